@@ -1,0 +1,11 @@
+package com.rallavex.tse.common.dao.mapper;
+
+import com.rallavex.tse.common.dao.dataobject.DatasourceConfigDO;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+/**
+ * Only BaseMapper CRUD, with no TseMapper batch insert helper.
+ */
+public interface DatasourceConfigMapper extends BaseMapper<DatasourceConfigDO>{
+
+}

@@ -1,0 +1,108 @@
+package com.rallavex.tse.tasks.dubbo;
+
+import com.rallavex.starmap.core.model.ExecutionResult;
+import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.scheduler.exception.ExecutionException;
+import com.rallavex.tse.base.task.DataBasedTaskProcessor;
+import com.rallavex.tse.base.task.TaskParamTransfer;
+import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.tse.core.model.data.ParamDefinitionType;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Collections;
+import java.util.Set;
+
+import lombok.extern.slf4j.Slf4j;
+import org.apache.dubbo.config.ApplicationConfig;
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.config.RegistryConfig;
+import org.apache.dubbo.rpc.model.ApplicationModel;
+import org.apache.dubbo.rpc.service.GenericService;
+import org.springframework.stereotype.Service;
+import org.springframework.util.Assert;
+
+@Service
+@Slf4j
+public class DubboTaskProcessor extends DataBasedTaskProcessor<DubboTaskData> {
+
+    public static final String DUBBO_TASK_TYPE = "DUBBO";
+
+    private final ObjectMapper paramConvertor = new ObjectMapper();
+
+    public Set<String> supportTaskType() {
+        return Collections.singleton(DUBBO_TASK_TYPE);
+    }
+
+    @Override
+    protected ExecutionResult executeTask(TaskExecutionContext ctx, DubboTaskData sqlTaskData,
+        TaskParamTransfer paramTransfer) {
+        Assert.notNull(sqlTaskData.getServiceName(), "serviceName is null");
+        Assert.notNull(sqlTaskData.getMethod(), "method name is null");
+        RegistryConfig registry = new RegistryConfig();
+        registry.setAddress(sqlTaskData.getRegisterUrl());
+        ReferenceConfig<GenericService> reference = new ReferenceConfig<GenericService>();
+        reference.setInterface(sqlTaskData.getServiceName());
+        // Generic mode lets the call go out without the service interface on the classpath;
+        // arguments travel as type names plus values.
+        reference.setGeneric(Boolean.TRUE.toString());
+        reference.setGroup(sqlTaskData.getGroup());
+        reference.setVersion(sqlTaskData.getVersion());
+        reference.setRegistry(registry);
+        // The application config is process-wide and must exist before reference.get(), so it is
+        // registered only when none is present yet.
+        if (ApplicationModel.getApplicationConfig() == null) {
+            ApplicationConfig applicationConfig = new ApplicationConfig();
+            applicationConfig.setName("tse");
+            ApplicationModel.getConfigManager().setApplication(applicationConfig);
+        }
+        GenericService genericService = reference.get();
+
+        // Checked before the arrays are built: the parameter loop indexes paramsTypes by the
+        // position in params, so the two counts must match.
+        if (CollectionUtils.size(sqlTaskData.getParamTypes()) != CollectionUtils.size(sqlTaskData.getParams())) {
+            return ExecutionResult.failed().errorMsg("参数类型数量和参数数量不一致").build();
+        }
+
+        Object[] params = new Object[CollectionUtils.isEmpty(sqlTaskData.getParams()) ? 0 : sqlTaskData.getParams().size()];
+        Class<Object>[] paramsTypes = new Class[CollectionUtils.isEmpty(sqlTaskData.getParamTypes()) ? 0 :
+            sqlTaskData.getParamTypes().size()];
+        // $invoke takes parameter types as class names, so they come from the parsed classes
+        // rather than the raw strings.
+        String[] paramsTypeNames = new String[paramsTypes.length];
+
+        for (int i = 0; i < paramsTypes.length; i++) {
+            try {
+                paramsTypes[i] = parseClass(sqlTaskData.getParamTypes().get(i));
+                paramsTypeNames[i] = paramsTypes[i].getName();
+            } catch (Exception e) {
+                return ExecutionResult.failed().errorMsg(String.format("参数类型[%s]不支持: %s",
+                    sqlTaskData.getParamTypes().get(i), e.getMessage())).build();
+            }
+        }
+        for (int i = 0; i < params.length; i++) {
+            // Placeholders are resolved from the context parameters before Jackson converts the
+            // text to the declared type.
+            String replacedParam = paramTransfer.replaceHolder(sqlTaskData.getParams().get(i), ctx.getParams());
+            params[i] = paramConvertor.convertValue(replacedParam, paramsTypes[i]);
+        }
+
+        Object object = genericService.$invoke(sqlTaskData.getMethod(), paramsTypeNames, params);
+        log.info("调用返回:{}", object);
+
+        paramTransfer.setOutputParam(object, ctx);
+        // Runs only after the output parameter has been stored.
+        reference.destroy();
+        return ExecutionResult.success().build();
+    }
+
+    /**
+     * An unknown type throws here; the caller turns it into a failed result.
+     */
+    private Class parseClass(String paramType) {
+        ParamDefinitionType parse = ParamDefinitionType.parse(paramType);
+        if (parse == null) {
+            throw new ExecutionException(String.format("解析参数类型异常:%s", paramType));
+        }
+        return parse.getType();
+    }
+}
