@@ -24,7 +24,9 @@ public class ThreadGuard {
     if (!doorIsOpen.get()) {
       synchronized (doorIsOpen) {
         try {
-          doorIsOpen.wait();
+          while (!doorIsOpen.get()) {
+            doorIsOpen.wait();
+          }
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
