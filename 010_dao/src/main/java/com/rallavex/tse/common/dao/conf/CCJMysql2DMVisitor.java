@@ -1,6 +1,6 @@
 package com.rallavex.tse.common.dao.conf;
 
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
@@ -247,7 +247,8 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
     }
 
     /**
-     * Renders LIMIT in the "LIMIT n OFFSET m" form, whatever form the MySQL text used.
+     * Renders LIMIT in the "LIMIT n OFFSET m" form; "LIMIT ?, ?" becomes "OFFSET ? ROWS FETCH NEXT ?
+     * ROWS ONLY" so the placeholders keep their binding order.
      */
     class MyLimit extends Limit {
         private final Limit limit;
@@ -272,6 +273,10 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
         @Override
         public String toString() {
             // MySQL "LIMIT 10, 20" (offset 10, row count 20) renders as " LIMIT 20 OFFSET 10".
+            // "LIMIT ?, ?" binds the offset first: keep that order so the placeholders still match
+            if (limit.getOffset() instanceof JdbcParameter && limit.getRowCount() instanceof JdbcParameter) {
+                return " OFFSET " + limit.getOffset() + " ROWS FETCH NEXT " + limit.getRowCount() + " ROWS ONLY";
+            }
             String retVal = " LIMIT " + limit.getRowCount();
             if (limit.getOffset() != null) {
                 retVal = retVal + " OFFSET " + limit.getOffset();
@@ -281,15 +286,15 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
     }
 
     /**
-     * Maps MySQL date-format tokens to pattern letters, e.g. "%Y-%m-%d %H" becomes "yyyy-MM-dd
-     * HH".
+     * Maps MySQL date-format tokens to pattern letters, e.g. "%Y-%m-%d %H:%i" becomes "yyyy-MM-dd
+     * HH24:mi".
      */
     private String convertDateFormat(String value) {
         return value.replace("%Y", "yyyy")
                     .replace("%m", "MM")
                     .replace("%d", "dd")
-                    .replace("%H", "HH")
-                    .replace("%m", "mm")
+                    .replace("%H", "HH24")
+                    .replace("%i", "mi")
                     .replace("%s", "ss");
     }
 
@@ -297,6 +302,11 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
      * 处理MySQL的个性化函数,改写成达梦数据库支持的语法
      */
     class MyExpressVisitor extends ExpressionVisitorAdapter {
+
+        MyExpressVisitor() {
+            // sub-selects inside expressions (IN, EXISTS, scalar) get the same rewrites
+            setSelectVisitor(selectVisitor);
+        }
 
         /**
          * Keys are lower-case MySQL column names. A mapped name must never itself be a key: select
@@ -331,7 +341,7 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
 
             String name = function.getName();
             // date_format => to_char
-            // %Y-%m-%d %H => yyyy-MM-dd HH, %s => ss
+            // %Y-%m-%d %H:%i => yyyy-MM-dd HH24:mi, %s => ss
             if ("date_format".equalsIgnoreCase(name)) {
                 ExpressionList parameters = function.getParameters();
 
@@ -539,6 +549,21 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
                 plainSelect.getFromItem().accept(fromItemVisitor);
             if(Objects.nonNull(plainSelect.getWhere()))
                 plainSelect.getWhere().accept(expressVisitor);
+
+            if(CollectionUtils.isNotEmpty(plainSelect.getJoins())) {
+                for (Join join : plainSelect.getJoins()) {
+                    fromItemVisitor.visit(join);
+                }
+            }
+            if(Objects.nonNull(plainSelect.getGroupBy()))
+                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
+            if(Objects.nonNull(plainSelect.getHaving()))
+                plainSelect.getHaving().accept(expressVisitor);
+            if(Objects.nonNull(plainSelect.getOrderByElements())) {
+                for (OrderByElement orderByElement : plainSelect.getOrderByElements()) {
+                    orderByElement.getExpression().accept(expressVisitor);
+                }
+            }
 
         }
 

@@ -1,6 +1,6 @@
 package com.rallavex.tse.common.dao.conf;
 
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 
 import java.util.Collections;
 import java.util.Objects;
@@ -282,6 +282,11 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
         @Override
         public String toString()
         {
+            // "LIMIT ?, ?" binds the offset first: keep that order so the placeholders still match
+            if (limit.getOffset() instanceof JdbcParameter && limit.getRowCount() instanceof JdbcParameter)
+            {
+                return " OFFSET " + limit.getOffset() + " ROWS FETCH NEXT " + limit.getRowCount() + " ROWS ONLY";
+            }
             String retVal = " LIMIT " + limit.getRowCount();
             if (limit.getOffset() != null)
             {
@@ -296,13 +301,19 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
         return value.replace("%Y", "yyyy")
                 .replace("%m", "MM")
                 .replace("%d", "dd")
-                .replace("%H", "HH")
-                .replace("%m", "mm")
+                .replace("%H", "HH24")
+                .replace("%i", "mi")
                 .replace("%s", "ss");
     }
 
     class MyExpressVisitor extends ExpressionVisitorAdapter
     {
+        MyExpressVisitor()
+        {
+            // sub-selects inside expressions (IN, EXISTS, scalar) get the same rewrites
+            setSelectVisitor(selectVisitor);
+        }
+
         @Override
         public void visit(Function function)
         {
@@ -468,6 +479,28 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
             if (Objects.nonNull(plainSelect.getWhere()))
             {
                 plainSelect.getWhere().accept(expressVisitor);
+            }
+            if (CollectionUtils.isNotEmpty(plainSelect.getJoins()))
+            {
+                for (Join join : plainSelect.getJoins())
+                {
+                    fromItemVisitor.visit(join);
+                }
+            }
+            if (Objects.nonNull(plainSelect.getGroupBy()))
+            {
+                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
+            }
+            if (Objects.nonNull(plainSelect.getHaving()))
+            {
+                plainSelect.getHaving().accept(expressVisitor);
+            }
+            if (Objects.nonNull(plainSelect.getOrderByElements()))
+            {
+                for (OrderByElement orderByElement : plainSelect.getOrderByElements())
+                {
+                    orderByElement.getExpression().accept(expressVisitor);
+                }
             }
         }
 

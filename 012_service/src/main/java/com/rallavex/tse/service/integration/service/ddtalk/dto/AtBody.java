@@ -1,5 +1,7 @@
 package com.rallavex.tse.service.integration.service.ddtalk.dto;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -10,8 +12,10 @@ public class AtBody implements Serializable {
 
   private static final long serialVersionUID = -8057614461669195638L;
   /**
-   * Lombok derives isAtAll() and setAtAll() from this boolean, not isIsAtAll().
+   * Lombok derives isAtAll() and setAtAll() from this boolean, not isIsAtAll(); the JSON name stays
+   * isAtAll, as the robot API expects.
    */
+  @JSONField(name = "isAtAll")
   private boolean isAtAll;
   private List<String> atMobiles;
   private List<String> atUserIds;

@@ -1,7 +1,7 @@
 package com.rallavex.tse.service.integration.service.ddtalk.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.service.integration.service.ddtalk.DDTalkAdapter;
 import com.rallavex.tse.service.integration.service.ddtalk.api.DDTalkRobotApi;
 import com.rallavex.tse.service.integration.service.ddtalk.dto.Message;
@@ -11,6 +11,7 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 
@@ -22,13 +23,16 @@ public class DDTalkAdapterImpl implements DDTalkAdapter {
   @Resource
   private DDTalkRobotApi talkRobotApi;
 
+  @Value("${ddtalk.robot.url:" + DDTalkRobotApi.DEFAULT_ROBOT_URL + "}")
+  private String robotUrl;
+
   public static final String DD_ERR_CODE_FIELD = "errcode";
 
   @Override
   public void sendRobotMessage(String token, Message message) {
     // A null message fails fast with IllegalArgumentException; the token is passed on unchecked.
     Assert.notNull(message, "消息体不能为空");
-    ForestResponse<JSONObject> response = talkRobotApi.send(token, message);
+    ForestResponse<JSONObject> response = talkRobotApi.send(robotUrl, token, message);
     // Failures are only logged and never thrown, so callers cannot detect a failed send.
     if (response.isSuccess()) {
       JSONObject result = response.getResult();
