@@ -1,0 +1,191 @@
+package com.rallavex.starmap.service.quartz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallavex.starmap.core.model.ScheduleConfig;
+import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskQuartzTrigger;
+import com.rallavex.starmap.core.model.TaskQuartzTriggerStatus;
+import com.rallavex.starmap.core.model.TaskScheduleType;
+import com.rallavex.starmap.service.StarmapTestSupport;
+import com.rallavex.starmap.service.TaskService;
+import com.rallavex.starmap.service.config.StarmapServiceFactory;
+import com.rallavex.starmap.service.config.TriggerProperties;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The database trigger loop fires due CRON/INTERVAL triggers through the registered QuartzTrigger, and the rules
+ * TriggerUtil computes the next time by.
+ */
+class QuartzTriggerSchedulerTest {
+
+    private static ScheduleConfig schedule(TaskScheduleType type, ScheduleConfig.Config config) {
+        ScheduleConfig scheduleConfig = new ScheduleConfig();
+        scheduleConfig.setScheduleType(type);
+        scheduleConfig.setConfig(config);
+        return scheduleConfig;
+    }
+
+    private static ScheduleConfig cron(String cron) {
+        ScheduleConfig.CronConfig config = new ScheduleConfig.CronConfig();
+        config.setCron(cron);
+        return schedule(TaskScheduleType.CRON, config);
+    }
+
+    private static ScheduleConfig interval(int cnt, ScheduleConfig.TimeUnit unit) {
+        ScheduleConfig.IntervalConfig config = new ScheduleConfig.IntervalConfig();
+        config.setIntervalCnt(cnt);
+        config.setTimeUnit(unit);
+        return schedule(TaskScheduleType.INTERVAL, config);
+    }
+
+    private static Task task(String tenant, String guid) {
+        Task task = new Task();
+        task.setTenantId(tenant);
+        task.setWorkspaceId("ws");
+        task.setGuid(guid);
+        task.setType("T");
+        task.setCreateOperator("tester");
+        return task;
+    }
+
+    @Test
+    void firesDueTriggersAndReschedulesMisfiredOnes() throws Exception {
+        StarmapServiceFactory factory = StarmapTestSupport.startServiceFactory();
+        JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
+        TaskService taskService = factory.getTaskService();
+        String tenant = "t-" + UUID.randomUUID();
+        Task everySecond = task(tenant, "every-second");
+        taskService.addTask(everySecond, cron("* * * * * ?"), null);
+        Task hourly = task(tenant, "hourly");
+        taskService.addTask(hourly, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
+        Task stuck = task(tenant, "stuck");
+        taskService.addTask(stuck, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
+        Long everySecondSchedule = taskService.getScheduleConfig(everySecond.getId()).getId();
+        Long hourlySchedule = taskService.getScheduleConfig(hourly.getId()).getId();
+        Long stuckSchedule = taskService.getScheduleConfig(stuck.getId()).getId();
+        long now = Instant.now().getEpochSecond();
+        // an hour late: misfired; and one left EXECUTING by a node that went away
+        jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ? WHERE schedule_id = ?", now - 3600, hourlySchedule);
+        jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ?, status = 2 WHERE schedule_id = ?", now - 3600,
+                stuckSchedule);
+
+        // the trigger times fired for this test's tasks, keyed by task
+        List<Long[]> fired = new CopyOnWriteArrayList<>();
+        TriggerProperties properties = new TriggerProperties();
+        properties.setStartupDelaySeconds(0);
+        properties.setSchedulerIdleWaitTime(1);
+        QuartzTriggerScheduler scheduler = new QuartzTriggerScheduler(factory, properties);
+        scheduler.registerDefaultTrigger(trigger -> {
+            if (trigger.getScheduleConfig().getTaskId() != null
+                    && tenant.equals(taskService.getById(trigger.getScheduleConfig().getTaskId()).getTenantId())) {
+                fired.add(new Long[]{trigger.getScheduleConfig().getTaskId(), trigger.getNextTriggerTime()});
+            }
+        });
+        scheduler.start();
+        try {
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (fired.size() < 3 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+        } finally {
+            scheduler.close();
+        }
+
+        assertTrue(fired.size() >= 3, "fired " + fired.size());
+        for (Long[] trigger : fired) {
+            assertEquals(everySecond.getId(), trigger[0]);
+        }
+        assertTrue(fired.get(1)[1] > fired.get(0)[1] && fired.get(2)[1] > fired.get(1)[1]);
+        Map<String, Object> row = jdbc.queryForMap("SELECT * FROM task_quartz_trigger WHERE schedule_id = ?", everySecondSchedule);
+        assertEquals(TaskQuartzTriggerStatus.WAITING.getValue(), ((Number) row.get("status")).byteValue());
+        assertTrue(((Number) row.get("prev_trigger_time")).longValue() >= fired.get(fired.size() - 1)[1]);
+
+        // the misfired and the stuck triggers did not fire and wait for their next hour again
+        for (Long scheduleId : new Long[]{hourlySchedule, stuckSchedule}) {
+            row = jdbc.queryForMap("SELECT * FROM task_quartz_trigger WHERE schedule_id = ?", scheduleId);
+            assertEquals(TaskQuartzTriggerStatus.WAITING.getValue(), ((Number) row.get("status")).byteValue());
+            long next = ((Number) row.get("next_trigger_time")).longValue();
+            long start = ((Number) row.get("start_time")).longValue();
+            assertTrue(next > now && next <= now + 3600 && (next - start) % 3600 == 0, "next " + next);
+        }
+        taskService.deleteTaskByIds(java.util.Arrays.asList(everySecond.getId(), hourly.getId(), stuck.getId()), "tester");
+        factory.close();
+    }
+
+    @Test
+    void closeReturnsPendingTriggersToWaiting() throws Exception {
+        StarmapServiceFactory factory = StarmapTestSupport.startServiceFactory();
+        JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
+        Task task = task("t-" + UUID.randomUUID(), "pending");
+        factory.getTaskService().addTask(task, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
+        Long scheduleId = factory.getTaskService().getScheduleConfig(task.getId()).getId();
+        long next = Instant.now().getEpochSecond() + 4;
+        jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ? WHERE schedule_id = ?", next, scheduleId);
+        String sql = "SELECT status FROM task_quartz_trigger WHERE schedule_id = " + scheduleId;
+
+        List<Long> fired = new CopyOnWriteArrayList<>();
+        TriggerProperties properties = new TriggerProperties();
+        properties.setStartupDelaySeconds(0);
+        QuartzTriggerScheduler scheduler = new QuartzTriggerScheduler(factory, properties);
+        scheduler.registerDefaultTrigger(trigger -> fired.add(trigger.getScheduleId()));
+        scheduler.start();
+        // picked up for this round, waiting for its time
+        for (int i = 0; i < 30 && jdbc.queryForObject(sql, Integer.class) != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, jdbc.queryForObject(sql, Integer.class));
+        scheduler.close();
+        assertEquals(1, jdbc.queryForObject(sql, Integer.class));
+        assertEquals(next, jdbc.queryForObject(sql.replace("status", "next_trigger_time"), Long.class));
+        assertFalse(fired.contains(scheduleId));
+        factory.getTaskService().deleteTaskById(task.getId(), "tester");
+        factory.close();
+    }
+
+    @Test
+    void nextTriggerTime() {
+        ZoneId zone = ZoneId.systemDefault();
+        long start = LocalDateTime.now().plusDays(1).withHour(10).withMinute(30).withSecond(0).withNano(0)
+                .atZone(zone).toEpochSecond();
+        TaskQuartzTrigger trigger = new TaskQuartzTrigger();
+        trigger.setScheduleConfig(cron("0 0 3 * * ?"));
+        trigger.setStartTime(start);
+        trigger.setPrevTriggerTime(0L);
+        // never fired: the first time at or after the start time
+        long first = TriggerUtil.calculateNextTriggerTime(trigger);
+        assertEquals(LocalDateTime.now().plusDays(2).withHour(3).withMinute(0).withSecond(0).withNano(0)
+                .atZone(zone).toEpochSecond(), first);
+        // fired: strictly after the previous time
+        trigger.setPrevTriggerTime(first);
+        assertEquals(first + 86400, TriggerUtil.calculateNextTriggerTime(trigger), 3600);
+
+        // INTERVAL keeps the start + k * interval grid; a start in the past never gives a time in the past
+        trigger.setScheduleConfig(interval(2, ScheduleConfig.TimeUnit.HOUR));
+        trigger.setPrevTriggerTime(0L);
+        assertEquals(start, TriggerUtil.calculateNextTriggerTime(trigger));
+        trigger.setPrevTriggerTime(start);
+        assertEquals(start + 7200, TriggerUtil.calculateNextTriggerTime(trigger));
+        long past = Instant.now().getEpochSecond() - 5 * 7200 - 100;
+        trigger.setStartTime(past);
+        trigger.setPrevTriggerTime(0L);
+        long next = TriggerUtil.calculateNextTriggerTime(trigger);
+        assertTrue(next >= Instant.now().getEpochSecond() - 1 && (next - past) % 7200 == 0);
+
+        trigger.setScheduleConfig(schedule(TaskScheduleType.EVENT, null));
+        assertNull(TriggerUtil.calculateNextTriggerTime(trigger));
+    }
+}
