@@ -208,9 +208,10 @@ public class StarmapTaskExecutor {
 
     private void computeProcessStatus(Long processInstanceId, TaskExecutionContext tec, ExecutionResult exeResult) {
         BaseLogic logic = taskContextFactory.getLogic(tec.getProcessTaskType());
-        // On success the process is marked COMPLETE only when the logic says every part is done.
-        // Other results are left to the logic, which gets this executor to act on.
-        if (exeResult.getTaskExeStatus() == TaskExeStatus.SUCCESS) {
+        // On success, or on a failure or stop whose strategy continues with the post tasks, the
+        // process is marked COMPLETE only when the logic says every part is done. Other results
+        // are left to the logic, which gets this executor to act on.
+        if (exeResult.getTaskExeStatus() == TaskExeStatus.SUCCESS || needTriggerPostTask(tec, exeResult)) {
             if (logic.isProcessComplete(processInstanceId)) {
                 log.info("process instance :{} is complete", processInstanceId);
                 TaskProcessInstance update = new TaskProcessInstance();

@@ -14,7 +14,7 @@ import com.rallavex.tse.common.service.facade.dto.TaskBriefDTO;
 import com.rallavex.tse.common.service.facade.dto.TaskDTO;
 import com.rallavex.tse.common.service.facade.dto.TaskDeleteRequest;
 import com.rallavex.tse.common.service.facade.dto.TaskRelationDTO;
-import com.rallavex.tse.common.util.StreamUtils;
+import com.rallavex.starmap.common.utils.StreamUtils;
 import com.rallavex.tse.core.service.query.PageTaskQuery;
 
 import java.util.List;

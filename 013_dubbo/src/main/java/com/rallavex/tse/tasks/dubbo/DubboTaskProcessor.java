@@ -5,7 +5,7 @@ import com.rallavex.starmap.core.model.TaskExecutionContext;
 import com.rallavex.starmap.scheduler.exception.ExecutionException;
 import com.rallavex.tse.base.task.DataBasedTaskProcessor;
 import com.rallavex.tse.base.task.TaskParamTransfer;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.core.model.data.ParamDefinitionType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rallavex.starmap.core.model.TaskExecutionContext;
 import com.rallavex.tse.common.service.facade.dto.RpComplementParam;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.common.util.DateFormatUtil;
 import com.rallavex.tse.core.service.plugin.perioddependency.PeriodTaskParam;
 import com.rallavex.tse.tasks.tarids.integration.dto.TableChangedPartitions;

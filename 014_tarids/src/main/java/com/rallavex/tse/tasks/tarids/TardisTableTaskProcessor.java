@@ -12,7 +12,7 @@ import com.rallavex.starmap.service.config.StarmapServiceFactory;
 import com.rallavex.tse.common.service.facade.dto.PluginConfigDTO;
 import com.rallavex.tse.common.service.facade.dto.PluginConfigDTO.PeriodDependencyConfig;
 import com.rallavex.tse.common.service.facade.dto.PluginConfigDTO.PeriodType;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.common.util.DateFormatUtil;
 import com.rallavex.tse.core.service.DatasetPartitionInstanceService;
 import com.rallavex.tse.core.service.TaskProcessInstanceService;

@@ -6,9 +6,8 @@ import com.rallavex.starmap.core.model.StrategyConfig;
 import com.rallavex.starmap.core.model.Task;
 import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.service.config.StarmapServiceFactory;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.tasks.tarids.integration.TardisEngineAdapter;
-import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineProperties;
 import com.rallavex.tse.tasks.tarids.integration.impl.TardisEngineAdapterImpl;
 import com.dtflys.forest.springboot.annotation.ForestScan;
 
@@ -39,11 +38,6 @@ public class TardisTaskConfiguration implements InitializingBean {
 
     @Resource
     private StarmapServiceFactory starmapServiceFactory;
-
-    @Bean
-    public TardisEngineProperties tardisEngineProperties(){
-        return new TardisEngineProperties();
-    }
 
     @Bean
     public TardisEngineAdapter tardisEngineAdapter(){

@@ -6,8 +6,8 @@ import com.rallavex.starmap.core.model.Task;
 import com.rallavex.starmap.core.model.TaskExecutionContext;
 import com.rallavex.starmap.scheduler.task.TaskProcessor;
 import com.rallavex.starmap.service.model.query.TaskQuery;
-import com.rallavex.tse.common.util.CollectionUtils;
-import com.rallavex.tse.common.util.DateUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
+import com.rallavex.starmap.common.utils.DateUtils;
 import com.rallavex.tse.core.service.TaskService;
 import com.rallavex.tse.core.service.TaskStatisticsService;
 

@@ -9,7 +9,7 @@ import com.rallavex.starmap.service.config.StarmapServiceFactory;
 import com.rallavex.starmap.service.observer.TaskObserver;
 import com.rallavex.starmap.service.observer.event.TaskEvents;
 import com.rallavex.tse.common.service.facade.dto.PluginConfigDTO;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.core.service.TaskService;
 import com.rallavex.tse.core.service.plugin.PluginConfigUtils;
 import com.rallavex.tse.core.service.plugin.perioddependency.PeriodDependencyManager;

@@ -38,10 +38,10 @@ import com.rallavex.tse.common.service.facade.dto.TaskDeleteRequest;
 import com.rallavex.tse.common.service.facade.dto.TaskProcessInstanceDTO;
 import com.rallavex.tse.common.service.facade.dto.TaskRelationDTO;
 import com.rallavex.tse.common.util.Assert;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.common.util.DateFormatUtil;
 import com.rallavex.tse.common.util.Holder;
-import com.rallavex.tse.common.util.StreamUtils;
+import com.rallavex.starmap.common.utils.StreamUtils;
 import com.rallavex.tse.common.util.exception.RallavexException;
 import com.rallavex.tse.common.util.exception.TseErrorCode;
 import com.rallavex.tse.core.model.TaskModel;
@@ -319,10 +319,16 @@ public class TaskManagerImpl implements TaskManager {
         taskParam.setTaskId(taskId);
         taskParam.setProcessTaskType(parserProcessTaskType(params));
         taskParam.setParams(params);
-        // The command id starts at 0. The value returned is whatever id the command holds after
-        // publishCommand returns.
+        // The process instance is saved in INIT state first, so its id is the command id and the value returned.
+        TaskProcessInstance instance = new TaskProcessInstance();
+        instance.setTriggerType(TaskScheduleType.MANUAL.getValue());
+        instance.setTenantId(task.getTenantId());
+        instance.setStartTaskId(taskId);
+        instance.setParam(JSONObject.parseObject(JSONObject.toJSONString(taskParam)));
+        instance.setStatus(ProcessInstanceStatus.INIT.getValue());
         ProcessCommand processCommand = ProcessCommand.builder().operator(Holder.getCurrentOperator())
-                .triggerType(TaskScheduleType.MANUAL).id(0L).tenantId(task.getTenantId()).remark("execute reflection")
+                .triggerType(TaskScheduleType.MANUAL).id(taskProcessInstanceService.saveOrUpdate(instance))
+                .tenantId(task.getTenantId()).remark("execute reflection")
                 .commandType(CommandType.RUN_BRANCH_TASK).commandParam(taskParam)
                 .build();
         commandPublisher.publishCommand(processCommand);

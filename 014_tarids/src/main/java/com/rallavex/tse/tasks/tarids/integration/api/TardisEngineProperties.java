@@ -1,6 +1,6 @@
 package com.rallavex.tse.tasks.tarids.integration.api;
 
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.rallavex.tse.tasks.tarids.integration.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.rallavex.tse.common.util.CollectionUtils;
+import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.service.integration.service.airengine.api.AirEngineConstant;
 import com.rallavex.tse.tasks.tarids.integration.TardisEngineAdapter;
 import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineApi;

@@ -1,0 +1,374 @@
+package com.rallavex.starmap.scheduler;
+
+import static com.rallavex.starmap.scheduler.SchedulerTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallavex.starmap.common.entity.Page;
+import com.rallavex.starmap.core.model.ProcessInstanceStatus;
+import com.rallavex.starmap.core.model.ProcessStrategy;
+import com.rallavex.starmap.core.model.ProcessTaskType;
+import com.rallavex.starmap.core.model.ScheduleConfig;
+import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.core.model.TaskExecutionParam;
+import com.rallavex.starmap.core.model.TaskInstance;
+import com.rallavex.starmap.core.model.TaskPreExecution;
+import com.rallavex.starmap.core.model.TaskProcess;
+import com.rallavex.starmap.core.model.TaskProcessInstance;
+import com.rallavex.starmap.core.model.TaskProcessStatus;
+import com.rallavex.starmap.core.model.TaskScheduleType;
+import com.rallavex.starmap.core.model.TaskStatus;
+import com.rallavex.starmap.core.model.TriggerPostStrategyEnum;
+import com.rallavex.starmap.scheduler.config.StarmapConfig;
+import com.rallavex.starmap.scheduler.process.command.CommandType;
+import com.rallavex.starmap.scheduler.process.command.RecoverProcessParam;
+import com.rallavex.starmap.scheduler.process.command.RemoveProcessParam;
+import com.rallavex.starmap.scheduler.process.command.RunProcessParam;
+import com.rallavex.starmap.scheduler.process.command.WorkSpaceTaskParam;
+import com.rallavex.starmap.scheduler.task.TaskExecutionMonitor;
+import com.rallavex.starmap.scheduler.task.holder.TaskContextHolder;
+import com.rallavex.starmap.service.StarmapTestSupport;
+import com.rallavex.starmap.service.model.query.ProcessInstanceQuery;
+
+import java.lang.reflect.Method;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Scheduling, downstream triggering, retries, hang-ups, the monitor, processes and observers,
+ * each through a started StarmapScheduler (see SchedulerTestSupport).
+ */
+class SchedulerJobsTest {
+
+    @BeforeAll
+    static void startScheduler() throws Exception {
+        start();
+    }
+
+    @AfterAll
+    static void closeScheduler() throws Exception {
+        close();
+    }
+
+    static ScheduleConfig schedule(ScheduleConfig.Config config, TaskScheduleType type, boolean on) {
+        ScheduleConfig schedule = new ScheduleConfig();
+        schedule.setScheduleType(type);
+        schedule.setConfig(config);
+        schedule.setSwitchFlag(on);
+        schedule.setOperator("h3");
+        return schedule;
+    }
+
+    static ScheduleConfig interval(int count, ScheduleConfig.TimeUnit unit, boolean on) {
+        ScheduleConfig.IntervalConfig config = new ScheduleConfig.IntervalConfig();
+        config.setIntervalCnt(count);
+        config.setTimeUnit(unit);
+        return schedule(config, TaskScheduleType.INTERVAL, on);
+    }
+
+    static Task scheduled(ScheduleConfig schedule) throws Exception {
+        Task task = newTask("ok");
+        factory.getTaskService().addTask(task, schedule, null);
+        return task;
+    }
+
+    /** Reads the next trigger time of the task's trigger row, after setting it first unless set is null. */
+    static long nextTriggerTime(Long taskId, Long set) {
+        JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
+        String where = " WHERE schedule_id IN (SELECT id FROM task_quartz_schedule WHERE task_id = ?)";
+        if (set != null) {
+            assertEquals(1, jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ?" + where, set, taskId));
+        }
+        return jdbc.queryForObject("SELECT next_trigger_time FROM task_quartz_trigger" + where, Long.class, taskId);
+    }
+
+    @Test
+    void cronAndIntervalSchedulesFireBySwitchedOffNot() throws Exception {
+        ScheduleConfig.CronConfig cronConfig = new ScheduleConfig.CronConfig();
+        cronConfig.setCron("*/2 * * * * ?");
+        Task cron = scheduled(schedule(cronConfig, TaskScheduleType.CRON, true));
+        Task interval = scheduled(interval(2, ScheduleConfig.TimeUnit.SECOND, true));
+        Task off = scheduled(interval(1, ScheduleConfig.TimeUnit.SECOND, false));
+        TaskInstance fired = awaitInstance(cron.getId(), TaskStatus.SUCCESS);
+        assertEquals(TaskScheduleType.CRON.getValue(), factory.getTaskProcessInstanceService()
+                .getById(fired.getProcessInstanceIds().get(0)).getTriggerType());
+        awaitInstance(interval.getId(), TaskStatus.SUCCESS);
+        sleep(3000);
+        assertTrue(instances(off.getId()).isEmpty());
+        factory.getTaskService().deleteTaskByIds(Arrays.asList(cron.getId(), interval.getId(), off.getId()), "h3");
+    }
+
+    @Test
+    void misfiredTriggerIsRescheduledAndOneWithinThresholdFires() throws Exception {
+        Task late = scheduled(interval(1, ScheduleConfig.TimeUnit.DAY, true));
+        Task slightlyLate = scheduled(interval(1, ScheduleConfig.TimeUnit.DAY, true));
+        long now = Instant.now().getEpochSecond();
+        int threshold = scheduler.getStarmapConfig().getTriggerProperties().getMisfireThresholdTime();
+        nextTriggerTime(late.getId(), now - threshold - 600);
+        nextTriggerTime(slightlyLate.getId(), now - threshold / 2);
+        awaitInstance(slightlyLate.getId(), TaskStatus.SUCCESS);
+        // The misfired one is not fired but scheduled again from now.
+        await("late trigger rescheduled", () -> nextTriggerTime(late.getId(), null) > now);
+        sleep(2000);
+        assertTrue(instances(late.getId()).isEmpty());
+        factory.getTaskService().deleteTaskByIds(Arrays.asList(late.getId(), slightlyLate.getId()), "h3");
+    }
+
+    @Test
+    void failedOrStoppedUpstreamTriggersDownstreamOnlyWithContinueStrategy() throws Exception {
+        Task failContinue = newTask("fail");
+        strategy(failContinue).setTriggerPostStrategy(Collections.singletonList(TriggerPostStrategyEnum.FAILED_CONTINUE));
+        Task b1 = addTask("ok", save(failContinue).getId());
+        Task failStop = addTask("fail");
+        Task b2 = addTask("ok", failStop.getId());
+        Task stopContinue = newTask("hang");
+        strategy(stopContinue).setTriggerPostStrategy(Collections.singletonList(TriggerPostStrategyEnum.STOPPED_CONTINUE));
+        Task b3 = addTask("ok", save(stopContinue).getId());
+        for (Task upstream : Arrays.asList(failContinue, failStop, stopContinue)) {
+            publish(CommandType.RUN_BRANCH_TASK, taskParam(upstream.getId(), ProcessTaskType.STATIC));
+        }
+        TaskInstance continued = awaitInstance(b1.getId(), TaskStatus.SUCCESS);
+        awaitProcess(continued.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
+        TaskInstance failed = awaitInstance(failStop.getId(), TaskStatus.FAILED);
+        awaitProcess(failed.getProcessInstanceIds().get(0), ProcessInstanceStatus.FAILED);
+        scheduler.getTaskExecutor().stop(awaitInstance(stopContinue.getId(), TaskStatus.EXECUTING).getId(), "test");
+        awaitInstance(b3.getId(), TaskStatus.SUCCESS);
+        sleep(2000);
+        assertTrue(instances(b2.getId()).isEmpty());
+    }
+
+    @Test
+    void failingTaskIsRetriedAfterItsDelayThenFails() throws Exception {
+        Task task = newTask("fail");
+        strategy(task).setRetryTimes(3);
+        strategy(task).setRetryDelaySecond(1);
+        save(task);
+        long begin = System.currentTimeMillis();
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(task.getId(), ProcessTaskType.STATIC));
+        TaskInstance failed = awaitInstance(task.getId(), TaskStatus.FAILED);
+        assertEquals(3, get(runs, task.getId()));
+        assertEquals(3, failed.getRetryCnt());
+        assertTrue(System.currentTimeMillis() - begin >= 2000, "two retries, each after 1 s");
+        assertEquals("boom", failed.getResult().getErrorMsg());
+    }
+
+    @Test
+    void hungUpTaskIsCalledBackUntilCompleteAndStoppedPastItsThreshold() throws Exception {
+        Task poll = addTask("poll");
+        Task forever = newTask("pollforever");
+        strategy(forever).setStopThresholdSecond(2);
+        save(forever);
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(poll.getId(), ProcessTaskType.STATIC));
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(forever.getId(), ProcessTaskType.STATIC));
+        TaskInstance done = awaitInstance(poll.getId(), TaskStatus.SUCCESS);
+        assertEquals("done", done.getResult().getData());
+        assertEquals(2, get(checks, poll.getId()));
+        TaskInstance stopped = awaitInstance(forever.getId(), TaskStatus.STOPPED);
+        assertTrue(stopped.getResult().getErrorMsg().contains("time out"), stopped.getResult().getErrorMsg());
+        assertEquals(1, get(stops, forever.getId()));
+    }
+
+    @Test
+    void runsOfANonParallelTaskDoNotOverlap() throws Exception {
+        Task serial = addTask("serial");
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(serial.getId(), ProcessTaskType.STATIC));
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(serial.getId(), ProcessTaskType.STATIC));
+        await("two runs", () -> instances(serial.getId()).stream()
+                .filter(i -> TaskStatus.SUCCESS.getValue() == i.getStatus()).count() == 2);
+        assertEquals(1, serialMaxActive.get());
+    }
+
+    @Test
+    void monitorRechecksStaleContextsAndDropsDeadOnes() throws Exception {
+        TaskContextHolder holder = scheduler.getTaskContextFactory().getHolder();
+        Task hang = addTask("hang");
+        publish(CommandType.RUN_SINGLE_TASK, taskParam(hang.getId(), ProcessTaskType.STATIC));
+        TaskInstance running = awaitInstance(hang.getId(), TaskStatus.EXECUTING);
+        await("hang-up saved", () -> get(runs, hang.getId()) == 1 && holder.getContext(running.getCtxId()) != null);
+        TaskExecutionContext orphan = new TaskExecutionContext();
+        orphan.setTaskId(hang.getId());
+        orphan.setParallelNo(orphan.getId());
+        orphan.setLastCheckTime(new Date(0));
+        holder.saveContext(orphan.getId(), orphan);
+        long process = 900_000_000L + (System.nanoTime() % 1_000_000L);
+        holder.saveTaskPreExecution(Arrays.asList(preExecution(hang.getId(), process, 0, null),
+                preExecution(hang.getId(), process + 1, 1, "gone-" + UUID.randomUUID()),
+                preExecution(hang.getId(), process + 2, 1, running.getCtxId())));
+
+        // Both contexts look long unchecked, past the recheck threshold of 10 minutes.
+        factory.getTaskExecutingService().updateExecutionContextLastCheckTime(running.getCtxId(), new Date(0));
+        StarmapConfig config = new StarmapConfig();
+        config.getTaskProperties().setRecheckThresholdSecond(600);
+        config.getTaskProperties().setPreExecuteExpiredSecond(1800);
+        TaskExecutionMonitor monitor = new TaskExecutionMonitor(scheduler.getTaskExecutor(), factory, config);
+        Method check = TaskExecutionMonitor.class.getDeclaredMethod("checkExecutionSync");
+        check.setAccessible(true);
+        check.invoke(monitor);
+        monitor.close();
+
+        assertEquals(1, get(checks, hang.getId()), "the stale hung-up run is checked once");
+        assertNotNull(holder.getContext(running.getCtxId()), "a run still hung up keeps its context");
+        assertNull(holder.getContext(orphan.getId()), "a context without instance is dropped");
+        List<Long> kept = holder.listProcessTaskIds(process + 2);
+        assertEquals(Collections.singletonList(hang.getId()), kept, "an executing record with a live context stays");
+        assertTrue(holder.listProcessTaskIds(process).isEmpty());
+        assertTrue(holder.listProcessTaskIds(process + 1).isEmpty());
+        scheduler.getTaskExecutor().stop(running.getId(), "test");
+        holder.removeTaskPreExecution(process + 2);
+    }
+
+    static TaskPreExecution preExecution(Long taskId, Long processId, int executing, String ctxId) {
+        TaskPreExecution pre = new TaskPreExecution();
+        pre.setTaskId(taskId);
+        pre.setProcessId(processId);
+        pre.setIsExecuting((byte) executing);
+        pre.setCtxId(ctxId);
+        pre.setProcessTaskType(ProcessTaskType.STATIC.name());
+        pre.setParams(new TaskExecutionParam());
+        pre.setGmtCreate(new Date(System.currentTimeMillis() - 3_600_000L));
+        return pre;
+    }
+
+    static TaskProcess process(Boolean enableParallel) throws Exception {
+        TaskProcess process = new TaskProcess();
+        process.setTenantId(TENANT);
+        process.setWorkspaceId("ws-" + TENANT);
+        process.setName("p-" + UUID.randomUUID());
+        process.setStatus(TaskProcessStatus.ONLINE.getValue());
+        ProcessStrategy strategy = new ProcessStrategy();
+        strategy.setEnableParallel(enableParallel);
+        process.setStrategyConfig(strategy);
+        process.setCreateOperator("h3");
+        process.setUpdateOperator("h3");
+        factory.getTaskProcessService().createTaskProcess(process, null);
+        return process;
+    }
+
+    static Task processTask(TaskProcess process, String mode, Long... preIds) throws Exception {
+        Task task = newTask(mode);
+        task.setProcessId(process.getId());
+        return save(task, preIds);
+    }
+
+    static void runProcess(TaskProcess process) {
+        RunProcessParam param = new RunProcessParam();
+        param.setProcessId(process.getId());
+        publish(CommandType.RUN_PROCESS, param);
+    }
+
+    static List<TaskProcessInstance> processInstances(TaskProcess process) {
+        ProcessInstanceQuery query = new ProcessInstanceQuery();
+        query.setProcessId(process.getId());
+        Page<TaskProcessInstance> page = new Page<>();
+        page.setSize(10);
+        return factory.getTaskProcessInstanceService().pageByQuery(page, query).getRecords();
+    }
+
+    @Test
+    void runProcessRunsItsTasksAndWaitsWhileParallelRunsAreDisabled() throws Exception {
+        TaskProcess process = process(null);
+        Task a = processTask(process, "ok");
+        Task b = processTask(process, "ok", a.getId());
+        runProcess(process);
+        TaskInstance last = awaitInstance(b.getId(), TaskStatus.SUCCESS);
+        assertTrue(order.indexOf(a.getId()) < order.indexOf(b.getId()));
+        awaitProcess(last.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
+
+        TaskProcess serial = process(false);
+        Task hang = processTask(serial, "hang");
+        runProcess(serial);
+        TaskInstance running = awaitInstance(hang.getId(), TaskStatus.EXECUTING);
+        runProcess(serial);
+        TaskProcessInstance waiting = await("second run waits", () -> processInstances(serial).stream()
+                .filter(p -> p.getResult() != null && p.getResult().containsKey("concurrentExecutingInstanceId"))
+                .findFirst().orElse(null));
+        assertEquals(ProcessInstanceStatus.INIT.getValue(), waiting.getStatus());
+        assertEquals(running.getProcessInstanceIds().get(0),
+                ((Number) waiting.getResult().get("concurrentExecutingInstanceId")).longValue());
+        assertEquals(1, instances(hang.getId()).size());
+        scheduler.getTaskExecutor().stop(running.getId(), "test");
+        // The waiting run comes back in 60 s; without tasks it then just completes.
+        factory.getTaskService().deleteTaskById(hang.getId(), "h3");
+    }
+
+    @Test
+    void recoverProcessResumesAFailedProcessInstance() throws Exception {
+        TaskProcess process = process(null);
+        Task a = processTask(process, "failonce");
+        Task b = processTask(process, "ok", a.getId());
+        runProcess(process);
+        Long instanceId = awaitInstance(a.getId(), TaskStatus.FAILED).getProcessInstanceIds().get(0);
+        awaitProcess(instanceId, ProcessInstanceStatus.FAILED);
+        RecoverProcessParam param = new RecoverProcessParam();
+        param.setProcessInstanceId(instanceId);
+        publish(CommandType.RECOVER_PROCESS, param);
+        awaitInstance(b.getId(), TaskStatus.SUCCESS);
+        awaitProcess(instanceId, ProcessInstanceStatus.COMPLETE);
+        assertEquals(2, get(runs, a.getId()));
+    }
+
+    @Test
+    void removeProcessRemovesTheInstanceMetaSoDownstreamDoesNotRun() throws Exception {
+        TaskContextHolder holder = scheduler.getTaskContextFactory().getHolder();
+        Task a = addTask("hang");
+        Task b = addTask("ok", a.getId());
+        publish(CommandType.RUN_BRANCH_TASK, taskParam(a.getId(), ProcessTaskType.STATIC));
+        TaskInstance running = awaitInstance(a.getId(), TaskStatus.EXECUTING);
+        Long instanceId = running.getProcessInstanceIds().get(0);
+        assertFalse(holder.listProcessTaskIds(instanceId).isEmpty());
+        RemoveProcessParam param = new RemoveProcessParam();
+        param.setProcessInstanceId(instanceId);
+        publish(CommandType.REMOVE_PROCESS, param);
+        await("meta removed", () -> holder.listProcessTaskIds(instanceId).isEmpty());
+        scheduler.getTaskExecutor().stop(running.getId(), "test");
+        awaitInstance(a.getId(), TaskStatus.STOPPED);
+        sleep(2000);
+        assertTrue(instances(b.getId()).isEmpty());
+    }
+
+    @Test
+    void workspaceCommandRunsEveryTaskOfTheWorkspaceOnce() throws Exception {
+        String workspace = "ws-" + UUID.randomUUID();
+        Task a = newTask("ok");
+        a.setWorkspaceId(workspace);
+        Task b = newTask("ok");
+        b.setWorkspaceId(workspace);
+        Task c = newTask("ok");
+        c.setWorkspaceId(workspace);
+        save(a);
+        save(b, a.getId());
+        save(c);
+        WorkSpaceTaskParam param = new WorkSpaceTaskParam();
+        param.setWorkspaceId(workspace);
+        param.setProcessTaskType(ProcessTaskType.STATIC);
+        publish(CommandType.RUN_WORKSPACE_TASK, param);
+        TaskInstance last = awaitInstance(b.getId(), TaskStatus.SUCCESS);
+        awaitInstance(c.getId(), TaskStatus.SUCCESS);
+        awaitProcess(last.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
+        assertEquals(1, get(runs, a.getId()));
+        assertEquals(1, get(runs, b.getId()));
+    }
+
+    @Test
+    void observerReceivesTaskAddUpdateAndDeleteEvents() throws Exception {
+        Task task = addTask("ok");
+        task.getData().put("mode", "fail");
+        factory.getTaskService().updateTask(task);
+        factory.getTaskService().deleteTaskById(task.getId(), "h3");
+        await("observer events", () -> events.containsAll(Arrays.asList("create:" + task.getId(),
+                "update:" + task.getId(), "delete:" + task.getId())));
+    }
+}
