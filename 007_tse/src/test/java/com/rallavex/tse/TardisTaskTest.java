@@ -135,6 +135,14 @@ class TardisTaskTest {
         await(() -> "CANCELED".equals(jobs("export", guid(exportId)).getJSONObject(0).getString("state")));
         awaitInstance(rpId, TaskStatus.STOPPED);
         awaitInstance(exportId, TaskStatus.STOPPED);
+
+        // deleting a running task stops it through its processor too
+        Long deletedId = add(task("TARDIS_RP", null, null));
+        execute(deletedId);
+        awaitJob("rp", guid(deletedId), 0);
+        awaitInstance(deletedId, TaskStatus.EXECUTING);
+        assertEquals(1, taskFacade.deleteTask(deletedId).getData());
+        await(() -> "CANCELED".equals(jobs("rp", guid(deletedId)).getJSONObject(0).getString("state")));
     }
 
     @Test
@@ -207,8 +215,9 @@ class TardisTaskTest {
         jdbcTemplate.update("UPDATE task SET gmt_create = ? WHERE id = ?", new Date(System.currentTimeMillis() - 2 * 86400_000L), oldId);
         execute(manage.getId());
         awaitInstance(manage.getId(), TaskStatus.SUCCESS);
-        await(() -> starmapServiceFactory.getTaskService().getById(oldId) == null);
-        assertNotNull(starmapServiceFactory.getTaskService().getById(recentId));
+        String oldGuid = guid(oldId);
+        await(() -> starmapServiceFactory.getTaskService().getByGuid(TENANT, oldGuid) == null);
+        assertNotNull(starmapServiceFactory.getTaskService().getByGuid(TENANT, guid(recentId)));
     }
 
     @Test

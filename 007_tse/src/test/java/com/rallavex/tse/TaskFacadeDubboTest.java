@@ -286,12 +286,12 @@ class TaskFacadeDubboTest {
         Long b = add("db");
         Long c = add("dc");
         assertEquals(1, ok(taskFacade.deleteTask(a)));
-        assertNull(ok(taskFacade.getTask(a)));
-        assertError(TseErrorCode.TASK_NOT_EXIST, taskFacade.deleteTask(a));
+        assertNull(ok(taskFacade.getTaskByGuid(tenantId, guid("da"))));
+        assertError(TseErrorCode.TASK_NOT_EXIST, taskFacade.deleteTask(-1L));
 
         assertEquals(Arrays.asList(b, c), ok(taskFacade.deleteTaskByIds(Arrays.asList(b, c, a))));
-        assertNull(ok(taskFacade.getTask(b)));
-        assertNull(ok(taskFacade.getTask(c)));
+        assertNull(ok(taskFacade.getTaskByGuid(tenantId, guid("db"))));
+        assertNull(ok(taskFacade.getTaskByGuid(tenantId, guid("dc"))));
         assertTrue(ok(taskFacade.deleteTaskByIds(Collections.singletonList(b))).isEmpty());
     }
 

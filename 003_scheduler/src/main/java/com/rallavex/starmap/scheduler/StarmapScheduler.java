@@ -384,7 +384,7 @@ public class StarmapScheduler implements LifeCycle {
         // Started only after the consumers were attached in the earlier init steps.
         messageChannelFactory.start();
 
-        DefaultQuartzTrigger taskJobFactory = new DefaultQuartzTrigger(commandTrigger);
+        DefaultQuartzTrigger taskJobFactory = new DefaultQuartzTrigger(commandTrigger, taskServiceAdapter);
         // The default trigger is registered before the Quartz scheduler starts.
         getQuartzTriggerScheduler().registerDefaultTrigger(taskJobFactory);
         getQuartzTriggerScheduler().start();

@@ -1,8 +1,10 @@
 package com.rallavex.starmap.scheduler.trigger;
 
 import com.rallavex.starmap.core.model.ScheduleConfig;
+import com.rallavex.starmap.core.model.Task;
 import com.rallavex.starmap.core.model.TaskQuartzTrigger;
 import com.rallavex.starmap.core.model.TaskScheduleType;
+import com.rallavex.starmap.service.TaskServiceAdapter;
 import com.rallavex.starmap.service.quartz.QuartzTrigger;
 
 import java.util.Objects;
@@ -19,8 +21,11 @@ public class DefaultQuartzTrigger implements QuartzTrigger {
 
     private final CommandTrigger commandTrigger;
 
-    public DefaultQuartzTrigger(CommandTrigger commandTrigger) {
+    private final TaskServiceAdapter taskServiceAdapter;
+
+    public DefaultQuartzTrigger(CommandTrigger commandTrigger, TaskServiceAdapter taskServiceAdapter) {
         this.commandTrigger = commandTrigger;
+        this.taskServiceAdapter = taskServiceAdapter;
     }
 
     @Override
@@ -33,7 +38,8 @@ public class DefaultQuartzTrigger implements QuartzTrigger {
         TriggerContext triggerContext = new TriggerContext();
         triggerContext.setTaskId(scheduleConfig.getTaskId());
         triggerContext.setProcessId(scheduleConfig.getProcessId());
-        triggerContext.setScheduleId(trigger.getScheduleId());
+        Task task = taskServiceAdapter.getById(scheduleConfig.getTaskId());
+        triggerContext.setTenantId(Objects.isNull(task) ? null : task.getTenantId());
         triggerContext.setTriggerType(Objects.isNull(trigger.getType()) ? scheduleConfig.getScheduleType()
                 : TaskScheduleType.byValue(trigger.getType()));
         triggerContext.setOperator(scheduleConfig.getOperator());

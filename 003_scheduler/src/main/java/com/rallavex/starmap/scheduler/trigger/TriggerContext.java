@@ -20,8 +20,6 @@ public class TriggerContext implements Serializable {
 
     private Long processId;
 
-    private Long scheduleId;
-
     private TaskScheduleType triggerType;
 
     private ProcessTaskType processTaskType;

@@ -1,26 +1,26 @@
 package com.rallavex.tse.base.core;
 
 import com.rallavex.starmap.scheduler.config.StarmapConfigurer;
-import com.rallavex.tse.common.dao.conf.Mysql2PGSqlAdapter;
+import com.rallavex.tse.common.dao.conf.AbstractMysqlSqlAdapter;
 
 import org.apache.ibatis.session.Configuration;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
 /**
- * 启用 Mysql2PGSqlAdapter 时(PostgreSQL 驱动), 把它也加到 starmap 的 MyBatis 配置上, 使 starmap 的 SQL 同样被改写
+ * 启用 SQL 改写适配器时(PostgreSQL / 达梦驱动), 把它也加到 starmap 的 MyBatis 配置上, 使 starmap 的 SQL 同样被改写
  */
 @Component
 public class SqlAdapterStarmapConfigurer implements StarmapConfigurer {
 
-    private final ObjectProvider<Mysql2PGSqlAdapter> mysql2PGSqlAdapter;
+    private final ObjectProvider<AbstractMysqlSqlAdapter> mysqlSqlAdapter;
 
-    public SqlAdapterStarmapConfigurer(ObjectProvider<Mysql2PGSqlAdapter> mysql2PGSqlAdapter) {
-        this.mysql2PGSqlAdapter = mysql2PGSqlAdapter;
+    public SqlAdapterStarmapConfigurer(ObjectProvider<AbstractMysqlSqlAdapter> mysqlSqlAdapter) {
+        this.mysqlSqlAdapter = mysqlSqlAdapter;
     }
 
     @Override
     public void configure(Configuration configuration) {
-        mysql2PGSqlAdapter.ifAvailable(configuration::addInterceptor);
+        mysqlSqlAdapter.ifAvailable(configuration::addInterceptor);
     }
 }

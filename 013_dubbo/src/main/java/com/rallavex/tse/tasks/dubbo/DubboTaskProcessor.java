@@ -40,6 +40,8 @@ public class DubboTaskProcessor extends DataBasedTaskProcessor<DubboTaskData> {
         Assert.notNull(sqlTaskData.getMethod(), "method name is null");
         RegistryConfig registry = new RegistryConfig();
         registry.setAddress(sqlTaskData.getRegisterUrl());
+        // Not refreshed from the dubbo.registry.* settings, so the registry the task names is used.
+        registry.setNeedRefresh(false);
         ReferenceConfig<GenericService> reference = new ReferenceConfig<GenericService>();
         reference.setInterface(sqlTaskData.getServiceName());
         // Generic mode lets the call go out without the service interface on the classpath;
