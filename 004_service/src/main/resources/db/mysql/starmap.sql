@@ -18,9 +18,7 @@ CREATE TABLE IF NOT EXISTS task (
     is_delete TINYINT(1) NOT NULL DEFAULT 0,
     delete_uuid VARCHAR(64) NOT NULL DEFAULT '',
     PRIMARY KEY (id),
-    UNIQUE KEY uk_task_tenant_guid (tenant_id, guid, delete_uuid),
-    KEY idx_task_process_id (process_id),
-    KEY idx_task_workspace_id (workspace_id)
+    UNIQUE KEY uk_task_tenant_guid (tenant_id, guid, delete_uuid)
 );
 
 CREATE TABLE IF NOT EXISTS task_relation (
@@ -32,9 +30,7 @@ CREATE TABLE IF NOT EXISTS task_relation (
     update_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_relation_pre_id (pre_id),
-    KEY idx_task_relation_post_id (post_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_quartz_schedule (
@@ -49,9 +45,7 @@ CREATE TABLE IF NOT EXISTS task_quartz_schedule (
     update_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_quartz_schedule_task_id (task_id),
-    KEY idx_task_quartz_schedule_process_id (process_id)
+    PRIMARY KEY (id)
 );
 
 -- 时间字段为秒级时间戳
@@ -71,9 +65,7 @@ CREATE TABLE IF NOT EXISTS task_quartz_trigger (
     update_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_quartz_trigger_status_next (status, next_trigger_time),
-    KEY idx_task_quartz_trigger_schedule_id (schedule_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_instance (
@@ -95,11 +87,7 @@ CREATE TABLE IF NOT EXISTS task_instance (
     update_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_instance_task_process (task_id, process_instance_ids(191)),
-    KEY idx_task_instance_process (process_id, process_instance_ids(191)),
-    KEY idx_task_instance_status (status),
-    KEY idx_task_instance_gmt_create (gmt_create)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_process (
@@ -116,8 +104,7 @@ CREATE TABLE IF NOT EXISTS task_process (
     delete_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_process_tenant_workspace (tenant_id, workspace_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_process_instance (
@@ -137,8 +124,7 @@ CREATE TABLE IF NOT EXISTS task_process_instance (
     update_operator VARCHAR(64) NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_process_instance_process_status (process_id, status)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_lock (
@@ -159,9 +145,7 @@ CREATE TABLE IF NOT EXISTS task_common_queue (
     fetch_time DATETIME NULL,
     gmt_create DATETIME NULL,
     gmt_update DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_common_queue_name (name, fetch_id, trigger_time),
-    KEY idx_task_common_queue_fetch_id (fetch_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS task_execution_context (
@@ -179,8 +163,7 @@ CREATE TABLE IF NOT EXISTS task_execution_context (
     process_task_type VARCHAR(32) NULL,
     gmt_create DATETIME NULL DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (id),
-    UNIQUE KEY uk_task_execution_context_task_parallel (task_id, parallel_no),
-    KEY idx_task_execution_context_check_time (last_check_time)
+    UNIQUE KEY uk_task_execution_context_task_parallel (task_id, parallel_no)
 );
 
 CREATE TABLE IF NOT EXISTS task_pre_execution (
@@ -193,7 +176,5 @@ CREATE TABLE IF NOT EXISTS task_pre_execution (
     post_task_ids TEXT NULL,
     params LONGTEXT NULL,
     gmt_create DATETIME NULL,
-    PRIMARY KEY (id),
-    KEY idx_task_pre_execution_process_task (process_id, task_id),
-    KEY idx_task_pre_execution_gmt_create (gmt_create)
+    PRIMARY KEY (id)
 );

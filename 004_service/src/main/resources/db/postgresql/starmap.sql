@@ -25,8 +25,6 @@ CREATE TABLE IF NOT EXISTS task (
     PRIMARY KEY (id),
     CONSTRAINT uk_task_tenant_guid UNIQUE (tenant_id, guid, delete_uuid)
 );
-CREATE INDEX IF NOT EXISTS idx_task_process_id ON task (process_id);
-CREATE INDEX IF NOT EXISTS idx_task_workspace_id ON task (workspace_id);
 
 CREATE TABLE IF NOT EXISTS task_relation (
     id BIGSERIAL NOT NULL,
@@ -39,8 +37,6 @@ CREATE TABLE IF NOT EXISTS task_relation (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_relation_pre_id ON task_relation (pre_id);
-CREATE INDEX IF NOT EXISTS idx_task_relation_post_id ON task_relation (post_id);
 
 CREATE TABLE IF NOT EXISTS task_quartz_schedule (
     id BIGSERIAL NOT NULL,
@@ -56,8 +52,6 @@ CREATE TABLE IF NOT EXISTS task_quartz_schedule (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_quartz_schedule_task_id ON task_quartz_schedule (task_id);
-CREATE INDEX IF NOT EXISTS idx_task_quartz_schedule_process_id ON task_quartz_schedule (process_id);
 
 -- 时间字段为秒级时间戳
 CREATE TABLE IF NOT EXISTS task_quartz_trigger (
@@ -78,8 +72,6 @@ CREATE TABLE IF NOT EXISTS task_quartz_trigger (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_quartz_trigger_status_next ON task_quartz_trigger (status, next_trigger_time);
-CREATE INDEX IF NOT EXISTS idx_task_quartz_trigger_schedule_id ON task_quartz_trigger (schedule_id);
 
 CREATE TABLE IF NOT EXISTS task_instance (
     id BIGSERIAL NOT NULL,
@@ -102,10 +94,6 @@ CREATE TABLE IF NOT EXISTS task_instance (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_instance_task_process ON task_instance (task_id, process_instance_ids);
-CREATE INDEX IF NOT EXISTS idx_task_instance_process ON task_instance (process_id, process_instance_ids);
-CREATE INDEX IF NOT EXISTS idx_task_instance_status ON task_instance (status);
-CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_create ON task_instance (gmt_create);
 
 CREATE TABLE IF NOT EXISTS task_process (
     id BIGSERIAL NOT NULL,
@@ -123,7 +111,6 @@ CREATE TABLE IF NOT EXISTS task_process (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_process_tenant_workspace ON task_process (tenant_id, workspace_id);
 
 CREATE TABLE IF NOT EXISTS task_process_instance (
     id BIGSERIAL NOT NULL,
@@ -144,7 +131,6 @@ CREATE TABLE IF NOT EXISTS task_process_instance (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_process_instance_process_status ON task_process_instance (process_id, status);
 
 CREATE TABLE IF NOT EXISTS task_lock (
     lock_name VARCHAR(128) NOT NULL,
@@ -166,8 +152,6 @@ CREATE TABLE IF NOT EXISTS task_common_queue (
     gmt_update TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_common_queue_name ON task_common_queue (name, fetch_id, trigger_time);
-CREATE INDEX IF NOT EXISTS idx_task_common_queue_fetch_id ON task_common_queue (fetch_id);
 
 CREATE TABLE IF NOT EXISTS task_execution_context (
     id VARCHAR(64) NOT NULL,
@@ -186,7 +170,6 @@ CREATE TABLE IF NOT EXISTS task_execution_context (
     PRIMARY KEY (id),
     CONSTRAINT uk_task_execution_context_task_parallel UNIQUE (task_id, parallel_no)
 );
-CREATE INDEX IF NOT EXISTS idx_task_execution_context_check_time ON task_execution_context (last_check_time);
 
 CREATE TABLE IF NOT EXISTS task_pre_execution (
     id BIGSERIAL NOT NULL,
@@ -200,5 +183,3 @@ CREATE TABLE IF NOT EXISTS task_pre_execution (
     gmt_create TIMESTAMP NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS idx_task_pre_execution_process_task ON task_pre_execution (process_id, task_id);
-CREATE INDEX IF NOT EXISTS idx_task_pre_execution_gmt_create ON task_pre_execution (gmt_create);

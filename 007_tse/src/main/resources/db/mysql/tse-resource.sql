@@ -1,4 +1,4 @@
--- Resource area tables (MySQL dialect): tenants, datasource configs, resource files and their content fragments.
+-- tse 资源表: 租户、数据源配置、资源文件及其内容分片
 CREATE TABLE IF NOT EXISTS ts_tenant (
     id              BIGINT       NOT NULL AUTO_INCREMENT,
     name            VARCHAR(256) NULL,
@@ -12,8 +12,7 @@ CREATE TABLE IF NOT EXISTS ts_tenant (
     create_operator VARCHAR(128) NULL,
     update_operator VARCHAR(128) NULL,
     delete_operator VARCHAR(128) NULL,
-    PRIMARY KEY (id),
-    KEY idx_tenant_id (tenant_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS ts_datasource_config (
@@ -26,8 +25,7 @@ CREATE TABLE IF NOT EXISTS ts_datasource_config (
     gmt_update      DATETIME     NULL,
     create_operator VARCHAR(128) NULL,
     update_operator VARCHAR(128) NULL,
-    PRIMARY KEY (id),
-    KEY idx_tenant_id (tenant_id)
+    PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS ts_resource_file (
@@ -53,6 +51,5 @@ CREATE TABLE IF NOT EXISTS ts_resource_file_fragment (
     gmt_update       DATETIME   NULL,
     create_operator  VARCHAR(128) NULL,
     update_operator  VARCHAR(128) NULL,
-    PRIMARY KEY (id),
-    KEY idx_file_index (resource_file_id, fragment_index)
+    PRIMARY KEY (id)
 );

@@ -1,4 +1,4 @@
--- Resource area tables (PostgreSQL dialect): tenants, datasource configs, resource files and their content fragments.
+-- tse 资源表, PostgreSQL 版本 (与 db/mysql/tse-resource.sql 相同的表)
 CREATE TABLE IF NOT EXISTS ts_tenant (
     id BIGSERIAL NOT NULL,
     name VARCHAR(256) NULL,
@@ -14,7 +14,6 @@ CREATE TABLE IF NOT EXISTS ts_tenant (
     delete_operator VARCHAR(128) NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS ts_tenant_idx_tenant_id ON ts_tenant (tenant_id);
 
 CREATE TABLE IF NOT EXISTS ts_datasource_config (
     id BIGSERIAL NOT NULL,
@@ -28,7 +27,6 @@ CREATE TABLE IF NOT EXISTS ts_datasource_config (
     update_operator VARCHAR(128) NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS ts_datasource_config_idx_tenant_id ON ts_datasource_config (tenant_id);
 
 CREATE TABLE IF NOT EXISTS ts_resource_file (
     id BIGSERIAL NOT NULL,
@@ -55,4 +53,3 @@ CREATE TABLE IF NOT EXISTS ts_resource_file_fragment (
     update_operator VARCHAR(128) NULL,
     PRIMARY KEY (id)
 );
-CREATE INDEX IF NOT EXISTS ts_resource_file_fragment_idx_file_index ON ts_resource_file_fragment (resource_file_id, fragment_index);
