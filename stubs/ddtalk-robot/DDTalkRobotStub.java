@@ -5,10 +5,9 @@
  * Run:  java stubs/ddtalk-robot/DDTalkRobotStub.java [port] [token]    (defaults 18090, test-token; port 0 = any free)
  * Prints "listening on <port>" when ready; point the service at it with ddtalk.robot.url=http://127.0.0.1:<port>/robot/send
  *
- * POST /robot/send  checks the access_token and the message (msgtype "text" with a non-empty text.content, or
- *                   "markdown" with markdown.title and markdown.text) and answers HTTP 200 with
- *                   {"errcode":0,"errmsg":"ok"}, or {"errcode":300001,...} for a wrong token and
- *                   {"errcode":40035,...} for a bad message, as the robot does.
+ * POST /robot/send  checks the access_token and the message (msgtype "text" with a non-empty text.content) and
+ *                   answers HTTP 200 with {"errcode":0,"errmsg":"ok"}, or errcode 1 for a wrong token and
+ *                   errcode 2 for a bad message.
  * GET  /robot/messages  the bodies accepted so far, as a JSON array (so a caller can see what arrived).
  */
 
@@ -48,20 +47,11 @@ public class DDTalkRobotStub {
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!token.equals(queryParam(exchange.getRequestURI().getRawQuery(), "access_token"))) {
-            answer(exchange, 200, "{\"errcode\":300001,\"errmsg\":\"token is not exist\"}");
+            answer(exchange, 200, "{\"errcode\":1,\"errmsg\":\"unknown token\"}");
             return;
         }
-        String msgType = field(body, "msgtype");
-        boolean valid;
-        if ("text".equals(msgType)) {
-            valid = !isEmpty(field(body, "content"));
-        } else if ("markdown".equals(msgType)) {
-            valid = !isEmpty(field(body, "title")) && !isEmpty(field(body, "text"));
-        } else {
-            valid = false;
-        }
-        if (!valid) {
-            answer(exchange, 200, "{\"errcode\":40035,\"errmsg\":\"missing or invalid message\"}");
+        if (!"text".equals(field(body, "msgtype")) || isEmpty(field(body, "content"))) {
+            answer(exchange, 200, "{\"errcode\":2,\"errmsg\":\"bad message\"}");
             return;
         }
         ACCEPTED.add(body);

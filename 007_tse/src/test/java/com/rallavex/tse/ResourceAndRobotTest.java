@@ -175,7 +175,7 @@ class ResourceAndRobotTest {
     @Test
     void robotErrorCodeIsLoggedNotThrownAndNullMessageRefused(CapturedOutput output) {
         ddTalkAdapter.sendRobotMessage("wrong-token", textMessage("x"));
-        assertTrue(output.getOut().contains("发送钉钉消息失败") && output.getOut().contains("300001"), output.getOut());
+        assertTrue(output.getOut().contains("发送钉钉消息失败") && output.getOut().contains("unknown token"), output.getOut());
 
         assertThrows(IllegalArgumentException.class, () -> ddTalkAdapter.sendRobotMessage(TOKEN, null));
     }

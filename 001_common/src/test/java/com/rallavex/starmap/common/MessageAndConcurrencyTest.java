@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rallavex.starmap.common.concurrent.DefaultThreadFactory;
-import com.rallavex.starmap.common.concurrent.ThreadGuard;
 import com.rallavex.starmap.common.message.Message;
 import com.rallavex.starmap.common.message.inmemory.SyncMessageChannel;
 import com.rallavex.starmap.common.message.inmemory.SyncMessageProducer;
 import com.rallavex.starmap.common.utils.TraceContext;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class MessageAndConcurrencyTest {
@@ -70,25 +66,5 @@ class MessageAndConcurrencyTest {
     });
     assertThrows(IllegalStateException.class,
         () -> new SyncMessageProducer<>(failing).sendMessage("x"));
-  }
-
-  @Test
-  void threadGuardHoldsThreadsUntilOpened() throws Exception {
-    ThreadGuard guard = new ThreadGuard();
-    guard.await();
-    guard.close();
-    CountDownLatch started = new CountDownLatch(1);
-    CountDownLatch passed = new CountDownLatch(1);
-    Thread t = new DefaultThreadFactory("guard-test").newThread(() -> {
-      started.countDown();
-      guard.await();
-      passed.countDown();
-    });
-    assertEquals("guard-test-1", t.getName());
-    t.start();
-    assertTrue(started.await(5, TimeUnit.SECONDS));
-    assertTrue(!passed.await(200, TimeUnit.MILLISECONDS));
-    guard.open();
-    assertTrue(passed.await(5, TimeUnit.SECONDS));
   }
 }

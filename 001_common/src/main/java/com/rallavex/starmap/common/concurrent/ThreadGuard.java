@@ -24,9 +24,7 @@ public class ThreadGuard {
     if (!doorIsOpen.get()) {
       synchronized (doorIsOpen) {
         try {
-          while (!doorIsOpen.get()) {
-            doorIsOpen.wait();
-          }
+          doorIsOpen.wait();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }

@@ -303,11 +303,6 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
      */
     class MyExpressVisitor extends ExpressionVisitorAdapter {
 
-        MyExpressVisitor() {
-            // sub-selects inside expressions (IN, EXISTS, scalar) get the same rewrites
-            setSelectVisitor(selectVisitor);
-        }
-
         /**
          * Keys are lower-case MySQL column names. A mapped name must never itself be a key: select
          * items are mapped here and then visited again through visit(Column), so a chained mapping
@@ -549,21 +544,6 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
                 plainSelect.getFromItem().accept(fromItemVisitor);
             if(Objects.nonNull(plainSelect.getWhere()))
                 plainSelect.getWhere().accept(expressVisitor);
-
-            if(CollectionUtils.isNotEmpty(plainSelect.getJoins())) {
-                for (Join join : plainSelect.getJoins()) {
-                    fromItemVisitor.visit(join);
-                }
-            }
-            if(Objects.nonNull(plainSelect.getGroupBy()))
-                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
-            if(Objects.nonNull(plainSelect.getHaving()))
-                plainSelect.getHaving().accept(expressVisitor);
-            if(Objects.nonNull(plainSelect.getOrderByElements())) {
-                for (OrderByElement orderByElement : plainSelect.getOrderByElements()) {
-                    orderByElement.getExpression().accept(expressVisitor);
-                }
-            }
 
         }
 

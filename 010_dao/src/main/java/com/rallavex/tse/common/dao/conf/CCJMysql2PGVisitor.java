@@ -308,12 +308,6 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
 
     class MyExpressVisitor extends ExpressionVisitorAdapter
     {
-        MyExpressVisitor()
-        {
-            // sub-selects inside expressions (IN, EXISTS, scalar) get the same rewrites
-            setSelectVisitor(selectVisitor);
-        }
-
         @Override
         public void visit(Function function)
         {
@@ -479,28 +473,6 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
             if (Objects.nonNull(plainSelect.getWhere()))
             {
                 plainSelect.getWhere().accept(expressVisitor);
-            }
-            if (CollectionUtils.isNotEmpty(plainSelect.getJoins()))
-            {
-                for (Join join : plainSelect.getJoins())
-                {
-                    fromItemVisitor.visit(join);
-                }
-            }
-            if (Objects.nonNull(plainSelect.getGroupBy()))
-            {
-                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
-            }
-            if (Objects.nonNull(plainSelect.getHaving()))
-            {
-                plainSelect.getHaving().accept(expressVisitor);
-            }
-            if (Objects.nonNull(plainSelect.getOrderByElements()))
-            {
-                for (OrderByElement orderByElement : plainSelect.getOrderByElements())
-                {
-                    orderByElement.getExpression().accept(expressVisitor);
-                }
             }
         }
 

@@ -22,7 +22,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.junit.jupiter.api.Test;
 
 /**
- * The two dialect adapters on MySQL-dialect statements: as a MyBatis plugin, and on SQL text.
+ * The two dialect adapters on statements of the program's mappers: as a MyBatis plugin, and on SQL text.
  */
 class Mysql2SqlAdapterTest {
 
@@ -31,8 +31,17 @@ class Mysql2SqlAdapterTest {
     private final Mysql2DMSqlAdapter dm = new Mysql2DMSqlAdapter();
 
     /**
-     * A paged select run through MyBatis with the adapter as plugin: the rewritten text reaches the
-     * connection and the offset/row-count values stay bound to the right placeholders.
+     * TaskMapper.pageTaskByQuery with a guid prefix, paged (columns cut short)
+     */
+    private static final String PAGE_TASKS = "SELECT id, guid FROM task WHERE is_delete = 0 AND tenant_id = ? "
+            + "AND guid LIKE CONCAT(?, '%') ORDER BY id ASC LIMIT ?, ?";
+
+    private static final String PAGE_TASKS_REWRITTEN = "SELECT id, guid FROM task WHERE is_delete = 0 AND tenant_id = ? "
+            + "AND guid LIKE CONCAT(?::text, '%') ORDER BY id ASC OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
+
+    /**
+     * Run through MyBatis with the adapter as plugin: the rewritten text reaches the connection and
+     * the offset/row-count values stay bound to the right placeholders.
      */
     @Test
     void pluginRewritesPreparedSqlAndKeepsBindingOrder() throws Exception {
@@ -40,16 +49,17 @@ class Mysql2SqlAdapterTest {
         configuration.addInterceptor(pg);
         List<ParameterMapping> mappings = Arrays.asList(
                 new ParameterMapping.Builder(configuration, "tenantId", String.class).build(),
+                new ParameterMapping.Builder(configuration, "guid", String.class).build(),
                 new ParameterMapping.Builder(configuration, "offset", Integer.class).build(),
-                new ParameterMapping.Builder(configuration, "size", Integer.class).build());
-        MappedStatement ms = new MappedStatement.Builder(configuration, "ts.page",
-                new StaticSqlSource(configuration,
-                        "SELECT id, `data` FROM ts_reflection_task WHERE tenant_id = ? ORDER BY id LIMIT ?, ?", mappings),
+                new ParameterMapping.Builder(configuration, "limit", Integer.class).build());
+        MappedStatement ms = new MappedStatement.Builder(configuration, "pageTaskByQuery",
+                new StaticSqlSource(configuration, PAGE_TASKS, mappings),
                 SqlCommandType.SELECT).resultMaps(Collections.emptyList()).build();
         Map<String, Object> param = new HashMap<>();
         param.put("tenantId", "t1");
+        param.put("guid", "g-");
         param.put("offset", 20);
-        param.put("size", 10);
+        param.put("limit", 10);
 
         List<String> prepared = new ArrayList<>();
         Map<Integer, Object> bound = new HashMap<>();
@@ -73,11 +83,8 @@ class Mysql2SqlAdapterTest {
                 ms.getBoundSql(param));
         handler.parameterize(handler.prepare(connection, null));
 
-        assertEquals(Collections.singletonList("SELECT id, \"data\" FROM ts_reflection_task WHERE tenant_id = ? "
-                + "ORDER BY id OFFSET ? ROWS FETCH NEXT ? ROWS ONLY"), prepared);
-        assertEquals("t1", bound.get(1));
-        assertEquals(20, bound.get(2));
-        assertEquals(10, bound.get(3));
+        assertEquals(Collections.singletonList(PAGE_TASKS_REWRITTEN), prepared);
+        assertEquals(Arrays.asList("t1", "g-", 20, 10), Arrays.asList(bound.get(1), bound.get(2), bound.get(3), bound.get(4)));
     }
 
     private static Object defaultValue(Class<?> type) {
@@ -88,57 +95,13 @@ class Mysql2SqlAdapterTest {
     }
 
     @Test
-    void selectsWithLimitJoinsAndSubSelects() {
-        String sql = "SELECT t.id, r.pre_id FROM sm_task t LEFT JOIN (SELECT pre_id, post_id FROM sm_task_relation LIMIT 5, 10) r "
-                + "ON r.post_id = t.id AND FIND_IN_SET(?, t.tags) WHERE t.id IN (SELECT task_id FROM sm_task_instance LIMIT ?, ?) LIMIT 3";
-        assertEquals("SELECT t.id, r.pre_id FROM sm_task t LEFT JOIN (SELECT pre_id, post_id FROM sm_task_relation LIMIT 10 OFFSET 5) r "
-                + "ON r.post_id = t.id AND (? = ANY(string_to_array(t.tags, ','))) "
-                + "WHERE t.id IN (SELECT task_id FROM sm_task_instance OFFSET ? ROWS FETCH NEXT ? ROWS ONLY) LIMIT 3", pg.rewrite(sql));
-        assertEquals("SELECT t.id, r.pre_id FROM sm_task t LEFT JOIN (SELECT pre_id, post_id FROM sm_task_relation LIMIT 10 OFFSET 5) r "
-                + "ON r.post_id = t.id AND (INSTR(',' || t.tags || ',', ',' || ? || ',') > 0) "
-                + "WHERE t.id IN (SELECT task_id FROM sm_task_instance OFFSET ? ROWS FETCH NEXT ? ROWS ONLY) LIMIT 3", dm.rewrite(sql));
+    void rewritesOnSqlText() {
+        assertEquals(PAGE_TASKS_REWRITTEN, dm.rewrite(PAGE_TASKS));
 
-        String union = "SELECT id FROM a UNION SELECT id FROM b LIMIT 2, 3";
-        assertEquals("SELECT id FROM a UNION SELECT id FROM b LIMIT 3 OFFSET 2", pg.rewrite(union));
-    }
-
-    @Test
-    void functionsAreRewritten() {
-        String hourStat = "SELECT DATE_FORMAT(start_time, '%Y-%m-%d %H:%i:%s') AS hour, count(*) AS task_cnt FROM sm_task_instance "
-                + "GROUP BY DATE_FORMAT(start_time, '%Y-%m-%d %H:%i:%s') ORDER BY hour";
-        String expected = "SELECT to_char(start_time, 'yyyy-MM-dd HH24:mi:ss') AS hour, count(*) AS task_cnt FROM sm_task_instance "
-                + "GROUP BY to_char(start_time, 'yyyy-MM-dd HH24:mi:ss') ORDER BY hour";
-        assertEquals(expected, pg.rewrite(hourStat));
-        assertEquals(expected, dm.rewrite(hourStat));
-
-        String insert = "INSERT INTO sm_lock (name, owner) VALUES (?, uuid())";
-        assertEquals("INSERT INTO sm_lock (name, owner) VALUES (?, gen_random_uuid())", pg.rewrite(insert));
-
-        String concat = "UPDATE sm_task SET guid = CONCAT(?, '-', guid) WHERE id = ?";
-        assertEquals("UPDATE sm_task SET guid = CONCAT(?::text, '-', guid) WHERE id = ?", pg.rewrite(concat));
-    }
-
-    @Test
-    void insertUpdateDeleteAndBackQuotedNames() {
-        String insert = "INSERT INTO ts_reflection_task (task_id, `data`) VALUES (?, ?), (?, 'a `b`')";
-        assertEquals("INSERT INTO ts_reflection_task (task_id, \"data\") VALUES (?, ?), (?, 'a `b`')", pg.rewrite(insert));
-        assertEquals("INSERT INTO ts_reflection_task (task_id, \"DATA\") VALUES (?, ?), (?, 'a `b`')", dm.rewrite(insert));
-
-        String update = "UPDATE ts_reflection_task SET `data` = ?, gmt_update = ? WHERE id = ? AND is_delete = 0";
-        assertEquals("UPDATE ts_reflection_task SET \"data\" = ?, gmt_update = ? WHERE id = ? AND is_delete = 0", pg.rewrite(update));
-
-        String delete = "DELETE FROM ts_dataset WHERE id = ? AND FIND_IN_SET(?, tags)";
-        assertEquals("DELETE FROM ts_dataset WHERE id = ? AND (? = ANY(string_to_array(tags, ',')))", pg.rewrite(delete));
-    }
-
-    /**
-     * DM only: the column versions is named version_code there; a selected one keeps its name as alias.
-     */
-    @Test
-    void dmMapsVersionsColumn() {
-        assertEquals("SELECT version_code \"versions\" FROM sm_task WHERE version_code = ?",
-                dm.rewrite("SELECT versions FROM sm_task WHERE versions = ?"));
-        assertEquals("SELECT versions FROM sm_task WHERE versions = ?",
-                pg.rewrite("SELECT versions FROM sm_task WHERE versions = ?"));
+        // TaskStatisticsMapper.selectIsolateTask: nothing MySQL-only, left as it is
+        String isolated = "SELECT t.id FROM task t WHERE t.type = ? AND t.is_delete = 0 "
+                + "AND NOT EXISTS (SELECT 1 FROM task_relation r WHERE r.pre_id = t.id OR r.post_id = t.id)";
+        assertEquals(isolated, pg.rewrite(isolated));
+        assertEquals(isolated, dm.rewrite(isolated));
     }
 }

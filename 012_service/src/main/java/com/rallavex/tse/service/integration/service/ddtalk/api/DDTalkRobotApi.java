@@ -12,13 +12,8 @@ import com.dtflys.forest.http.ForestResponse;
 public interface DDTalkRobotApi {
 
   /**
-   * 机器人地址的默认值, 可由配置 ddtalk.robot.url 覆盖
+   * 机器人消息发送, 地址取自配置 ddtalk.robot.url
    */
-  String DEFAULT_ROBOT_URL = "https://oapi.dingtalk.com/robot/send";
-
-  /**
-   * 机器人消息发送
-   */
-  @Post(url = "{robotUrl}?access_token={token}", contentType = "application/json")
-  ForestResponse<JSONObject> send(@Var("robotUrl") String robotUrl, @Var("token") String token, @Body Message message);
+  @Post(url = "#{ddtalk.robot.url}?access_token={token}", contentType = "application/json")
+  ForestResponse<JSONObject> send(@Var("token") String token, @Body Message message);
 }

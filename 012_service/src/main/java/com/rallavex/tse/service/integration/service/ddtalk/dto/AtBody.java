@@ -1,7 +1,5 @@
 package com.rallavex.tse.service.integration.service.ddtalk.dto;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
 import java.io.Serializable;
 import java.util.List;
 
@@ -12,10 +10,8 @@ public class AtBody implements Serializable {
 
   private static final long serialVersionUID = -8057614461669195638L;
   /**
-   * Lombok derives isAtAll() and setAtAll() from this boolean, not isIsAtAll(); the JSON name stays
-   * isAtAll, as the robot API expects.
+   * Lombok derives isAtAll() and setAtAll() from this boolean, not isIsAtAll().
    */
-  @JSONField(name = "isAtAll")
   private boolean isAtAll;
   private List<String> atMobiles;
   private List<String> atUserIds;

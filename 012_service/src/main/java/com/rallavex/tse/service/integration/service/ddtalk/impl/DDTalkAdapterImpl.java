@@ -11,7 +11,6 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 
@@ -23,16 +22,13 @@ public class DDTalkAdapterImpl implements DDTalkAdapter {
   @Resource
   private DDTalkRobotApi talkRobotApi;
 
-  @Value("${ddtalk.robot.url:" + DDTalkRobotApi.DEFAULT_ROBOT_URL + "}")
-  private String robotUrl;
-
   public static final String DD_ERR_CODE_FIELD = "errcode";
 
   @Override
   public void sendRobotMessage(String token, Message message) {
     // A null message fails fast with IllegalArgumentException; the token is passed on unchecked.
     Assert.notNull(message, "消息体不能为空");
-    ForestResponse<JSONObject> response = talkRobotApi.send(robotUrl, token, message);
+    ForestResponse<JSONObject> response = talkRobotApi.send(token, message);
     // Failures are only logged and never thrown, so callers cannot detect a failed send.
     if (response.isSuccess()) {
       JSONObject result = response.getResult();
