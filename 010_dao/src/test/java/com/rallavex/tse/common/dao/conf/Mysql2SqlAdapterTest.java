@@ -2,6 +2,8 @@ package com.rallavex.tse.common.dao.conf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.rallavex.tse.base.core.SqlAdapterStarmapConfigurer;
+
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,6 +22,7 @@ import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.RowBounds;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 
 /**
  * The two dialect adapters on statements of the program's mappers: as a MyBatis plugin, and on SQL text.
@@ -103,5 +106,17 @@ class Mysql2SqlAdapterTest {
                 + "AND NOT EXISTS (SELECT 1 FROM task_relation r WHERE r.pre_id = t.id OR r.post_id = t.id)";
         assertEquals(isolated, pg.rewrite(isolated));
         assertEquals(isolated, dm.rewrite(isolated));
+    }
+
+    /**
+     * The registered adapter (here DM's) is handed to the starmap MyBatis configuration as well.
+     */
+    @Test
+    void registeredAdapterReachesStarmapConfiguration() {
+        DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+        beans.registerSingleton("mysql2DMSqlAdapter", dm);
+        Configuration configuration = new Configuration();
+        new SqlAdapterStarmapConfigurer(beans.getBeanProvider(AbstractMysqlSqlAdapter.class)).configure(configuration);
+        assertEquals(Collections.singletonList(dm), configuration.getInterceptors());
     }
 }
