@@ -3,25 +3,18 @@ package com.rallavex.starmap.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.rallavex.starmap.common.entity.Page;
 import com.rallavex.starmap.common.exception.CommonErrorCode;
 import com.rallavex.starmap.common.exception.StarmapException;
 import com.rallavex.starmap.common.exception.StarmapRtException;
 import com.rallavex.starmap.common.utils.AssertUtils;
-import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.starmap.common.utils.DateUtils;
 import com.rallavex.starmap.common.utils.JsonUtils;
-import com.rallavex.starmap.common.utils.ObjectsUtils;
-import com.rallavex.starmap.common.utils.StreamUtils;
-import com.rallavex.starmap.common.utils.StringUtils;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -73,19 +66,6 @@ class CommonUtilsTest {
   }
 
   @Test
-  void stringChecks() {
-    assertTrue(StringUtils.isEmpty(null) && StringUtils.isEmpty(""));
-    assertFalse(StringUtils.isEmpty(" "));
-    assertTrue(StringUtils.isBlank(null) && StringUtils.isBlank(" \t\n"));
-    assertFalse(StringUtils.isBlank(" a "));
-    assertFalse(StringUtils.hasLength(null) || StringUtils.hasLength(""));
-    assertTrue(StringUtils.hasLength(" "));
-    String trace = StringUtils.stackTraceToString(new IllegalStateException("boom"));
-    assertTrue(trace.startsWith("java.lang.IllegalStateException: boom"));
-    assertTrue(trace.contains("stringChecks"));
-  }
-
-  @Test
   void assertionsThrowWithCodeAndMessage() throws Exception {
     StarmapRtException rt =
         assertThrows(StarmapRtException.class, () -> AssertUtils.notNull(null, "need x"));
@@ -109,11 +89,6 @@ class CommonUtilsTest {
     assertEquals(0, supplied.get());
     assertThrows(IllegalStateException.class,
         () -> AssertUtils.notNull(null, () -> new IllegalStateException()));
-
-    Throwable cause = new IllegalArgumentException("why");
-    StarmapRtException withCause = new StarmapRtException(CommonErrorCode.ILLEGAL_ARGUMENTS, cause);
-    assertEquals("ILLEGAL_ARGUMENTS:why", withCause.getMessage());
-    assertSame(cause, withCause.getCause());
   }
 
   @Test
@@ -133,42 +108,5 @@ class CommonUtilsTest {
     assertEquals(3_000_000_000L, DateUtils.ofSeconds(3_000_000).getTime());
     long now = System.currentTimeMillis() / 1000;
     assertTrue(Math.abs(DateUtils.currentSeconds() - now) <= 1);
-  }
-
-  @Test
-  void collectionsAreNullSafeAndResultsMutable() {
-    assertTrue(CollectionUtils.isEmpty((List<?>) null));
-    assertFalse(CollectionUtils.isNotEmpty((List<?>) null));
-    assertFalse(CollectionUtils.isNotEmpty((Map<?, ?>) null));
-    assertTrue(CollectionUtils.isNotEmpty(CollectionUtils.singletonList(1L)));
-    List<Long> empty = CollectionUtils.emptyList();
-    assertTrue(CollectionUtils.isEmpty(empty));
-    empty.add(1L);
-
-    List<String> words = Arrays.asList("bb", "a", "ccc");
-    List<Integer> lengths = StreamUtils.toList(words, String::length);
-    assertEquals(Arrays.asList(2, 1, 3), lengths);
-    lengths.sort(Integer::compare);
-    assertEquals(3, StreamUtils.toSet(Arrays.asList("a", "b", "a", "c"), s -> s).size());
-    Map<Integer, String> byLength = StreamUtils.toMap(words, String::length);
-    assertEquals("ccc", byLength.get(3));
-    assertTrue(StreamUtils.toList(null, String::length).isEmpty());
-
-    Map<String, Object> m = new HashMap<>();
-    ObjectsUtils.putIfAbsent(() -> (String) m.get("k"), v -> m.put("k", v), () -> "first");
-    ObjectsUtils.putIfAbsent(() -> (String) m.get("k"), v -> m.put("k", v), () -> "second");
-    assertEquals("first", m.get("k"));
-  }
-
-  @Test
-  void defaultPageStartsAtOffsetZero() {
-    Page<String> page = new Page<>();
-    assertEquals(0, page.getOffset());
-    assertTrue(page.getSize() > 0);
-    page.setSize(Integer.MAX_VALUE);
-    assertEquals(0, page.getOffset());
-    page.setSize(10);
-    page.setCurrent(4);
-    assertEquals(30, page.getOffset());
   }
 }

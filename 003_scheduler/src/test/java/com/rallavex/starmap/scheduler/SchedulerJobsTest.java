@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -85,14 +86,20 @@ class SchedulerJobsTest {
         return task;
     }
 
-    /** Reads the next trigger time of the task's trigger row, after setting it first unless set is null. */
-    static long nextTriggerTime(Long taskId, Long set) {
+    /**
+     * The task's trigger row, or null when it has none; its next trigger time is set first unless set is null.
+     */
+    static Map<String, Object> trigger(Long taskId, Long set) {
         JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
         String where = " WHERE schedule_id IN (SELECT id FROM task_quartz_schedule WHERE task_id = ?)";
         if (set != null) {
             assertEquals(1, jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ?" + where, set, taskId));
         }
-        return jdbc.queryForObject("SELECT next_trigger_time FROM task_quartz_trigger" + where, Long.class, taskId);
+        return jdbc.queryForList("SELECT * FROM task_quartz_trigger" + where, taskId).stream().findFirst().orElse(null);
+    }
+
+    static long time(Map<String, Object> trigger, String column) {
+        return ((Number) trigger.get(column)).longValue();
     }
 
     @Test
@@ -106,7 +113,8 @@ class SchedulerJobsTest {
         assertEquals(TaskScheduleType.CRON.getValue(), factory.getTaskProcessInstanceService()
                 .getById(fired.getProcessInstanceIds().get(0)).getTriggerType());
         awaitInstance(interval.getId(), TaskStatus.SUCCESS);
-        sleep(3000);
+        // The switched-off schedule has no trigger row: the loop that fired the others has nothing to fire for it.
+        assertNull(trigger(off.getId(), null));
         assertTrue(instances(off.getId()).isEmpty());
         factory.getTaskService().deleteTaskByIds(Arrays.asList(cron.getId(), interval.getId(), off.getId()), "h3");
     }
@@ -117,12 +125,16 @@ class SchedulerJobsTest {
         Task slightlyLate = scheduled(interval(1, ScheduleConfig.TimeUnit.DAY, true));
         long now = Instant.now().getEpochSecond();
         int threshold = scheduler.getStarmapConfig().getTriggerProperties().getMisfireThresholdTime();
-        nextTriggerTime(late.getId(), now - threshold - 600);
-        nextTriggerTime(slightlyLate.getId(), now - threshold / 2);
+        trigger(late.getId(), now - threshold - 600);
+        trigger(slightlyLate.getId(), now - threshold / 2);
         awaitInstance(slightlyLate.getId(), TaskStatus.SUCCESS);
-        // The misfired one is not fired but scheduled again from now.
-        await("late trigger rescheduled", () -> nextTriggerTime(late.getId(), null) > now);
-        sleep(2000);
+        // The misfired one is not fired but scheduled again from now: its previous trigger time becomes the time of
+        // that decision, where firing would have made it the missed due time.
+        Map<String, Object> rescheduled = await("late trigger rescheduled", () -> {
+            Map<String, Object> row = trigger(late.getId(), null);
+            return time(row, "prev_trigger_time") >= now ? row : null;
+        });
+        assertTrue(time(rescheduled, "next_trigger_time") > now);
         assertTrue(instances(late.getId()).isEmpty());
         factory.getTaskService().deleteTaskByIds(Arrays.asList(late.getId(), slightlyLate.getId()), "h3");
     }
@@ -142,12 +154,15 @@ class SchedulerJobsTest {
         }
         TaskInstance continued = awaitInstance(b1.getId(), TaskStatus.SUCCESS);
         awaitProcess(continued.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
-        TaskInstance failed = awaitInstance(failStop.getId(), TaskStatus.FAILED);
-        awaitProcess(failed.getProcessInstanceIds().get(0), ProcessInstanceStatus.FAILED);
+        Long failedProcess = awaitInstance(failStop.getId(), TaskStatus.FAILED).getProcessInstanceIds().get(0);
+        awaitProcess(failedProcess, ProcessInstanceStatus.FAILED);
+        // Failed under the default STOP_ON_FAILED: once the process instance has no pre-execution rows left, b2 can
+        // no longer run in it.
+        TaskContextHolder holder = scheduler.getTaskContextFactory().getHolder();
+        await("failed process meta removed", () -> holder.listProcessTaskIds(failedProcess).isEmpty());
+        assertTrue(instances(b2.getId()).isEmpty());
         scheduler.getTaskExecutor().stop(awaitInstance(stopContinue.getId(), TaskStatus.EXECUTING).getId(), "test");
         awaitInstance(b3.getId(), TaskStatus.SUCCESS);
-        sleep(2000);
-        assertTrue(instances(b2.getId()).isEmpty());
     }
 
     @Test
@@ -335,7 +350,9 @@ class SchedulerJobsTest {
         await("meta removed", () -> holder.listProcessTaskIds(instanceId).isEmpty());
         scheduler.getTaskExecutor().stop(running.getId(), "test");
         awaitInstance(a.getId(), TaskStatus.STOPPED);
-        sleep(2000);
+        // The stop's outcome is decided once the process instance is STOPPED; without meta, b has nothing to run by.
+        awaitProcess(instanceId, ProcessInstanceStatus.STOPPED);
+        assertTrue(holder.listProcessTaskIds(instanceId).isEmpty());
         assertTrue(instances(b.getId()).isEmpty());
     }
 

@@ -46,8 +46,8 @@ class StarmapSchedulerTest {
             publish(CommandType.RUN_SINGLE_TASK, taskParam(a.getId(), type));
             TaskInstance instance = awaitInstance(a.getId(), TaskStatus.SUCCESS);
             assertEquals("out-" + a.getId(), instance.getResult().getData());
+            // COMPLETE means no pre-execution row of the run is left: had b been part of it, b would have run first.
             awaitProcess(instance.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
-            sleep(2000);
             assertTrue(instances(b.getId()).isEmpty(), type + ": a single task run must not trigger downstream");
         }
     }
@@ -63,8 +63,7 @@ class StarmapSchedulerTest {
             assertNotNull(awaitInstance(b.getId(), TaskStatus.SUCCESS));
             assertTrue(order.indexOf(b.getId()) < order.indexOf(c.getId()));
             awaitProcess(instance.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
-            sleep(2000);
-            assertEquals(1, get(runs, c.getId()), type + ": c runs once");
+            assertEquals(1, instances(c.getId()).size(), type + ": c runs once");
         }
     }
 
@@ -84,7 +83,6 @@ class StarmapSchedulerTest {
         TaskInstance instance = awaitInstance(c.getId(), TaskStatus.SUCCESS);
         assertNotNull(awaitInstance(b.getId(), TaskStatus.SUCCESS));
         awaitProcess(instance.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
-        sleep(2000);
         assertTrue(instances(a.getId()).isEmpty());
         assertTrue(instances(d.getId()).isEmpty());
     }

@@ -11,7 +11,6 @@ import com.rallavex.starmap.core.model.TaskQuartzTrigger;
 import com.rallavex.starmap.core.model.TaskQuartzTriggerStatus;
 import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.service.StarmapTestSupport;
-import com.rallavex.starmap.service.TaskService;
 import com.rallavex.starmap.service.config.StarmapServiceFactory;
 import com.rallavex.starmap.service.config.TriggerProperties;
 
@@ -27,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The database trigger loop fires due CRON/INTERVAL triggers through the registered QuartzTrigger, and the rules
- * TriggerUtil computes the next time by.
+ * The trigger loop's rules that SchedulerJobsTest's CRON/INTERVAL firing does not reach: recovering a trigger left
+ * EXECUTING, handing back pending triggers on close, and the next trigger time TriggerUtil computes.
  */
 class QuartzTriggerSchedulerTest {
 
@@ -62,67 +61,45 @@ class QuartzTriggerSchedulerTest {
         return task;
     }
 
+    /**
+     * A trigger left EXECUTING by a node that went away is scheduled again at its next grid hour and not fired: its
+     * previous trigger time becomes the recovery time, where firing would have made it the missed due time.
+     */
     @Test
-    void firesDueTriggersAndReschedulesMisfiredOnes() throws Exception {
+    void stuckExecutingTriggerIsRescheduledNotFired() throws Exception {
         StarmapServiceFactory factory = StarmapTestSupport.startServiceFactory();
         JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
-        TaskService taskService = factory.getTaskService();
-        String tenant = "t-" + UUID.randomUUID();
-        Task everySecond = task(tenant, "every-second");
-        taskService.addTask(everySecond, cron("* * * * * ?"), null);
-        Task hourly = task(tenant, "hourly");
-        taskService.addTask(hourly, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
-        Task stuck = task(tenant, "stuck");
-        taskService.addTask(stuck, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
-        Long everySecondSchedule = taskService.getScheduleConfig(everySecond.getId()).getId();
-        Long hourlySchedule = taskService.getScheduleConfig(hourly.getId()).getId();
-        Long stuckSchedule = taskService.getScheduleConfig(stuck.getId()).getId();
+        Task stuck = task("t-" + UUID.randomUUID(), "stuck");
+        factory.getTaskService().addTask(stuck, interval(1, ScheduleConfig.TimeUnit.HOUR), null);
+        Long scheduleId = factory.getTaskService().getScheduleConfig(stuck.getId()).getId();
         long now = Instant.now().getEpochSecond();
-        // an hour late: misfired; and one left EXECUTING by a node that went away
-        jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ? WHERE schedule_id = ?", now - 3600, hourlySchedule);
         jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ?, status = 2 WHERE schedule_id = ?", now - 3600,
-                stuckSchedule);
+                scheduleId);
+        String sql = "SELECT * FROM task_quartz_trigger WHERE schedule_id = ?";
 
-        // the trigger times fired for this test's tasks, keyed by task
-        List<Long[]> fired = new CopyOnWriteArrayList<>();
+        List<Long> fired = new CopyOnWriteArrayList<>();
         TriggerProperties properties = new TriggerProperties();
         properties.setStartupDelaySeconds(0);
-        properties.setSchedulerIdleWaitTime(1);
         QuartzTriggerScheduler scheduler = new QuartzTriggerScheduler(factory, properties);
-        scheduler.registerDefaultTrigger(trigger -> {
-            if (trigger.getScheduleConfig().getTaskId() != null
-                    && tenant.equals(taskService.getById(trigger.getScheduleConfig().getTaskId()).getTenantId())) {
-                fired.add(new Long[]{trigger.getScheduleConfig().getTaskId(), trigger.getNextTriggerTime()});
-            }
-        });
+        scheduler.registerDefaultTrigger(trigger -> fired.add(trigger.getScheduleId()));
         scheduler.start();
+        Map<String, Object> row = jdbc.queryForMap(sql, scheduleId);
         try {
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (fired.size() < 3 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(200);
+            for (int i = 0; i < 100 && ((Number) row.get("status")).byteValue() != TaskQuartzTriggerStatus.WAITING.getValue(); i++) {
+                Thread.sleep(100);
+                row = jdbc.queryForMap(sql, scheduleId);
             }
         } finally {
             scheduler.close();
         }
 
-        assertTrue(fired.size() >= 3, "fired " + fired.size());
-        for (Long[] trigger : fired) {
-            assertEquals(everySecond.getId(), trigger[0]);
-        }
-        assertTrue(fired.get(1)[1] > fired.get(0)[1] && fired.get(2)[1] > fired.get(1)[1]);
-        Map<String, Object> row = jdbc.queryForMap("SELECT * FROM task_quartz_trigger WHERE schedule_id = ?", everySecondSchedule);
         assertEquals(TaskQuartzTriggerStatus.WAITING.getValue(), ((Number) row.get("status")).byteValue());
-        assertTrue(((Number) row.get("prev_trigger_time")).longValue() >= fired.get(fired.size() - 1)[1]);
-
-        // the misfired and the stuck triggers did not fire and wait for their next hour again
-        for (Long scheduleId : new Long[]{hourlySchedule, stuckSchedule}) {
-            row = jdbc.queryForMap("SELECT * FROM task_quartz_trigger WHERE schedule_id = ?", scheduleId);
-            assertEquals(TaskQuartzTriggerStatus.WAITING.getValue(), ((Number) row.get("status")).byteValue());
-            long next = ((Number) row.get("next_trigger_time")).longValue();
-            long start = ((Number) row.get("start_time")).longValue();
-            assertTrue(next > now && next <= now + 3600 && (next - start) % 3600 == 0, "next " + next);
-        }
-        taskService.deleteTaskByIds(java.util.Arrays.asList(everySecond.getId(), hourly.getId(), stuck.getId()), "tester");
+        long next = ((Number) row.get("next_trigger_time")).longValue();
+        long start = ((Number) row.get("start_time")).longValue();
+        assertTrue(next > now && next <= now + 3600 && (next - start) % 3600 == 0, "next " + next);
+        assertTrue(((Number) row.get("prev_trigger_time")).longValue() >= now);
+        assertFalse(fired.contains(scheduleId));
+        factory.getTaskService().deleteTaskById(stuck.getId(), "tester");
         factory.close();
     }
 
@@ -135,7 +112,7 @@ class QuartzTriggerSchedulerTest {
         Long scheduleId = factory.getTaskService().getScheduleConfig(task.getId()).getId();
         long next = Instant.now().getEpochSecond() + 4;
         jdbc.update("UPDATE task_quartz_trigger SET next_trigger_time = ? WHERE schedule_id = ?", next, scheduleId);
-        String sql = "SELECT status FROM task_quartz_trigger WHERE schedule_id = " + scheduleId;
+        String sql = "SELECT status FROM task_quartz_trigger WHERE schedule_id = ?";
 
         List<Long> fired = new CopyOnWriteArrayList<>();
         TriggerProperties properties = new TriggerProperties();
@@ -144,13 +121,13 @@ class QuartzTriggerSchedulerTest {
         scheduler.registerDefaultTrigger(trigger -> fired.add(trigger.getScheduleId()));
         scheduler.start();
         // picked up for this round, waiting for its time
-        for (int i = 0; i < 30 && jdbc.queryForObject(sql, Integer.class) != 2; i++) {
+        for (int i = 0; i < 30 && jdbc.queryForObject(sql, Integer.class, scheduleId) != 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, jdbc.queryForObject(sql, Integer.class));
+        assertEquals(2, jdbc.queryForObject(sql, Integer.class, scheduleId));
         scheduler.close();
-        assertEquals(1, jdbc.queryForObject(sql, Integer.class));
-        assertEquals(next, jdbc.queryForObject(sql.replace("status", "next_trigger_time"), Long.class));
+        assertEquals(1, jdbc.queryForObject(sql, Integer.class, scheduleId));
+        assertEquals(next, jdbc.queryForObject(sql.replace("status", "next_trigger_time"), Long.class, scheduleId));
         assertFalse(fired.contains(scheduleId));
         factory.getTaskService().deleteTaskById(task.getId(), "tester");
         factory.close();

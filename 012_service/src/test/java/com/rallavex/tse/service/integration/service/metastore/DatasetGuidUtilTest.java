@@ -18,14 +18,13 @@ class DatasetGuidUtilTest {
         assertEquals(table, guid.getTableName());
     }
 
+    /**
+     * One case a branch: with and without "#", with one database segment and with several.
+     */
     @Test
-    void parsesWithHash() {
+    void parsesWithAndWithoutHash() {
         assertGuid(DatasetGuidUtil.parseDatasetGuid("t.c.db#tbl"), "t", "c", "db", "tbl");
         assertGuid(DatasetGuidUtil.parseDatasetGuid("t.c.a.b#x.y"), "t", "c", "a.b", "x.y");
-    }
-
-    @Test
-    void parsesWithoutHash() {
         assertGuid(DatasetGuidUtil.parseDatasetGuid("t.c.db.tbl"), "t", "c", "db", "tbl");
         assertGuid(DatasetGuidUtil.parseDatasetGuid("t.c.a.b.tbl"), "t", "c", "a.b", "tbl");
     }
