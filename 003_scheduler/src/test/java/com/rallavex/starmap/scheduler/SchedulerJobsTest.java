@@ -110,8 +110,9 @@ class SchedulerJobsTest {
         Task interval = scheduled(interval(2, ScheduleConfig.TimeUnit.SECOND, true));
         Task off = scheduled(interval(1, ScheduleConfig.TimeUnit.SECOND, false));
         TaskInstance fired = awaitInstance(cron.getId(), TaskStatus.SUCCESS);
-        assertEquals(TaskScheduleType.CRON.getValue(), factory.getTaskProcessInstanceService()
-                .getById(fired.getProcessInstanceIds().get(0)).getTriggerType());
+        TaskProcessInstance firedProcess = factory.getTaskProcessInstanceService().getById(fired.getProcessInstanceIds().get(0));
+        assertEquals(TaskScheduleType.CRON.getValue(), firedProcess.getTriggerType());
+        assertEquals(cron.getTenantId(), firedProcess.getTenantId());
         awaitInstance(interval.getId(), TaskStatus.SUCCESS);
         // The switched-off schedule has no trigger row: the loop that fired the others has nothing to fire for it.
         assertNull(trigger(off.getId(), null));

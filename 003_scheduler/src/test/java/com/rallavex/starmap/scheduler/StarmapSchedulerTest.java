@@ -101,9 +101,9 @@ class StarmapSchedulerTest {
         param.setTenantId(TENANT);
         param.setGuidPrefix(prefix);
         publish(CommandType.DELETE_TASK, param);
-        await("tasks deleted", () -> factory.getTaskService().getById(x.getId()) == null
-                && factory.getTaskService().getById(y.getId()) == null);
-        assertNotNull(factory.getTaskService().getById(other.getId()));
+        await("tasks deleted", () -> factory.getTaskService().getByGuid(TENANT, x.getGuid()) == null
+                && factory.getTaskService().getByGuid(TENANT, y.getGuid()) == null);
+        assertNotNull(factory.getTaskService().getByGuid(TENANT, other.getGuid()));
     }
 
     @Test
