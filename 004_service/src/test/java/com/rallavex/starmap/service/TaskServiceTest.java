@@ -142,9 +142,6 @@ class TaskServiceTest {
         assertEquals(Collections.singletonList(upstream.getId()), Arrays.asList(page.getRecords().get(0).getId()));
         query.setGuidPrefix("db.d");
         assertEquals(1, taskService.queryTask(query).size());
-        // the prefix is literal: '_' is no wildcard
-        query.setGuidPrefix("db_");
-        assertTrue(taskService.queryTask(query).isEmpty());
         query.setGuidPrefix(null);
         query.setIds(Arrays.asList(task.getId(), -1L));
         assertEquals(task.getId(), taskService.queryTask(query).get(0).getId());

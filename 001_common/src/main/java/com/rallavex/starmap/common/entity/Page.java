@@ -13,7 +13,7 @@ public class Page<T> {
   private List<T> records = new ArrayList<>();
 
   /**
-   * Computed in long so a size of Integer.MAX_VALUE on page 1 gives 0.
+   * 用 long 计算，避免溢出
    */
   public int getOffset() {
     return (int) Math.min(Integer.MAX_VALUE, (long) (current - 1) * size);

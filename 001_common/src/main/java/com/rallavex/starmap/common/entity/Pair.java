@@ -1,7 +1,5 @@
 package com.rallavex.starmap.common.entity;
 
-import java.util.Objects;
-
 /**
  * 不可变的二元组
  */
@@ -24,27 +22,5 @@ public final class Pair<F, S> {
 
   public S getSecond() {
     return second;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (!(o instanceof Pair)) {
-      return false;
-    }
-    Pair<?, ?> pair = (Pair<?, ?>) o;
-    return Objects.equals(first, pair.first) && Objects.equals(second, pair.second);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(first, second);
-  }
-
-  @Override
-  public String toString() {
-    return "(" + first + ", " + second + ")";
   }
 }

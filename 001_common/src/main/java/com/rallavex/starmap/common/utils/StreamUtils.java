@@ -15,7 +15,7 @@ import java.util.function.Function;
 public class StreamUtils {
 
   /**
-   * Keeps the source order.
+   * 保持原顺序
    */
   public static <T, R> List<R> toList(Collection<T> src, Function<? super T, ? extends R> fn) {
     List<R> list = new ArrayList<>();
@@ -38,7 +38,7 @@ public class StreamUtils {
   }
 
   /**
-   * Maps each key to its element; a later element with the same key wins.
+   * 按 key 映射元素，key 相同时后者覆盖
    */
   public static <T, K> Map<K, T> toMap(Collection<T> src, Function<? super T, ? extends K> keyFn) {
     Map<K, T> map = new HashMap<>();

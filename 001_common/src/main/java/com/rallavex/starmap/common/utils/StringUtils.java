@@ -9,28 +9,28 @@ import java.io.StringWriter;
 public class StringUtils {
 
   /**
-   * True for null or "".
+   * null 或 "" 时为 true
    */
   public static boolean isEmpty(String s) {
     return s == null || s.isEmpty();
   }
 
   /**
-   * True for null, "" or whitespace only.
+   * null、"" 或只含空白时为 true
    */
   public static boolean isBlank(String s) {
     return s == null || s.isBlank();
   }
 
   /**
-   * True for a non-null string of length greater than 0.
+   * 非 null 且长度大于 0 时为 true
    */
   public static boolean hasLength(String s) {
     return s != null && !s.isEmpty();
   }
 
   /**
-   * The full stack trace as text.
+   * 完整的异常堆栈文本
    */
   public static String stackTraceToString(Throwable throwable) {
     StringWriter writer = new StringWriter();

@@ -28,8 +28,7 @@ public class TaskInstanceResult implements Serializable {
     private String traceId;
 
     /**
-     * data as the given type: the object itself when it already is one, otherwise converted by a
-     * JSON round trip; null when data is null.
+     * 按给定类型取 data：已是该类型时直接返回，否则经 JSON 转换；data 为 null 时返回 null
      */
     public <T> T getDataObject(Class<T> type) {
         if (data == null) {

@@ -57,12 +57,7 @@ public class MessageChannelFactory implements LifeCycle {
     @Override
     public void start() throws Exception {
         for (MessageChannel<?> channel : channels()) {
-            try {
-                channel.start();
-            } catch (Exception e) {
-                log.error("start channel {} error", channel.getClass(), e);
-                throw e;
-            }
+            channel.start();
         }
     }
 

@@ -69,10 +69,6 @@ public class MysqlCommonMessageChannel<T> extends MessageConsumerChannel<T> {
         this.starmapServiceFactory = starmapServiceFactory;
     }
 
-    public String getQueueName() {
-        return queueName;
-    }
-
     @Override
     public void sendMessage(Message<T> message) {
         queueService().offerMessage(queueName, encode(message), delaySeconds(message));
@@ -143,7 +139,7 @@ public class MysqlCommonMessageChannel<T> extends MessageConsumerChannel<T> {
             TraceContext.setTraceId(message.getTraceId());
             getConsumer().onMessage(message);
         } catch (Throwable e) {
-            // A failed message is dropped (committed) and logged, so it cannot block the queue.
+            // 消费失败的消息记录日志后也提交（丢弃），不阻塞队列
             log.error("consume message {} of queue {} error", queueMessage.getId(), queueName, e);
         } finally {
             TraceContext.clear();

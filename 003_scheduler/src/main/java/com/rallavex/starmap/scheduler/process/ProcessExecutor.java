@@ -92,8 +92,7 @@ public class ProcessExecutor implements MessageConsumer<ProcessCommand> {
             Byte status = Objects.isNull(instance) ? null : instance.getStatus();
             ProcessResult result = processor.process(new ProcessContext<>(command, param, instance));
             if (Objects.nonNull(instance)) {
-                // A status set by the processor is written only while the stored one is unchanged,
-                // so a run that already finished (e.g. COMPLETE) is not set back to EXECUTING.
+                // 处理器改的状态只在库中状态未变时写入，已结束（如 COMPLETE）的实例不会改回 EXECUTING
                 boolean changed = !Objects.equals(status, instance.getStatus()) && Objects.equals(status,
                         processInstanceService().getById(instance.getId()).getStatus());
                 TaskProcessInstance update = new TaskProcessInstance();
@@ -131,19 +130,6 @@ public class ProcessExecutor implements MessageConsumer<ProcessCommand> {
     }
 
     /**
-     * 取消流程实例，由创建它的命令的处理器执行
-     */
-    public ProcessResult cancel(CancelCommand cancelCommand) {
-        TaskProcessInstance instance = processInstanceService().getById(cancelCommand.getProcessInstanceId());
-        if (Objects.isNull(instance) || Objects.isNull(instance.getCommandType())) {
-            log.warn("process instance {} can not be canceled", cancelCommand.getProcessInstanceId());
-            return new ProcessResult(false);
-        }
-        Processor<? extends CommandParam> processor = processors.get(CommandType.valueOf(instance.getCommandType()));
-        return processor.cancel(cancelCommand);
-    }
-
-    /**
      * 取得或新建命令的流程实例，并把实例 id 写回命令。
      * RUN_PROCESS 的实例保持 INIT，由处理器决定状态；其它命令的实例置为 EXECUTING。
      */
@@ -171,7 +157,7 @@ public class ProcessExecutor implements MessageConsumer<ProcessCommand> {
                     : JsonUtils.toObject(command.getParams(), new TypeReference<Map<String, Object>>() {
                     }));
             if (runProcess) {
-                // Tasks of a process run with the PROCESS_STATIC logic; stop() reads it from here.
+                // 流程内任务按 PROCESS_STATIC 逻辑运行，stop() 从这里读取
                 instance.getParam().put("processTaskType", ProcessTaskType.PROCESS_STATIC.name());
             }
             instance.setStatus(runProcess ? ProcessInstanceStatus.INIT.getValue()
@@ -184,7 +170,7 @@ public class ProcessExecutor implements MessageConsumer<ProcessCommand> {
             processInstanceService().saveOrUpdate(instance);
             command.setId(instance.getId());
         } else if (Objects.equals(instance.getStatus(), ProcessInstanceStatus.INIT.getValue()) && !runProcess) {
-            // An instance saved beforehand by the caller (e.g. a complement run) starts here.
+            // 调用方预先保存的实例（如补数）在这里开始执行
             TaskProcessInstance update = new TaskProcessInstance();
             update.setId(instance.getId());
             update.setCommandType(command.getCommandType().name());

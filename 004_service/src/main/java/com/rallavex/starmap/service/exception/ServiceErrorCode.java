@@ -11,5 +11,4 @@ public enum ServiceErrorCode implements StarmapErrorCode {
     TASK_PARAM_EMPTY,
     TRANSACTION_ERROR,
     SCHE_CONFIG_ERROR,
-    PROCESS_NOT_EXIST,
 }

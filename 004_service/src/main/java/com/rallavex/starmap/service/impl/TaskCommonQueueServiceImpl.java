@@ -33,7 +33,7 @@ public class TaskCommonQueueServiceImpl implements TaskCommonQueueService, LifeC
     /**
      * 认领后未提交的超时时间
      */
-    static final long FETCH_TIMEOUT_SECONDS = 30 * 60L;
+    private static final long FETCH_TIMEOUT_SECONDS = 30 * 60L;
 
     private static final long RESET_INTERVAL_SECONDS = 60L;
 
@@ -64,17 +64,15 @@ public class TaskCommonQueueServiceImpl implements TaskCommonQueueService, LifeC
     /**
      * 重置认领超时的消息
      */
-    int resetTimeoutMessages() {
+    private void resetTimeoutMessages() {
         try {
             Date timeout = new Date(System.currentTimeMillis() - FETCH_TIMEOUT_SECONDS * 1000L);
             int rs = mapper().resetTimeoutMessageByFetchTime(timeout);
             if (rs > 0) {
                 log.warn("reset {} timeout queue messages", rs);
             }
-            return rs;
         } catch (Exception e) {
             log.error("reset timeout queue messages error", e);
-            return 0;
         }
     }
 

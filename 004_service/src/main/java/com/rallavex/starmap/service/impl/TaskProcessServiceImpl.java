@@ -2,7 +2,6 @@ package com.rallavex.starmap.service.impl;
 
 import com.rallavex.starmap.common.entity.Page;
 import com.rallavex.starmap.common.exception.StarmapException;
-import com.rallavex.starmap.common.utils.AssertUtils;
 import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.starmap.common.utils.ObjectsUtils;
 import com.rallavex.starmap.common.utils.StreamUtils;
@@ -13,7 +12,6 @@ import com.rallavex.starmap.core.model.TaskProcessStatus;
 import com.rallavex.starmap.service.TaskProcessService;
 import com.rallavex.starmap.service.TaskScheduleService;
 import com.rallavex.starmap.service.TaskService;
-import com.rallavex.starmap.service.exception.ServiceErrorCode;
 import com.rallavex.starmap.service.mapper.TaskProcessMapper;
 import com.rallavex.starmap.service.model.convert.TaskConverter;
 import com.rallavex.starmap.service.model.query.TaskProcessQuery;
@@ -68,7 +66,6 @@ public class TaskProcessServiceImpl implements TaskProcessService {
 
     @Override
     public int updateTaskProcess(TaskProcess process) throws StarmapException {
-        AssertUtils.checkNotNull(process.getId(), ServiceErrorCode.TASK_PARAM_EMPTY, "process id can't be null");
         process.setGmtUpdate(new Date());
         return sessionFactory.getTaskProcessMapper().updateByPrimaryKeySelective(
                 TaskConverter.INSTANCE.taskProcessToDO(process));
@@ -80,7 +77,6 @@ public class TaskProcessServiceImpl implements TaskProcessService {
     @Override
     public int updateTaskProcessSchedules(Long processId, List<ScheduleConfig> scheduleConfigs, String lastUpdateUser)
             throws StarmapException {
-        checkExist(processId);
         return sessionFactory.useTransaction(session -> {
             deleteProcessSchedules(session, processId, lastUpdateUser);
             if (CollectionUtils.isEmpty(scheduleConfigs)) {
@@ -108,7 +104,6 @@ public class TaskProcessServiceImpl implements TaskProcessService {
      * 更新流程状态，同时打开或关闭流程的调度
      */
     private int switchProcess(Long processId, byte status, String lastUpdateUser) throws StarmapException {
-        checkExist(processId);
         boolean online = Objects.equals(status, TaskProcessStatus.ONLINE.getValue());
         return sessionFactory.useTransaction(session -> {
             TaskProcessDO update = new TaskProcessDO();
@@ -130,7 +125,6 @@ public class TaskProcessServiceImpl implements TaskProcessService {
     @Override
     public int deleteTaskProcess(Long processId, String lastUpdateUser) throws StarmapException {
         log.info("delete task process {} by {}", processId, lastUpdateUser);
-        checkExist(processId);
         List<Task> tasks = taskService.listTaskByProcessId(processId);
         if (CollectionUtils.isNotEmpty(tasks)) {
             taskService.deleteTaskByIds(StreamUtils.toList(tasks, Task::getId), lastUpdateUser);
@@ -171,11 +165,6 @@ public class TaskProcessServiceImpl implements TaskProcessService {
     @Override
     public TaskProcess getById(Long processId) {
         return TaskConverter.INSTANCE.taskProcessToModel(sessionFactory.getTaskProcessMapper().selectByPrimaryKey(processId));
-    }
-
-    private void checkExist(Long processId) throws StarmapException {
-        AssertUtils.checkNotNull(sessionFactory.getTaskProcessMapper().selectByPrimaryKey(processId),
-                ServiceErrorCode.PROCESS_NOT_EXIST, "process " + processId + " not exist");
     }
 
     private void deleteProcessSchedules(TransactionSession session, Long processId, String operator) {

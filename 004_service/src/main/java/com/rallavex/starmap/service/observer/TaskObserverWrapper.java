@@ -8,15 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * 按任务类型把任务事件分发给观察者；有线程池时异步执行，否则在调用线程执行
  */
 public class TaskObserverWrapper {
-
-    private static final Logger log = LoggerFactory.getLogger(TaskObserverWrapper.class);
 
     private final List<TaskObserver> observers = new CopyOnWriteArrayList<>();
 
@@ -52,14 +47,7 @@ public class TaskObserverWrapper {
             if (types == null || !types.contains(taskType)) {
                 continue;
             }
-            Runnable runnable = () -> {
-                try {
-                    action.accept(observer);
-                } catch (Exception e) {
-                    // 观察者异常不影响已提交的任务变更
-                    log.error("task observer {} error, task type {}", observer.getClass(), taskType, e);
-                }
-            };
+            Runnable runnable = () -> action.accept(observer);
             if (Objects.nonNull(executorService)) {
                 executorService.execute(runnable);
             } else {

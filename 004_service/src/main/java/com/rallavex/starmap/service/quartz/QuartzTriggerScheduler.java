@@ -51,7 +51,6 @@ public class QuartzTriggerScheduler implements LifeCycle {
 
     @Override
     public void start() throws Exception {
-        Objects.requireNonNull(defaultTrigger, "default trigger is not registered");
         running = true;
         executorService = new ScheduledThreadPoolExecutor(2, new DefaultThreadFactory("Starmap-Quartz"));
         executorService.schedule(this::triggerLoop, triggerProperties.getStartupDelaySeconds(), TimeUnit.SECONDS);

@@ -56,20 +56,13 @@ public final class TriggerUtil {
     }
 
     private static long unitSeconds(ScheduleConfig.TimeUnit timeUnit) {
-        if (timeUnit == null) {
-            return 1L;
+        if (Objects.equals(timeUnit, ScheduleConfig.TimeUnit.HOUR)) {
+            return 3600L;
+        } else if (Objects.equals(timeUnit, ScheduleConfig.TimeUnit.DAY)) {
+            return 24 * 3600L;
+        } else if (Objects.equals(timeUnit, ScheduleConfig.TimeUnit.WEEK)) {
+            return 7 * 24 * 3600L;
         }
-        switch (timeUnit.name()) {
-            case "MINUTE":
-                return 60L;
-            case "HOUR":
-                return 3600L;
-            case "DAY":
-                return 24 * 3600L;
-            case "WEEK":
-                return 7 * 24 * 3600L;
-            default:
-                return 1L;
-        }
+        return 1L;
     }
 }

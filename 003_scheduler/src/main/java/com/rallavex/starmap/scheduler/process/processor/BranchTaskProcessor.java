@@ -26,8 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs a task and its whole downstream branch. The branch relations are walked once from the
- * task and stored as trigger meta, then only the task itself is published.
+ * 运行任务及其下游分支：分支关系存为触发元数据，只发布该任务本身
  */
 public class BranchTaskProcessor extends BaseTaskProcessor implements Processor<TaskParam> {
 
@@ -44,7 +43,7 @@ public class BranchTaskProcessor extends BaseTaskProcessor implements Processor<
         if (Objects.isNull(task)) {
             throw new ExecutionException("task " + param.getTaskId() + " not exist");
         }
-        // A command without a process task type (e.g. from a schedule) takes the task's own.
+        // 命令未指定流程任务类型（如调度触发）时取任务自身的
         ProcessTaskType processTaskType = Objects.nonNull(param.getProcessTaskType()) ? param.getProcessTaskType()
                 : Optional.ofNullable(task.getStrategyConfig()).map(StrategyConfig::getProcessTaskType).orElse(null);
         TaskExecutionParam execParam = new TaskExecutionParam();

@@ -25,8 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs the slice of the DAG between the given start and end tasks. The slice's relations are
- * stored as trigger meta and its actual start tasks are published.
+ * 运行 DAG 中起始任务到结束任务之间的部分：关系存为触发元数据，发布实际的起始任务
  */
 public class DagMultiTaskProcessor extends BaseTaskProcessor implements Processor<DagMultiTaskParam> {
 
@@ -50,7 +49,7 @@ public class DagMultiTaskProcessor extends BaseTaskProcessor implements Processo
         execParam.addParam(command.getId(), param.getParams());
         //storage trigger meta
         BaseLogic logic = getTaskContextFactory().getLogic(param.getProcessTaskType());
-        // The logic drops start tasks that follow another start task from this copy.
+        // logic 会从这个副本中去掉在其它起始任务下游的起始任务
         List<Long> startTaskList = new ArrayList<>(startTaskIds);
         logic.storeTriggerMeta(command.getId(), execParam, startTaskList, taskRelList);
         log.info("execute dag :{} start tasks:{}, task count:{}", command.getId(), startTaskList,

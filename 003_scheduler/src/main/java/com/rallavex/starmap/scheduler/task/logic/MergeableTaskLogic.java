@@ -56,7 +56,7 @@ public class MergeableTaskLogic extends BaseLogic {
         if (Objects.isNull(own) || own.getIsExecuting() == 1) {
             return false;
         }
-        // Every other waiting trigger of this task whose upstream is done joins this run.
+        // 该任务其它上游已完成的待执行触发并入本次执行
         List<Long> processInstanceIds = new ArrayList<>();
         TaskExecutionParam params = new TaskExecutionParam();
         processInstanceIds.add(processInstanceId);
@@ -87,8 +87,7 @@ public class MergeableTaskLogic extends BaseLogic {
     }
 
     /**
-     * Like the static logic, startTaskList is changed in place: tasks that are successors of
-     * another task are removed from it, so the caller must pass a mutable list.
+     * 与静态逻辑相同，原地去掉 startTaskList 中作为其它任务下游的任务，须传入可变列表
      */
     @Override
     public void storeTriggerMeta(Long processId, TaskExecutionParam execParam, List<Long> startTaskList,

@@ -49,10 +49,6 @@ public class QueryEntity<T> {
                 }
                 if (conditionSql != null) {
                     customSql = String.valueOf(value);
-                } else if (condition.rel() == ConditionRel.LIKE && value instanceof String) {
-                    // LIKE 按前缀匹配，值中的通配符按字面匹配
-                    String escaped = ((String) value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-                    conditions.add(new Item(condition.value(), condition.rel(), escaped));
                 } else {
                     conditions.add(new Item(condition.value(), condition.rel(), value));
                 }

@@ -14,11 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * MyBatis interceptor that rewrites the MySQL-dialect SQL of each statement just before it is
- * prepared, so it runs after MyBatis-Plus pagination has added its LIMIT. The statement is parsed,
- * rewritten in place by the dialect's visitor and rendered again; back-quoted names are then
- * quoted the target way. SQL the parser cannot read is only re-quoted. Subclasses carry the
- * {@code @Intercepts} signature (StatementHandler.prepare), which is not inherited.
+ * MyBatis 拦截器：语句 prepare 前（分页插件加上 LIMIT 之后）把 MySQL 方言的 SQL 改写为目标数据库的 SQL，
+ * 再替换反引号；解析失败的 SQL 只替换反引号。子类须自己声明 {@code @Intercepts}（注解不继承）
  */
 public abstract class AbstractMysqlSqlAdapter implements Interceptor {
 
@@ -39,7 +36,7 @@ public abstract class AbstractMysqlSqlAdapter implements Interceptor {
         String rewritten = sql;
         try {
             Statement statement = CCJSqlParserUtil.parse(sql);
-            // A fresh visitor per statement: the visitors keep helper objects in fields.
+            // 每条语句新建 visitor：visitor 的字段中保存辅助对象
             statement.accept(newVisitor());
             rewritten = statement.toString();
         } catch (JSQLParserException e) {
@@ -56,8 +53,7 @@ public abstract class AbstractMysqlSqlAdapter implements Interceptor {
     protected abstract String quoteName(String name);
 
     /**
-     * Replaces every `name` outside string literals with quoteName(name). Literals are in single
-     * quotes, with '' or a backslash escaping a quote.
+     * 把字符串字面量（单引号，'' 或反斜杠转义）之外的 `name` 替换为 quoteName(name)
      */
     private String replaceBackQuotes(String sql) {
         if (sql.indexOf('`') < 0) {
