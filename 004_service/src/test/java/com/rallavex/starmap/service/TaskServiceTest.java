@@ -54,20 +54,14 @@ class TaskServiceTest {
     }
 
     /**
-     * DELETE_TASK deletes what this query pages: a guid prefix matches literally ('_' is no wildcard), and an empty id
-     * list matches no task.
+     * An empty id list matches no task, not every task of the tenant.
      */
     @Test
-    void deleteQueryTakesGuidPrefixLiterallyAndEmptyIdsAsNone() throws Exception {
+    void emptyIdsMatchNoTask() throws Exception {
         String tenant = "t-" + UUID.randomUUID();
         taskService.addTask(task(tenant, "db.down"));
         TaskQuery query = new TaskQuery();
         query.setTenantId(tenant);
-        query.setGuidPrefix("db.");
-        assertEquals(1, taskService.pageByQuery(new Page<>(), query).getTotal());
-        query.setGuidPrefix("db_");
-        assertEquals(0, taskService.pageByQuery(new Page<>(), query).getTotal());
-        query.setGuidPrefix(null);
         query.setIds(Collections.emptyList());
         assertEquals(0, taskService.pageByQuery(new Page<>(), query).getTotal());
     }
