@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rallavex.starmap.common.entity.Page;
-import com.rallavex.starmap.core.model.Task;
 import com.rallavex.starmap.core.model.TaskInstance;
 import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.core.model.TaskStatus;
