@@ -65,6 +65,11 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
 
     @Override
     public void visit(Select select) {
+        if(CollectionUtils.isNotEmpty(select.getWithItemsList())) {
+            for (WithItem withItem : select.getWithItemsList()) {
+                withItem.accept(selectVisitor);
+            }
+        }
         select.getSelectBody().accept(new MySelectVisitor());
     }
 
@@ -303,6 +308,11 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
      */
     class MyExpressVisitor extends ExpressionVisitorAdapter {
 
+        MyExpressVisitor() {
+            // sub-selects in expressions (IN, EXISTS, scalar) get the same rewrites
+            setSelectVisitor(selectVisitor);
+        }
+
         /**
          * Keys are lower-case MySQL column names. A mapped name must never itself be a key: select
          * items are mapped here and then visited again through visit(Column), so a chained mapping
@@ -483,8 +493,9 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
          */
         public void visit(Join join) {
             join.getRightItem().accept(fromItemVisitor);
-            if(Objects.nonNull(join.getOnExpression()))
-                join.getOnExpression().accept(expressVisitor);
+            for (Expression onExpression : join.getOnExpressions()) {
+                onExpression.accept(expressVisitor);
+            }
 
             for (Column usingColumn : join.getUsingColumns()) {
                 usingColumn.accept(expressVisitor);
@@ -527,8 +538,8 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
     class MySelectVisitor implements SelectVisitor {
 
         /**
-         * Rewrites the limit, the select list, the FROM item and the WHERE clause of one query
-         * block.
+         * Rewrites the limit, the select list, the FROM item, the WHERE clause, the joins, GROUP BY,
+         * HAVING and ORDER BY of one query block.
          */
         @Override
         public void visit(PlainSelect plainSelect) {
@@ -544,6 +555,20 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
                 plainSelect.getFromItem().accept(fromItemVisitor);
             if(Objects.nonNull(plainSelect.getWhere()))
                 plainSelect.getWhere().accept(expressVisitor);
+            if(CollectionUtils.isNotEmpty(plainSelect.getJoins())) {
+                for (Join join : plainSelect.getJoins()) {
+                    fromItemVisitor.visit(join);
+                }
+            }
+            if(Objects.nonNull(plainSelect.getGroupBy()))
+                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
+            if(Objects.nonNull(plainSelect.getHaving()))
+                plainSelect.getHaving().accept(expressVisitor);
+            if(Objects.nonNull(plainSelect.getOrderByElements())) {
+                for (OrderByElement orderByElement : plainSelect.getOrderByElements()) {
+                    orderByElement.getExpression().accept(expressVisitor);
+                }
+            }
 
         }
 
@@ -555,13 +580,12 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
                 select.accept(selectVisitor);
             }
 
-            if(Objects.nonNull(setOperationList.getLimit())) {
+            if(Objects.nonNull(setOperationList.getLimit()))
                 setOperationList.setLimit(new MyLimit(setOperationList.getLimit()));
 
-                if(Objects.nonNull(setOperationList.getOrderByElements())) {
-                    for (OrderByElement orderByElement : setOperationList.getOrderByElements()) {
-                        orderByElement.getExpression().accept(expressVisitor);
-                    }
+            if(Objects.nonNull(setOperationList.getOrderByElements())) {
+                for (OrderByElement orderByElement : setOperationList.getOrderByElements()) {
+                    orderByElement.getExpression().accept(expressVisitor);
                 }
             }
 
@@ -570,11 +594,14 @@ public class CCJMysql2DMVisitor extends StatementVisitorAdapter {
 
         @Override
         public void visit(WithItem withItem) {
-            withItem.getItemsList().accept(expressVisitor);
+            if(Objects.nonNull(withItem.getItemsList()))
+                withItem.getItemsList().accept(expressVisitor);
             withItem.getSubSelect().accept(fromItemVisitor);
 
-            for (SelectItem selectItem : withItem.getWithItemList()) {
-                selectItem.accept(expressVisitor);
+            if(Objects.nonNull(withItem.getWithItemList())) {
+                for (SelectItem selectItem : withItem.getWithItemList()) {
+                    selectItem.accept(expressVisitor);
+                }
             }
         }
 

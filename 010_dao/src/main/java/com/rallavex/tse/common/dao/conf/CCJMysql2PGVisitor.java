@@ -51,6 +51,13 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
     @Override
     public void visit(Select select)
     {
+        if (CollectionUtils.isNotEmpty(select.getWithItemsList()))
+        {
+            for (WithItem withItem : select.getWithItemsList())
+            {
+                withItem.accept(selectVisitor);
+            }
+        }
         SelectBody selectBody = select.getSelectBody();
         selectBody.accept(new MySelectVisitor());
     }
@@ -308,6 +315,12 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
 
     class MyExpressVisitor extends ExpressionVisitorAdapter
     {
+        MyExpressVisitor()
+        {
+            // 条件、SET 中的子查询（IN、EXISTS、标量子查询）同样改写
+            setSelectVisitor(selectVisitor);
+        }
+
         @Override
         public void visit(Function function)
         {
@@ -409,9 +422,9 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
         public void visit(Join join)
         {
             join.getRightItem().accept(fromItemVisitor);
-            if (Objects.nonNull(join.getOnExpression()))
+            for (Expression onExpression : join.getOnExpressions())
             {
-                join.getOnExpression().accept(expressVisitor);
+                onExpression.accept(expressVisitor);
             }
             for (Column usingColumn : join.getUsingColumns())
             {
@@ -474,6 +487,28 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
             {
                 plainSelect.getWhere().accept(expressVisitor);
             }
+            if (CollectionUtils.isNotEmpty(plainSelect.getJoins()))
+            {
+                for (Join join : plainSelect.getJoins())
+                {
+                    fromItemVisitor.visit(join);
+                }
+            }
+            if (Objects.nonNull(plainSelect.getGroupBy()))
+            {
+                plainSelect.getGroupBy().getGroupByExpressionList().accept(expressVisitor);
+            }
+            if (Objects.nonNull(plainSelect.getHaving()))
+            {
+                plainSelect.getHaving().accept(expressVisitor);
+            }
+            if (Objects.nonNull(plainSelect.getOrderByElements()))
+            {
+                for (OrderByElement orderByElement : plainSelect.getOrderByElements())
+                {
+                    orderByElement.getExpression().accept(expressVisitor);
+                }
+            }
         }
 
         @Override
@@ -486,12 +521,12 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
             if (Objects.nonNull(setOperationList.getLimit()))
             {
                 setOperationList.setLimit(new MyLimit(setOperationList.getLimit()));
-                if (Objects.nonNull(setOperationList.getOrderByElements()))
+            }
+            if (Objects.nonNull(setOperationList.getOrderByElements()))
+            {
+                for (OrderByElement orderByElement : setOperationList.getOrderByElements())
                 {
-                    for (OrderByElement orderByElement : setOperationList.getOrderByElements())
-                    {
-                        orderByElement.getExpression().accept(expressVisitor);
-                    }
+                    orderByElement.getExpression().accept(expressVisitor);
                 }
             }
         }
@@ -499,11 +534,17 @@ public class CCJMysql2PGVisitor extends StatementVisitorAdapter
         @Override
         public void visit(WithItem withItem)
         {
-            withItem.getItemsList().accept(expressVisitor);
-            withItem.getSubSelect().accept(fromItemVisitor);
-            for (SelectItem selectItem : withItem.getWithItemList())
+            if (Objects.nonNull(withItem.getItemsList()))
             {
-                selectItem.accept(expressVisitor);
+                withItem.getItemsList().accept(expressVisitor);
+            }
+            withItem.getSubSelect().accept(fromItemVisitor);
+            if (Objects.nonNull(withItem.getWithItemList()))
+            {
+                for (SelectItem selectItem : withItem.getWithItemList())
+                {
+                    selectItem.accept(expressVisitor);
+                }
             }
         }
 

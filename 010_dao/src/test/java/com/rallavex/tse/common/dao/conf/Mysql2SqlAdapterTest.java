@@ -109,6 +109,56 @@ class Mysql2SqlAdapterTest {
     }
 
     /**
+     * Sub-selects in conditions, joined sub-selects, ON conditions and CTE bodies get the same rewrites as the main query.
+     */
+    @Test
+    void nestedQueriesAreRewritten() {
+        String in = "SELECT id FROM task WHERE is_delete = 0 AND id IN (SELECT post_id FROM task_relation WHERE pre_id = ? LIMIT ?, ?)";
+        String inRewritten = "SELECT id FROM task WHERE is_delete = 0 AND id IN (SELECT post_id FROM task_relation WHERE pre_id = ? "
+                + "OFFSET ? ROWS FETCH NEXT ? ROWS ONLY)";
+        assertEquals(inRewritten, pg.rewrite(in));
+        assertEquals(inRewritten, dm.rewrite(in));
+
+        String join = "SELECT t.id FROM task t JOIN (SELECT post_id FROM task_relation WHERE pre_id = ? LIMIT ?, ?) r "
+                + "ON r.post_id = t.id AND FIND_IN_SET(?, t.owners)";
+        String joinedSelect = "SELECT t.id FROM task t JOIN (SELECT post_id FROM task_relation WHERE pre_id = ? "
+                + "OFFSET ? ROWS FETCH NEXT ? ROWS ONLY) r ON r.post_id = t.id AND ";
+        assertEquals(joinedSelect + "(? = ANY(string_to_array(t.owners, ',')))", pg.rewrite(join));
+        assertEquals(joinedSelect + "(INSTR(',' || t.owners || ',', ',' || ? || ',') > 0)", dm.rewrite(join));
+
+        // a join without ON (MySQL multi-table UPDATE)
+        String commaJoin = "UPDATE task t, task_relation r SET t.is_delete = 1 WHERE r.post_id = t.id AND r.pre_id = ?";
+        assertEquals(commaJoin, pg.rewrite(commaJoin));
+        assertEquals(commaJoin, dm.rewrite(commaJoin));
+
+        String with = "WITH r AS (SELECT post_id FROM task_relation WHERE pre_id = ? LIMIT ?, ?) SELECT post_id FROM r";
+        String withRewritten = "WITH r AS (SELECT post_id FROM task_relation WHERE pre_id = ? OFFSET ? ROWS FETCH NEXT ? ROWS ONLY) "
+                + "SELECT post_id FROM r";
+        assertEquals(withRewritten, pg.rewrite(with));
+        assertEquals(withRewritten, dm.rewrite(with));
+    }
+
+    /**
+     * GROUP BY, HAVING and ORDER BY get the rewrites, in a plain select and in a UNION without LIMIT.
+     */
+    @Test
+    void groupingAndOrderingAreRewritten() {
+        String hourStat = "SELECT DATE_FORMAT(gmt_create, '%Y-%m-%d %H') AS hour, count(*) AS cnt FROM task "
+                + "GROUP BY DATE_FORMAT(gmt_create, '%Y-%m-%d %H') HAVING MAX(versions) > ? ORDER BY DATE_FORMAT(gmt_create, '%Y-%m-%d %H')";
+        String hourStatRewritten = "SELECT to_char(gmt_create, 'yyyy-MM-dd HH24') AS hour, count(*) AS cnt FROM task "
+                + "GROUP BY to_char(gmt_create, 'yyyy-MM-dd HH24') HAVING MAX(%s) > ? ORDER BY to_char(gmt_create, 'yyyy-MM-dd HH24')";
+        assertEquals(String.format(hourStatRewritten, "versions"), pg.rewrite(hourStat));
+        assertEquals(String.format(hourStatRewritten, "version_code"), dm.rewrite(hourStat));
+
+        String union = "SELECT id, gmt_create FROM task UNION SELECT id, gmt_create FROM task_process "
+                + "ORDER BY DATE_FORMAT(gmt_create, '%Y-%m-%d')";
+        String unionRewritten = "SELECT id, gmt_create FROM task UNION SELECT id, gmt_create FROM task_process "
+                + "ORDER BY to_char(gmt_create, 'yyyy-MM-dd')";
+        assertEquals(unionRewritten, pg.rewrite(union));
+        assertEquals(unionRewritten, dm.rewrite(union));
+    }
+
+    /**
      * The registered adapter (here DM's) is handed to the starmap MyBatis configuration as well.
      */
     @Test
