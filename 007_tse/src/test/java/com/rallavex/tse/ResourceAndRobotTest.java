@@ -9,6 +9,7 @@ import com.rallavex.tse.common.dao.mapper.DatasourceConfigMapper;
 import com.rallavex.tse.common.dao.mapper.ResourceFileFragmentMapper;
 import com.rallavex.tse.common.dao.mapper.ResourceFileMapper;
 import com.rallavex.tse.common.dao.mapper.TenantMapper;
+import com.rallavex.tse.common.util.Holder;
 import com.rallavex.tse.core.model.DatasourceConfig;
 import com.rallavex.tse.core.model.ResourceFile;
 import com.rallavex.tse.core.model.Tenant;
@@ -116,6 +117,7 @@ class ResourceAndRobotTest {
         configDO.setName("ds h8");
         configDO.setType("MYSQL");
         configDO.setConfig("{\"url\":\"jdbc:mysql://db/x\"}");
+        configDO.setUpdateOperator("h8");
         datasourceConfigMapper.insert(configDO);
         ResourceFileDO fileDO = saveFile("code-a", "a.txt");
 
@@ -129,6 +131,15 @@ class ResourceAndRobotTest {
         ResourceFile file = resourceManager.getResourceFile(tenantId, "code-a");
         assertEquals(fileDO.getId(), file.getId());
         assertEquals("a.txt", file.getName());
+
+        // an update of a loaded row records who changed it
+        Holder.setCurrentOperator("h8-editor");
+        try {
+            datasourceConfigMapper.updateById(datasourceConfigMapper.selectById(configDO.getId()));
+        } finally {
+            Holder.clear();
+        }
+        assertEquals("h8-editor", datasourceConfigMapper.selectById(configDO.getId()).getUpdateOperator());
     }
 
     @Test

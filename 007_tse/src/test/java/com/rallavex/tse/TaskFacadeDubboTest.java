@@ -17,6 +17,7 @@ import com.rallavex.tse.common.service.facade.dto.TaskBriefDTO;
 import com.rallavex.tse.common.service.facade.dto.TaskDTO;
 import com.rallavex.tse.common.service.facade.dto.TaskDeleteRequest;
 import com.rallavex.tse.common.service.facade.dto.TaskRelationDTO;
+import com.rallavex.tse.common.util.Holder;
 import com.rallavex.tse.common.util.exception.TseErrorCode;
 
 import java.net.ServerSocket;
@@ -331,16 +332,21 @@ class TaskFacadeDubboTest {
     }
 
     @Test
-    void traceIdTravelsFromConsumerToProvider() {
+    void traceIdAndOperatorTravelFromConsumerToProvider() {
         Logger logger = (Logger) LoggerFactory.getLogger(TaskManagerImpl.class);
         ListAppender<ILoggingEvent> appender = new ListAppender<>();
         appender.start();
         logger.addAppender(appender);
         MDC.put("traceId", "h5-trace-" + tenantId);
+        Holder.setCurrentOperator("h5-operator");
         try {
-            ok(taskFacade.addTask(task("traced", TaskScheduleType.NONE, null)));
+            Long id = ok(taskFacade.addTask(task("traced", TaskScheduleType.NONE, null))).getId();
+            ok(taskFacade.deleteTaskByIds(Collections.singletonList(id)));
+            assertEquals("h5-operator", ok(taskFacade.getTask(id)).getUpdateOperator());
+            assertEquals("h5-operator", Holder.getCurrentOperator());
         } finally {
             MDC.remove("traceId");
+            Holder.clear();
             logger.detachAppender(appender);
         }
         ILoggingEvent event = appender.list.stream().filter(e -> e.getFormattedMessage().contains(guid("traced")))

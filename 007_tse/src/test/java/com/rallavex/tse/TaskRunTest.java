@@ -43,6 +43,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
+import org.apache.dubbo.rpc.model.ApplicationModel;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -118,6 +119,9 @@ class TaskRunTest {
         instance = awaitDone(unknown.getId());
         assertEquals(TaskStatus.FAILED.getValue(), instance.getStatus());
         assertTrue(instance.getResult().getErrorMsg().contains("BLOB"), instance.getResult().getErrorMsg());
+        // the failed runs gave back their references too
+        assertTrue(ApplicationModel.defaultModel().getDefaultModule().getServiceRepository().getReferredServices()
+                .stream().noneMatch(consumer -> Boolean.TRUE.toString().equals(consumer.getReferenceConfig().getGeneric())));
 
         // the registry the task names is used: in another group the service has no provider
         TaskDTO otherGroup = addDubboTask(registryAddress + "?group=other", Collections.singletonList("LONG"),

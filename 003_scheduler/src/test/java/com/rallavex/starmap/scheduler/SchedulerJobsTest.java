@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallavex.starmap.common.entity.Page;
@@ -24,11 +25,14 @@ import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.core.model.TaskStatus;
 import com.rallavex.starmap.core.model.TriggerPostStrategyEnum;
 import com.rallavex.starmap.scheduler.config.StarmapConfig;
+import com.rallavex.starmap.scheduler.exception.ProcessException;
+import com.rallavex.starmap.scheduler.process.ProcessCommand;
 import com.rallavex.starmap.scheduler.process.command.CommandType;
 import com.rallavex.starmap.scheduler.process.command.RecoverProcessParam;
 import com.rallavex.starmap.scheduler.process.command.RemoveProcessParam;
 import com.rallavex.starmap.scheduler.process.command.RunProcessParam;
 import com.rallavex.starmap.scheduler.process.command.WorkSpaceTaskParam;
+import com.rallavex.starmap.scheduler.task.DirectedTaskIterator;
 import com.rallavex.starmap.scheduler.task.TaskExecutionMonitor;
 import com.rallavex.starmap.scheduler.task.holder.TaskContextHolder;
 import com.rallavex.starmap.service.StarmapTestSupport;
@@ -207,6 +211,26 @@ class SchedulerJobsTest {
         assertEquals(1, serialMaxActive.get());
     }
 
+    /**
+     * A context replayed for a process instance that already ran the task gives back the running flag, so the next
+     * run of the non-parallel task is not put off for ever.
+     */
+    @Test
+    void replayedRunOfANonParallelTaskReleasesItsRunningFlag() throws Exception {
+        TaskProcess process = process(null);
+        Task serial = processTask(process, "serial");
+        runProcess(process);
+        TaskInstance done = awaitInstance(serial.getId(), TaskStatus.SUCCESS);
+        TaskExecutionContext replay = new TaskExecutionContext();
+        replay.setTaskId(serial.getId());
+        replay.setProcessInstanceIds(done.getProcessInstanceIds());
+        replay.setProcessTaskType(ProcessTaskType.PROCESS_STATIC);
+        assertTrue(scheduler.getTaskExecutor().execute(replay).getErrorMsg().contains("has been executed"));
+        runProcess(process);
+        await("second run", () -> instances(serial.getId()).stream()
+                .filter(i -> TaskStatus.SUCCESS.getValue() == i.getStatus()).count() == 2);
+    }
+
     @Test
     void monitorRechecksStaleContextsAndDropsDeadOnes() throws Exception {
         TaskContextHolder holder = scheduler.getTaskContextFactory().getHolder();
@@ -334,6 +358,42 @@ class SchedulerJobsTest {
         awaitInstance(b.getId(), TaskStatus.SUCCESS);
         awaitProcess(instanceId, ProcessInstanceStatus.COMPLETE);
         assertEquals(2, get(runs, a.getId()));
+
+        // With the failed task deleted there is nothing to recover: the instance stays FAILED.
+        TaskProcess gone = process(null);
+        Task failing = processTask(gone, "fail");
+        runProcess(gone);
+        Long goneInstanceId = awaitInstance(failing.getId(), TaskStatus.FAILED).getProcessInstanceIds().get(0);
+        awaitProcess(goneInstanceId, ProcessInstanceStatus.FAILED);
+        factory.getTaskService().deleteTaskById(failing.getId(), "h3");
+        param.setProcessInstanceId(goneInstanceId);
+        scheduler.getProcessExecutor().execute(command(CommandType.RECOVER_PROCESS, param));
+        assertEquals(ProcessInstanceStatus.FAILED.getValue(),
+                factory.getTaskProcessInstanceService().getById(goneInstanceId).getStatus());
+    }
+
+    /**
+     * A cycle among the tasks is refused by each walk: the process run, the branch run and the walk over a task's
+     * downstream.
+     */
+    @Test
+    void cyclicTasksAreRefusedByEveryWalk() throws Exception {
+        TaskProcess process = process(null);
+        Task start = processTask(process, "ok");
+        Task a = processTask(process, "ok", start.getId());
+        Task b = processTask(process, "ok", a.getId());
+        factory.getTaskService().addTaskRelation(a.getId(), relations(b.getId()), "h3");
+        runProcess(process);
+        TaskProcessInstance refused = await("process run refused", () -> processInstances(process).stream()
+                .filter(p -> ProcessInstanceStatus.FAILED.getValue() == p.getStatus()).findFirst().orElse(null));
+        assertTrue(String.valueOf(refused.getResult().get("errorMsg")).contains("cycle"));
+
+        ProcessCommand branch = command(CommandType.RUN_BRANCH_TASK, taskParam(a.getId(), ProcessTaskType.STATIC));
+        scheduler.getProcessExecutor().execute(branch);
+        assertEquals(ProcessInstanceStatus.FAILED.getValue(),
+                factory.getTaskProcessInstanceService().getById(branch.getId()).getStatus());
+        assertThrows(ProcessException.class, () -> new DirectedTaskIterator(a.getId(), scheduler.getTaskServiceAdapter())
+                .forEachTask(id -> true));
     }
 
     @Test

@@ -226,9 +226,13 @@ final class SchedulerTestSupport {
         return save(newTask(mode), preIds);
     }
 
+    static ProcessCommand command(CommandType type, CommandParam param) {
+        return ProcessCommand.builder().operator("h3").tenantId(TENANT)
+                .triggerType(TaskScheduleType.MANUAL).commandType(type).commandParam(param).build();
+    }
+
     static void publish(CommandType type, CommandParam param) {
-        scheduler.getCommandPublisher().publishCommand(ProcessCommand.builder().operator("h3").tenantId(TENANT)
-                .triggerType(TaskScheduleType.MANUAL).commandType(type).commandParam(param).build());
+        scheduler.getCommandPublisher().publishCommand(command(type, param));
     }
 
     static TaskParam taskParam(Long taskId, ProcessTaskType type) {

@@ -73,6 +73,10 @@ class StarmapSchedulerTest {
         Task b = addTask("ok", a.getId());
         Task c = addTask("ok", b.getId());
         Task d = addTask("ok", c.getId());
+        // b's other branches meet in f, which leads to no end task
+        Task e = addTask("ok", b.getId());
+        Task g = addTask("ok", b.getId());
+        Task f = addTask("ok", e.getId(), g.getId());
         DagMultiTaskParam param = new DagMultiTaskParam();
         param.setParamType(DagMultiTaskParam.ParamType.START_END_SUPPORT);
         param.setProcessTaskType(ProcessTaskType.STATIC);
@@ -83,8 +87,9 @@ class StarmapSchedulerTest {
         TaskInstance instance = awaitInstance(c.getId(), TaskStatus.SUCCESS);
         assertNotNull(awaitInstance(b.getId(), TaskStatus.SUCCESS));
         awaitProcess(instance.getProcessInstanceIds().get(0), ProcessInstanceStatus.COMPLETE);
-        assertTrue(instances(a.getId()).isEmpty());
-        assertTrue(instances(d.getId()).isEmpty());
+        for (Task outside : Arrays.asList(a, d, e, f, g)) {
+            assertTrue(instances(outside.getId()).isEmpty());
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.rallavex.starmap.common.exception.StarmapException;
 import com.rallavex.starmap.core.model.MultiAddTask;
 import com.rallavex.starmap.core.model.ScheduleConfig;
 import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskRelation;
 import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.service.config.StarmapServiceFactory;
 import com.rallavex.starmap.service.exception.ServiceErrorCode;
@@ -17,6 +18,7 @@ import com.rallavex.starmap.service.model.query.TaskQuery;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -67,14 +69,15 @@ class TaskServiceTest {
     }
 
     /**
-     * The facade passes pre-task guids through unchecked: an unknown one is refused here and nothing of the call stays.
+     * A pre task may be listed after the task that names it, and the count of added tasks is returned. The facade
+     * passes pre-task guids through unchecked: an unknown one is refused here and nothing of the call stays.
      * Deleting then leaves no relation or schedule, and the guid can be used again.
      */
     @Test
     void multiAddRefusesUnknownPreGuidAndDeleteLeavesNothingBehind() throws Exception {
         String tenant = "t-" + UUID.randomUUID();
         MultiAddTask multi = new MultiAddTask();
-        multi.setTasks(Arrays.asList(task(tenant, "a"), task(tenant, "b")));
+        multi.setTasks(Arrays.asList(task(tenant, "b"), task(tenant, "a")));
         MultiAddTask.RawTaskRelation raw = new MultiAddTask.RawTaskRelation();
         raw.setPreGuid("a");
         raw.setType((byte) 1);
@@ -85,10 +88,12 @@ class TaskServiceTest {
         cronConfig.setCron("0 0 1 * * ?");
         cron.setConfig(cronConfig);
         multi.setScheduleConfigs(Collections.singletonMap("a", Collections.singletonList(cron)));
-        taskService.multiAddTask(multi);
+        assertEquals(2, taskService.multiAddTask(multi));
         Task a = taskService.getByGuid(tenant, "a");
         Task b = taskService.getByGuid(tenant, "b");
-        assertEquals(1, taskService.listRelationByTaskIds(Collections.singletonList(b.getId())).size());
+        List<TaskRelation> relations = taskService.listRelationByTaskIds(Collections.singletonList(b.getId()));
+        assertEquals(1, relations.size());
+        assertEquals(a.getId(), relations.get(0).getPreId());
         assertEquals(1, taskService.listScheduleConfig(a.getId()).size());
 
         raw.setPreGuid("missing");

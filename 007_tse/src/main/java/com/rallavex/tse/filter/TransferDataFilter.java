@@ -14,8 +14,8 @@ import org.apache.dubbo.rpc.RpcException;
 import org.slf4j.MDC;
 
 /**
- * Runs on both sides of each Dubbo call. Consumers attach a trace id, and providers copy it into
- * the logging MDC.
+ * Runs on both sides of each Dubbo call. Consumers attach a trace id and the current operator, and
+ * providers copy them into the logging MDC and Holder.
  */
 @Activate(group = {"provider", "consumer"})
 public class TransferDataFilter implements Filter {
@@ -47,10 +47,11 @@ public class TransferDataFilter implements Filter {
             // A new UUID starts a trace when the MDC holds none.
             traceId = (traceId == null ? UUID.randomUUID().toString() : traceId);
             rpcContext.setAttachment(TRACE_ID, traceId);
-            Holder.setCurrentOperator(rpcContext.getAttachment(USER_ID));
+            rpcContext.setAttachment(USER_ID, Holder.getCurrentOperator());
         } else if (rpcContext.isProviderSide()) {
             String traceId = rpcContext.getAttachment(TRACE_ID);
             MDC.put(TRACE_ID, traceId);
+            Holder.setCurrentOperator(rpcContext.getAttachment(USER_ID));
         }
     }
 

@@ -21,13 +21,13 @@ public class ThreadGuard {
   }
 
   public void await() {
-    if (!doorIsOpen.get()) {
-      synchronized (doorIsOpen) {
-        try {
+    synchronized (doorIsOpen) {
+      try {
+        while (!doorIsOpen.get()) {
           doorIsOpen.wait();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
         }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
   }

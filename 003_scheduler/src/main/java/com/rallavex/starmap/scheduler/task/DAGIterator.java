@@ -57,11 +57,12 @@ public class DAGIterator {
                 // The action runs for every edge, even one into an already visited node; only a
                 // true result descends further.
                 Boolean isContinue = taskAction.apply(id, postId);
-                if (usedIds.contains(postId)) {
-                    continue;
-                }
+                // A node on the current path is also visited, so the path is checked first.
                 if (taskPath.contains(postId)) {
                     throw new ProcessException(String.format("dag branch has a cycle withing id [%s] - id [%s]:", id, postId));
+                }
+                if (usedIds.contains(postId)) {
+                    continue;
                 }
 
                 if (Objects.equals(isContinue, true)) {

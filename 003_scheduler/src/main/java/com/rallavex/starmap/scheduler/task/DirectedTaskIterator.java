@@ -57,12 +57,13 @@ public class DirectedTaskIterator {
             List<Long> postIds = taskServiceAdapter.listPostTaskIds(taskId);
             if (!CollectionUtils.isEmpty(postIds)) {
                 for (Long postId : postIds) {
+                    // A task on the current path is also visited, so the path is checked first.
+                    if (taskPath.contains(postId) && checkCycle) {
+                        throw new ProcessException("task dag branch has a cycle withing id :" + taskPath);
+                    }
                     // A task reachable along several branches is visited once.
                     if (usedTaskIds.contains(postId)) {
                         continue;
-                    }
-                    if (taskPath.contains(postId) && checkCycle) {
-                        throw new ProcessException("task dag branch has a cycle withing id :" + taskPath);
                     }
                     recursive(postId, taskAction, taskPath);
                 }
@@ -87,11 +88,11 @@ public class DirectedTaskIterator {
             // Applied to every edge, even when the successor was already visited; a non-true
             // result prunes only that successor.
             Boolean isContinue = taskAction.apply(taskId, postId);
-            if (usedTaskIds.contains(postId)) {
-                continue;
-            }
             if (taskPath.contains(postId) && checkCycle) {
                 throw new ProcessException("task dag branch has a cycle withing id :" + taskPath);
+            }
+            if (usedTaskIds.contains(postId)) {
+                continue;
             }
             if (Objects.equals(isContinue, true)) {
                 recursive(postId, taskAction, taskPath);

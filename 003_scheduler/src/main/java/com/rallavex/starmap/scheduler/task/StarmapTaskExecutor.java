@@ -451,6 +451,9 @@ public class StarmapTaskExecutor {
             log.warn("task: {}, processIds:{}, context has been executed ,instance id is: {}", tec.getTaskId(),
                     executedTask.getProcessInstanceIds(),
                     executedTask.getId());
+            if (!isParallel) {
+                logic.getContextHolder().rollbackContext(tec);
+            }
             return ExecutionResult.noExecuted().errorMsg("task context has been executed,instance id is:" + executedTask.getId()).build();
         }
         // 生成任务执行记录
@@ -585,9 +588,12 @@ public class StarmapTaskExecutor {
                     tec.getTaskInstance().setResult(taskInstanceResult);
                 }
                 hangupAndPublishCallbackTask(tec, exeResult);
-                // This runs after hangupAndPublishCallbackTask, including when that call stopped
-                // the instance. It writes a new record holding only the id and the hang-up result.
-                saveTaskInstanceOnHungUp(tec, exeResult);
+                // Only a context still held after hangupAndPublishCallbackTask was hung up; a stopped
+                // or finished instance keeps its stored result. This writes a new record holding only
+                // the id and the hang-up result.
+                if (Objects.nonNull(taskContextFactory.getLogic(tec.getProcessTaskType()).getContextHolder().getContext(tec.getId()))) {
+                    saveTaskInstanceOnHungUp(tec, exeResult);
+                }
                 break;
             case DISCARDED:
                 onTaskDiscard(tec, exeResult, taskProcessor);

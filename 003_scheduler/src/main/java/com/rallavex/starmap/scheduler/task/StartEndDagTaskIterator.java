@@ -112,9 +112,11 @@ public class StartEndDagTaskIterator {
                 }
 
                 if (usedTaskIdSet.contains(postId)) {
-                    // Reaching an already walked task also keeps the current path, without walking
-                    // that task again.
-                    totalTaskIds.addAll(taskPath);
+                    // Reaching an already walked task keeps the current path only when that task
+                    // led to an end task, without walking it again.
+                    if (totalTaskIds.contains(postId)) {
+                        totalTaskIds.addAll(taskPath);
+                    }
                     continue;
                 }
 

@@ -99,13 +99,14 @@ public class TaskExecutionMonitor implements LifeCycle {
                 // until the threshold passes once more.
                 this.starmapServiceFactory.getTaskExecutingService().updateExecutionContextLastCheckTime(taskExecutionContext.getId(), now);
                 ExecutionResult executionResult = this.starmapTaskExecutor.checkComplete(taskExecutionContext.getId());
-                // Only a HANG_UP result keeps the context. Any other result, or an exception from
-                // the update or the check, falls through to deletion.
+                // A HANG_UP result keeps the context. Any other result falls through to deletion.
                 if (executionResult.getTaskExeStatus() == TaskExeStatus.HANG_UP) {
                     continue;
                 }
             } catch (Exception e) {
+                // The context is kept and checked again once the threshold passes.
                 log.error("check thread error ", e);
+                continue;
             }
 
             // This is outside the try, so a failed delete ends the loop and the remaining contexts

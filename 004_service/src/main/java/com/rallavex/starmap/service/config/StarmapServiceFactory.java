@@ -176,10 +176,15 @@ public class StarmapServiceFactory implements LifeCycle {
                 }
             }
         }
-        // Closed after the services, which were built on it.
-        sessionFactory.close();
-        // shutdown() stops new tasks but does not wait for running ones to finish.
-        executorService.shutdown();
+        // Closed after the services, which were built on it; null when start() never built it.
+        try {
+            if (sessionFactory != null) {
+                sessionFactory.close();
+            }
+        } finally {
+            // shutdown() stops new tasks but does not wait for running ones to finish.
+            executorService.shutdown();
+        }
     }
 
     public SessionFactory getSessionFactory() {

@@ -82,9 +82,9 @@ public class TaskScheduleServiceImpl implements TaskScheduleService {
                 // config.
                 updateSchedule.setTaskId(taskId);
                 session.getTaskQuartzScheduleMapper().updateByPrimaryKeySelective(updateSchedule);
-                // The old trigger is always removed before a new one is added, so switching on
-                // replaces it and switching off leaves none.
-                deleteQuartzTrigger(session, scheduleConfig);
+                // The old trigger, found by the stored schedule type, is always removed before a
+                // new one is added, so switching on replaces it and switching off leaves none.
+                deleteQuartzTrigger(session, existSchedule);
                 if (Objects.equals(scheduleConfig.getSwitchFlag(), Boolean.TRUE)) {
                     addQuartzTrigger(session, scheduleConfig);
                 }

@@ -105,10 +105,13 @@ public class TaskServiceImpl implements TaskService {
         int rs = sessionFactory.useTransaction(transactionSession -> {
             TaskMapper taskMapper = transactionSession.getTaskMapper();
             TaskRelationMapper taskRelationMapper = transactionSession.getTaskRelationMapper();
+            // insertTask copies the generated id back onto the task. The schedule configs and
+            // relations below read task.getId(), also of a pre task listed later, so every task is
+            // inserted first.
             for (Task task : tasks) {
-                // insertTask copies the generated id back onto the task. The schedule configs and
-                // relations below read task.getId(), so the insert has to come first.
                 insertTask(taskMapper, task);
+            }
+            for (Task task : tasks) {
                 if (CollectionUtils.isNotEmpty(scheduleConfigMap)) {
                     List<ScheduleConfig> scheduleConfigs = scheduleConfigMap.get(task.getGuid());
                     if (CollectionUtils.isNotEmpty(scheduleConfigs)) {
@@ -152,7 +155,7 @@ public class TaskServiceImpl implements TaskService {
                 taskObserverWrapper.onCreate(task.getType(), taskEvents);
             }
         }
-        return 0;
+        return rs;
     }
 
     /**

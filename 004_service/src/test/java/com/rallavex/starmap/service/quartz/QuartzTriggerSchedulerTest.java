@@ -133,6 +133,24 @@ class QuartzTriggerSchedulerTest {
         factory.close();
     }
 
+    /**
+     * A CRON schedule switched to EVENT leaves no trigger behind to fire.
+     */
+    @Test
+    void scheduleSwitchedToEventKeepsNoTrigger() throws Exception {
+        StarmapServiceFactory factory = StarmapTestSupport.startServiceFactory();
+        JdbcTemplate jdbc = new JdbcTemplate(StarmapTestSupport.dataSource());
+        Task task = task("t-" + UUID.randomUUID(), "switched");
+        factory.getTaskService().addTask(task, cron("0 0 1 * * ?"), null);
+        ScheduleConfig event = schedule(TaskScheduleType.EVENT, new ScheduleConfig.Config());
+        event.setId(factory.getTaskService().getScheduleConfig(task.getId()).getId());
+        factory.getTaskScheduleService().switchTaskSchedule(task.getTenantId(), task.getId(), event);
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM task_quartz_trigger WHERE schedule_id = ?",
+                Integer.class, event.getId()));
+        factory.getTaskService().deleteTaskById(task.getId(), "tester");
+        factory.close();
+    }
+
     @Test
     void nextTriggerTime() {
         ZoneId zone = ZoneId.systemDefault();

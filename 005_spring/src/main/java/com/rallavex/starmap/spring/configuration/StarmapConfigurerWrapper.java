@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Starmap配置扩充委托器
  */
 public class StarmapConfigurerWrapper implements StarmapConfigurer {
-    @Autowired
+    @Autowired(required = false)
     private final List<StarmapConfigurer> starmapConfigurers = new ArrayList<>();
 
     /**

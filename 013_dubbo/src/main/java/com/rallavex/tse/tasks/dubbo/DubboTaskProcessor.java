@@ -58,43 +58,45 @@ public class DubboTaskProcessor extends DataBasedTaskProcessor<DubboTaskData> {
             ApplicationModel.getConfigManager().setApplication(applicationConfig);
         }
         GenericService genericService = reference.get();
-
-        // Checked before the arrays are built: the parameter loop indexes paramsTypes by the
-        // position in params, so the two counts must match.
-        if (CollectionUtils.size(sqlTaskData.getParamTypes()) != CollectionUtils.size(sqlTaskData.getParams())) {
-            return ExecutionResult.failed().errorMsg("参数类型数量和参数数量不一致").build();
-        }
-
-        Object[] params = new Object[CollectionUtils.isEmpty(sqlTaskData.getParams()) ? 0 : sqlTaskData.getParams().size()];
-        Class<Object>[] paramsTypes = new Class[CollectionUtils.isEmpty(sqlTaskData.getParamTypes()) ? 0 :
-            sqlTaskData.getParamTypes().size()];
-        // $invoke takes parameter types as class names, so they come from the parsed classes
-        // rather than the raw strings.
-        String[] paramsTypeNames = new String[paramsTypes.length];
-
-        for (int i = 0; i < paramsTypes.length; i++) {
-            try {
-                paramsTypes[i] = parseClass(sqlTaskData.getParamTypes().get(i));
-                paramsTypeNames[i] = paramsTypes[i].getName();
-            } catch (Exception e) {
-                return ExecutionResult.failed().errorMsg(String.format("参数类型[%s]不支持: %s",
-                    sqlTaskData.getParamTypes().get(i), e.getMessage())).build();
+        try {
+            // Checked before the arrays are built: the parameter loop indexes paramsTypes by the
+            // position in params, so the two counts must match.
+            if (CollectionUtils.size(sqlTaskData.getParamTypes()) != CollectionUtils.size(sqlTaskData.getParams())) {
+                return ExecutionResult.failed().errorMsg("参数类型数量和参数数量不一致").build();
             }
-        }
-        for (int i = 0; i < params.length; i++) {
-            // Placeholders are resolved from the context parameters before Jackson converts the
-            // text to the declared type.
-            String replacedParam = paramTransfer.replaceHolder(sqlTaskData.getParams().get(i), ctx.getParams());
-            params[i] = paramConvertor.convertValue(replacedParam, paramsTypes[i]);
-        }
 
-        Object object = genericService.$invoke(sqlTaskData.getMethod(), paramsTypeNames, params);
-        log.info("调用返回:{}", object);
+            Object[] params = new Object[CollectionUtils.isEmpty(sqlTaskData.getParams()) ? 0 : sqlTaskData.getParams().size()];
+            Class<Object>[] paramsTypes = new Class[CollectionUtils.isEmpty(sqlTaskData.getParamTypes()) ? 0 :
+                sqlTaskData.getParamTypes().size()];
+            // $invoke takes parameter types as class names, so they come from the parsed classes
+            // rather than the raw strings.
+            String[] paramsTypeNames = new String[paramsTypes.length];
 
-        paramTransfer.setOutputParam(object, ctx);
-        // Runs only after the output parameter has been stored.
-        reference.destroy();
-        return ExecutionResult.success().build();
+            for (int i = 0; i < paramsTypes.length; i++) {
+                try {
+                    paramsTypes[i] = parseClass(sqlTaskData.getParamTypes().get(i));
+                    paramsTypeNames[i] = paramsTypes[i].getName();
+                } catch (Exception e) {
+                    return ExecutionResult.failed().errorMsg(String.format("参数类型[%s]不支持: %s",
+                        sqlTaskData.getParamTypes().get(i), e.getMessage())).build();
+                }
+            }
+            for (int i = 0; i < params.length; i++) {
+                // Placeholders are resolved from the context parameters before Jackson converts the
+                // text to the declared type.
+                String replacedParam = paramTransfer.replaceHolder(sqlTaskData.getParams().get(i), ctx.getParams());
+                params[i] = paramConvertor.convertValue(replacedParam, paramsTypes[i]);
+            }
+
+            Object object = genericService.$invoke(sqlTaskData.getMethod(), paramsTypeNames, params);
+            log.info("调用返回:{}", object);
+
+            paramTransfer.setOutputParam(object, ctx);
+            return ExecutionResult.success().build();
+        } finally {
+            // Runs on every way out once the reference is obtained.
+            reference.destroy();
+        }
     }
 
     /**

@@ -93,17 +93,18 @@ public class TardisTaskObserver implements TaskObserver {
 
             //终止任务
             Page<TaskInstance> pageCond = new Page<>();
-            // Only the first page is fetched, so at most 10 executing instances are stopped per
-            // deleted task.
+            // A stopped instance leaves the EXECUTING ones, so the first page is fetched again
+            // until none is left.
             pageCond.setSize(10);
             PageTaskInstanceQuery query = new PageTaskInstanceQuery();
             query.setTaskId(task.getId());
             query.setStatus(TaskStatus.EXECUTING.getValue());
             Page<TaskInstance> taskInstancePage = starmapServiceFactory.getTaskInstanceService().pageByQuery(pageCond, query);
-            if (CollectionUtils.isNotEmpty(taskInstancePage.getRecords())) {
+            while (CollectionUtils.isNotEmpty(taskInstancePage.getRecords())) {
                 for (TaskInstance record : taskInstancePage.getRecords()) {
                     starmapTaskExecutor.stop(record.getId(), "任务被删除");
                 }
+                taskInstancePage = starmapServiceFactory.getTaskInstanceService().pageByQuery(pageCond, query);
             }
 
         }

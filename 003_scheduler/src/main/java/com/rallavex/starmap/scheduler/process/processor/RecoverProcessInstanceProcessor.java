@@ -96,7 +96,7 @@ public class RecoverProcessInstanceProcessor extends BaseTaskProcessor implement
             .listTaskByIds(StreamUtils.toList(preRecoverTasks, TaskInstance::getTaskId));
         Map<Long, Task> taskMap = StreamUtils.toMap(tasks, Task::getId);
         // Task instances whose task definition no longer exists are dropped here and keep their
-        // FAILED or STOPPED status.
+        // FAILED or STOPPED status; with none left the instance can't be recovered.
         preRecoverTasks = preRecoverTasks.stream().filter(ti -> {
             if (taskMap.containsKey(ti.getTaskId())) {
                 return true;
@@ -104,6 +104,9 @@ public class RecoverProcessInstanceProcessor extends BaseTaskProcessor implement
             log.warn("task {} is deleted ,can be recovered", ti.getTaskId());
             return false;
         }).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(preRecoverTasks)) {
+            throw new RuntimeException("process instance can't recovered, its failed or stopped tasks are deleted");
+        }
         // invert the post-task edges into a map of task id -> its pre-task ids
         Map<Long, List<Long>> preTaskIdMap = new HashMap<>();
         // The map holds only edges that leave a task being recovered. For A->B->C where only B and

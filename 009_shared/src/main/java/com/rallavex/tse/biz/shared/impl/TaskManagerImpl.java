@@ -106,13 +106,14 @@ public class TaskManagerImpl implements TaskManager {
         Assert.notNull(addTask.getGuid(), TseErrorCode.TASK_CREAT_PARAM_ERROR, "guid");
         Assert.notNull(addTask.getTenantId(), TseErrorCode.TASK_CREAT_PARAM_ERROR, "tenantId");
 
+        // checkAndGetScheduleConfig rejects a null type, so a missing type becomes NONE before
+        // conversion.
+        ObjectsUtils.putIfAbsent(addTask::getScheduleType, addTask::setScheduleType, TaskScheduleType.NONE::getValue);
+
         TaskModel taskModal = TaskSharedConverter.INSTANCE.convertToModel(addTask);
 
         Task existTask = taskService.getTaskByGuid(addTask.getTenantId(), addTask.getGuid());
         Assert.isNull(existTask, TseErrorCode.TASK_EXIST, addTask.getGuid());
-
-        // checkAndGetScheduleConfig rejects a null type, so a missing type becomes NONE first.
-        ObjectsUtils.putIfAbsent(addTask::getScheduleType, addTask::setScheduleType, TaskScheduleType.NONE::getValue);
 
         taskModal.setScheduleConfig(checkAndGetScheduleConfig(addTask.getScheduleType(), addTask.getScheduleConfig()));
 

@@ -11,7 +11,7 @@ import java.util.Date;
 import lombok.Data;
 
 /**
- * Fill annotations decide which DataAutoFill strict fills apply: INSERT fields on insert only,
+ * Fill annotations decide which DataAutoFill fills apply: INSERT fields on insert only,
  * INSERT_UPDATE fields on both. The id is assigned by the database.
  */
 @Data

@@ -59,11 +59,11 @@ public class DataAutoFill implements MetaObjectHandler {
     @Override
     public void updateFill(MetaObject metaObject) {
         String currentOperator = Holder.getCurrentOperator();
-        // strictInsertFill also works on update because both fields are INSERT_UPDATE. As with any
-        // strict fill, a value already on the entity is kept.
-        this.strictInsertFill(metaObject, "updateOperator", String.class, currentOperator);
+        // Unlike a strict fill, this replaces the values an entity loaded from the database
+        // already carries.
+        this.setFieldValByName("updateOperator", currentOperator, metaObject);
 
         Date now = new Date();
-        this.strictInsertFill(metaObject, "gmtUpdate", Date.class, now);
+        this.setFieldValByName("gmtUpdate", now, metaObject);
     }
 }

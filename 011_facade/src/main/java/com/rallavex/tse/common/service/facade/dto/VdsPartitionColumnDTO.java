@@ -3,6 +3,9 @@ package com.rallavex.tse.common.service.facade.dto;
 import java.io.Serializable;
 import java.util.List;
 
+import lombok.Data;
+
+@Data
 public class VdsPartitionColumnDTO implements Serializable {
 
     /**

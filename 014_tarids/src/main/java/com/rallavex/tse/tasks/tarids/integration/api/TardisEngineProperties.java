@@ -72,9 +72,10 @@ public class TardisEngineProperties implements InitializingBean, ApplicationList
 
     @Override
     public void onApplicationEvent(RefreshScopeRefreshedEvent refreshScopeRefreshedEvent) {
-        // Same merge as at startup, so refreshed hosts overwrite old ones but removed workspaces
-        // remain.
-        TardisEngineApiInterceptor.clusterHostMap.putAll(parseClusterHostMap());
+        // Refreshed hosts overwrite old ones, and removed workspaces go back to the default host.
+        Map<String, String> refreshed = parseClusterHostMap();
+        TardisEngineApiInterceptor.clusterHostMap.putAll(refreshed);
+        TardisEngineApiInterceptor.clusterHostMap.keySet().retainAll(refreshed.keySet());
     }
 
     public Map<Integer, Long> getReflectPollingTimeIntervalMap() {
