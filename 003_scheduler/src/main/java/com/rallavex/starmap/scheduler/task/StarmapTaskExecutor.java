@@ -591,7 +591,8 @@ public class StarmapTaskExecutor {
                 // Only a context still held after hangupAndPublishCallbackTask was hung up; a stopped
                 // or finished instance keeps its stored result. This writes a new record holding only
                 // the id and the hang-up result.
-                if (Objects.nonNull(taskContextFactory.getLogic(tec.getProcessTaskType()).getContextHolder().getContext(tec.getId()))) {
+                if (Objects.nonNull(taskContextFactory.getLogic(tec.getProcessTaskType()).getContextHolder()
+                        .getContext(tec.getId()))) {
                     saveTaskInstanceOnHungUp(tec, exeResult);
                 }
                 break;
