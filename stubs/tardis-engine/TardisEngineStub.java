@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tardis (AirEngine) engine, an HTTP service outside this project. It is NOT the engine: it is a small
- * replacement for running and testing the TARDIS_* task types of 014_tarids, with only the endpoints TardisEngineApi
- * calls and the response fields the processors read. JDK only (com.sun.net.httpserver), no framework.
+ * replacement for running and testing the TARDIS_* task types (com.rallavex.tse.tasks.tarids), with only the endpoints
+ * TardisEngineApi calls and the response fields the processors read. JDK only (com.sun.net.httpserver), no framework.
  *
  * Start:  java stubs/tardis-engine/TardisEngineStub.java <port>     (port 0 picks a free one; the first stdout line
  *         is "TardisEngineStub listening on <port>"), then set tardis.airengine.host=http://127.0.0.1:<port>.
