@@ -59,8 +59,8 @@ public class TaskExecutionParam implements Serializable {
   /**
    * Only fills keys not yet present, so existing process params win. A null argument throws.
    */
-  public void addProcessParams(final Map<String, Map<String, Object>> customParams) {
-    for (Entry<String, Map<String, Object>> processParam : customParams.entrySet()) {
+  public void addProcessParams(final Map<String, Map<String, Object>> processParams) {
+    for (Entry<String, Map<String, Object>> processParam : processParams.entrySet()) {
       this.processParams.putIfAbsent(processParam.getKey(), processParam.getValue());
     }
   }
@@ -73,8 +73,8 @@ public class TaskExecutionParam implements Serializable {
       for (Entry<String, Map<String, Object>> processParam : params.getProcessParams().entrySet()) {
         this.processParams.putIfAbsent(processParam.getKey(), processParam.getValue());
       }
-      for (Entry<String, Map<String, Object>> customsParam : params.getCustomParams().entrySet()) {
-        this.customParams.putIfAbsent(customsParam.getKey(), customsParam.getValue());
+      for (Entry<String, Map<String, Object>> customParam : params.getCustomParams().entrySet()) {
+        this.customParams.putIfAbsent(customParam.getKey(), customParam.getValue());
       }
     }
   }
