@@ -23,9 +23,9 @@ public class DateUtils {
       return 0;
     }
 
-    long large = time1.getTime();
-    long small = time2.getTime();
-    return large > small ? (large - small) : (small - large);
+    long millis1 = time1.getTime();
+    long millis2 = time2.getTime();
+    return millis1 > millis2 ? (millis1 - millis2) : (millis2 - millis1);
   }
 
   /**
