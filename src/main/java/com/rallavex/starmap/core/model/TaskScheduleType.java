@@ -6,7 +6,6 @@ public enum TaskScheduleType {
   CRON((byte) 2),
   EVENT((byte) 3),
   MANUAL((byte) 4);
-  ;
 
   private final byte value;
 
