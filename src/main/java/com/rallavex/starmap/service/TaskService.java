@@ -124,10 +124,10 @@ public interface TaskService {
 
     /**
      * 根据id获取调度配置
-     * @param scheduleId
+     * @param taskId
      * @return
      */
-    ScheduleConfig getScheduleConfig(Long scheduleId);
+    ScheduleConfig getScheduleConfig(Long taskId);
 
     /**
      * 根据任务ID获取调度配置
@@ -220,10 +220,11 @@ public interface TaskService {
 
     /**
      * 根据guid获取任务
+     * @param tenantId
      * @param guid
      * @return
      */
-    Task getByGuid(String guid, String workspaceShortName);
+    Task getByGuid(String tenantId, String guid);
 
     /**
      * 通过多个任务id获取任务
