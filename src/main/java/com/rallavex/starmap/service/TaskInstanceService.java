@@ -43,7 +43,7 @@ public interface TaskInstanceService {
     TaskInstance getByTaskIdAndProcessIds(Long taskId, List<Long> processInstIds);
 
     /**
-     * Despite its name, this filters by both taskId and processId.
+     * Filters by both processId and processInstanceId.
      */
-    List<TaskInstance> listByProcessId(Long taskId, Long processId);
+    List<TaskInstance> listByProcessId(Long processId, Long processInstanceId);
 }

@@ -39,8 +39,8 @@ public interface TaskProcessInstanceService {
 
     /**
      * 删除流程实例
-     * @param preExecutingProcess
+     * @param id
      */
-    void deleteById(Long preExecutingProcess);
+    void deleteById(Long id);
 
 }
