@@ -16,24 +16,24 @@ public interface TaskExecutionService {
 
     /**
      * 保存调度执行上下文
-     * @param context
+     * @param ctxId
      */
-    boolean trySaveExecutionContext(String context, TaskExecutionContext dispatchContext);
+    boolean trySaveExecutionContext(String ctxId, TaskExecutionContext dispatchContext);
 
     /**
      * 直接保存调度执行上下文
-     * @param context
+     * @param ctxId
      */
-    void saveExecutingContext(String context, TaskExecutionContext dispatchContext);
+    void saveExecutingContext(String ctxId, TaskExecutionContext dispatchContext);
 
     /**
      * 获取当前正在执行上下文
      *
      * @param taskId
-     * @param processGuid
+     * @param parallelNo
      * @return
      */
-    TaskExecutionContext getExecutionContext(Long taskId, String processGuid);
+    TaskExecutionContext getExecutionContext(Long taskId, String parallelNo);
 
     /**
      * 删除调度执行上下文
@@ -66,23 +66,22 @@ public interface TaskExecutionService {
     List<TaskPreExecution> listTaskPreExecution(PreExecutionQuery query);
 
     /**
-     * Separate overload from getExecutionContext(Long, String); this one looks up a context by a
-     * single string.
+     * Looks up a context by its id.
      */
-    TaskExecutionContext getExecutionContext(String executionContext);
+    TaskExecutionContext getExecutionContext(String ctxId);
 
     /**
-     * Takes a list of expected current process values as well as the next one. The int result lets
-     * a caller check whether any record was updated.
+     * Marks the task's pre-executions in these process instances as executing under ctxId. The int
+     * result lets a caller check whether any record was updated.
      */
-    int updatePreExecutingProcess(Long preExecutionId, List<Long> expectPreExecutingProcess, String nextExecutingProcess);
+    int updatePreExecutingProcess(Long taskId, List<Long> processInstanceIds, String ctxId);
 
     /**
-     * Updates the stored execution param for the given pre-execution and process pair.
+     * Updates the stored execution param for the given task and process instance pair.
      */
-    int updateTaskPreExecutionParam(Long preExecutionId, Long preExecutingProcess, TaskExecutionParam executionParam);
+    int updateTaskPreExecutionParam(Long taskId, Long processInstanceId, TaskExecutionParam executionParam);
 
-    void deleteProcessPreExecution(Long preExecutionId);
+    void deleteProcessPreExecution(Long processInstanceId);
     /**
      * 删除任务预执行记录
      *
