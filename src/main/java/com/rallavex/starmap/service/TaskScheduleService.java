@@ -83,13 +83,13 @@ public interface TaskScheduleService {
 
     /**
      * 计算下次执行时间
-     * @param now
-     * @param size
-     * @param endTime
+     * @param noLaterThen
+     * @param batchTriggerCount
+     * @param misfireThresholdSeconds
      * @return
      * @throws StarmapException
      */
-    List<TaskQuartzTrigger> selectNextTriggers(long now, int size, long endTime) throws StarmapException;
+    List<TaskQuartzTrigger> selectNextTriggers(long noLaterThen, int batchTriggerCount, long misfireThresholdSeconds) throws StarmapException;
 
     /**
      * 更新触发记录的下次执行时间
