@@ -28,10 +28,7 @@ public interface TaskQuartzScheduleMapper {
 
     List<TaskQuartzScheduleDO> listByProcessId(@Param("processId") Long processId);
 
-    /**
-     * The Java name is taskId, but the list is bound as taskIds.
-     */
-    List<TaskQuartzScheduleDO> listByTaskIds(@Param("taskIds") List<Long> taskId);
+    List<TaskQuartzScheduleDO> listByTaskIds(@Param("taskIds") List<Long> taskIds);
 
     /**
      * Bound as ids.

@@ -14,10 +14,7 @@ public interface TaskRelationMapper {
 
     int insert(TaskRelationDO record);
 
-    /**
-     * The list is bound as records, not record.
-     */
-    int insertBatch(@Param("records") List<TaskRelationDO> record);
+    int insertBatch(@Param("records") List<TaskRelationDO> records);
 
     int insertSelective(TaskRelationDO record);
 
