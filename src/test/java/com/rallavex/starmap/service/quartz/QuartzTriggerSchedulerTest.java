@@ -121,12 +121,12 @@ class QuartzTriggerSchedulerTest {
         scheduler.registerDefaultTrigger(trigger -> fired.add(trigger.getScheduleId()));
         scheduler.start();
         // picked up for this round, waiting for its time
-        for (int i = 0; i < 30 && jdbc.queryForObject(sql, Integer.class, scheduleId) != 2; i++) {
+        for (int i = 0; i < 30 && jdbc.queryForObject(sql, Integer.class, scheduleId) != TaskQuartzTriggerStatus.EXECUTING.getValue(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, jdbc.queryForObject(sql, Integer.class, scheduleId));
+        assertEquals(TaskQuartzTriggerStatus.EXECUTING.getValue(), jdbc.queryForObject(sql, Integer.class, scheduleId));
         scheduler.close();
-        assertEquals(1, jdbc.queryForObject(sql, Integer.class, scheduleId));
+        assertEquals(TaskQuartzTriggerStatus.WAITING.getValue(), jdbc.queryForObject(sql, Integer.class, scheduleId));
         assertEquals(next, jdbc.queryForObject(sql.replace("status", "next_trigger_time"), Long.class, scheduleId));
         assertFalse(fired.contains(scheduleId));
         factory.getTaskService().deleteTaskById(task.getId(), "tester");
