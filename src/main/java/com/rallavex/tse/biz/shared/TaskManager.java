@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Task lookups, changes and runs, keyed either by numeric task id or by task guid plus app guid.
+ * Task lookups, changes and runs, keyed either by numeric task id or by tenant id plus task guid.
  */
 public interface TaskManager {
     TaskBriefDTO getTaskBrief(Long taskId);
@@ -90,18 +90,18 @@ public interface TaskManager {
     List<Long> deleteTaskByIds(List<Long> taskIds);
 
     /**
-     * Takes both the numeric id and the guid; the CommandType picks which action the scheduler
-     * performs.
+     * Takes the numeric id and a remark for the command; the CommandType picks which action the
+     * scheduler performs.
      */
-    void execute(CommandType process, Long id, String guid, TaskParam taskParam);
+    void execute(CommandType commandType, Long taskId, String remark, TaskParam taskParam);
 
     void executeTaskBranch(Long taskId, JSONObject param);
 
     /**
-     * A task guid is looked up together with the app guid, so the same task guid may resolve
-     * differently under another app.
+     * A task guid is looked up together with the tenant id, so the same task guid may resolve
+     * differently under another tenant.
      */
-    TaskDTO getTaskByGuid(String taskGuid, String appGuid);
+    TaskDTO getTaskByGuid(String tenantId, String guid);
 
     /**
      * 查询任务
@@ -128,14 +128,14 @@ public interface TaskManager {
      */
     Long processTask(Long taskId, JSONObject params);
 
-    TaskBriefDTO getBriefTaskByGuid(String taskGuid, String appGuid);
+    TaskBriefDTO getBriefTaskByGuid(String tenantId, String guid);
 
     /**
-     * Same as the id-keyed executeTask, but the task is found by task guid and app guid.
+     * Same as the id-keyed executeTask, but the task is found by tenant id and task guid.
      */
-    void executeTask(String taskGuid, String appGuid, Map<String, Object> params);
+    void executeTask(String tenantId, String guid, Map<String, Object> params);
 
-    void executeTaskBranch(String taskGuid,String appGuid, Map<String, Object> params);
+    void executeTaskBranch(String tenantId,String guid, Map<String, Object> params);
 
     /**
      * Returns a Long for the complement run it starts.
@@ -153,10 +153,10 @@ public interface TaskManager {
 
     /**
      * 终止分支任务
-     * @param taskId 任务ID列表
+     * @param taskIds 任务ID列表
      * @return
      */
-    Integer stopTaskBranch(List<Long> taskId);
+    Integer stopTaskBranch(List<Long> taskIds);
 
     /**
      * 检查并获取 ScheduleConfig
