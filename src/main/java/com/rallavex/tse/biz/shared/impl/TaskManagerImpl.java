@@ -110,18 +110,18 @@ public class TaskManagerImpl implements TaskManager {
         // conversion.
         ObjectsUtils.putIfAbsent(addTask::getScheduleType, addTask::setScheduleType, TaskScheduleType.NONE::getValue);
 
-        TaskModel taskModal = TaskSharedConverter.INSTANCE.convertToModel(addTask);
+        TaskModel taskModel = TaskSharedConverter.INSTANCE.convertToModel(addTask);
 
         Task existTask = taskService.getTaskByGuid(addTask.getTenantId(), addTask.getGuid());
         Assert.isNull(existTask, TseErrorCode.TASK_EXIST, addTask.getGuid());
 
-        taskModal.setScheduleConfig(checkAndGetScheduleConfig(addTask.getScheduleType(), addTask.getScheduleConfig()));
+        taskModel.setScheduleConfig(checkAndGetScheduleConfig(addTask.getScheduleType(), addTask.getScheduleConfig()));
 
-        taskModal.setPreTaskRelationList(assembleTaskRelation(addTask.getPreTaskRelations()));
+        taskModel.setPreTaskRelationList(assembleTaskRelation(addTask.getPreTaskRelations()));
 
-        taskService.saveTask(taskModal);
+        taskService.saveTask(taskModel);
 
-        addTask.setId(taskModal.getId());
+        addTask.setId(taskModel.getId());
 
         return addTask;
     }
@@ -160,19 +160,19 @@ public class TaskManagerImpl implements TaskManager {
         // null.
         ObjectsUtils.putIfAbsent(updateTask::getScheduleType, updateTask::setScheduleType, TaskScheduleType.NONE::getValue);
 
-        TaskModel taskModal = TaskSharedConverter.INSTANCE.convertToModel(updateTask);
+        TaskModel taskModel = TaskSharedConverter.INSTANCE.convertToModel(updateTask);
 
-        taskModal.setScheduleConfig(checkAndGetScheduleConfig(updateTask.getScheduleType(), updateTask.getScheduleConfig()));
+        taskModel.setScheduleConfig(checkAndGetScheduleConfig(updateTask.getScheduleType(), updateTask.getScheduleConfig()));
 
         // A scheduled task with no switchFlag is switched on. checkAndGetScheduleConfig returns
         // null for NONE, so unscheduled tasks never reach this.
-        if (Objects.nonNull(taskModal.getScheduleConfig()) && !Objects.equals(taskModal.getScheduleType(), TaskScheduleType.NONE.getValue())) {
-            ScheduleConfig scheduleConfig = taskModal.getScheduleConfig();
+        if (Objects.nonNull(taskModel.getScheduleConfig()) && !Objects.equals(taskModel.getScheduleType(), TaskScheduleType.NONE.getValue())) {
+            ScheduleConfig scheduleConfig = taskModel.getScheduleConfig();
             ObjectsUtils.putIfAbsent(scheduleConfig::getSwitchFlag, scheduleConfig::setSwitchFlag, () -> true);
         }
 
-        taskModal.setPreTaskRelationList(assembleTaskRelation(updateTask.getPreTaskRelations()));
-        return taskService.updateTask(taskModal);
+        taskModel.setPreTaskRelationList(assembleTaskRelation(updateTask.getPreTaskRelations()));
+        return taskService.updateTask(taskModel);
     }
 
     @Override
@@ -200,8 +200,8 @@ public class TaskManagerImpl implements TaskManager {
         List<Long>  effectTaskIds = new ArrayList<>();
         for (Long taskId : taskIds) {
             try {
-                int isValid = updateTaskScheduleConfig(taskId, scheduleType, scheduleConfigDTO);
-                if (isValid > 0) {
+                int updatedCount = updateTaskScheduleConfig(taskId, scheduleType, scheduleConfigDTO);
+                if (updatedCount > 0) {
                     effectTaskIds.add(taskId);
                 }
             } catch (Exception e) {
@@ -670,8 +670,8 @@ public class TaskManagerImpl implements TaskManager {
      */
     public void checkTaskExist(List<Long> taskIds){
         Set<Long> existTaskIds = StreamUtils.toSet(taskService.listByTaskIds(taskIds), Task::getId);
-        for (Long existTaskId : taskIds) {
-            Assert.isTrue(existTaskIds.contains(existTaskId), TseErrorCode.TASK_NOT_EXIST, existTaskId);
+        for (Long taskId : taskIds) {
+            Assert.isTrue(existTaskIds.contains(taskId), TseErrorCode.TASK_NOT_EXIST, taskId);
         }
     }
 
@@ -764,11 +764,11 @@ public class TaskManagerImpl implements TaskManager {
         }else { // 小时
             // For example, a 2 HOUR interval with atMinute 30, computed at 10:40, gives 10:30.
             // That has passed, so the start becomes 11:30.
-            Integer addMinute = Optional.ofNullable(scheduleConfigParam.getAtMinute()).orElse(0);
-            LocalTime dataTime = LocalTime.of(LocalTime.now().getHour(), addMinute);
-            ZonedDateTime zonedDateTime = LocalDateTime.of(LocalDate.now(), dataTime).atZone(ZoneId.systemDefault());
+            Integer atMinute = Optional.ofNullable(scheduleConfigParam.getAtMinute()).orElse(0);
+            LocalTime localTime = LocalTime.of(LocalTime.now().getHour(), atMinute);
+            ZonedDateTime zonedDateTime = LocalDateTime.of(LocalDate.now(), localTime).atZone(ZoneId.systemDefault());
 
-            if (dataTime.isBefore(LocalTime.now())){
+            if (localTime.isBefore(LocalTime.now())){
                 zonedDateTime = zonedDateTime.plusHours(1);
             }
             return (int) zonedDateTime.toInstant().getEpochSecond();
