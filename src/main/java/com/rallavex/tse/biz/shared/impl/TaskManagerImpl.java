@@ -436,7 +436,7 @@ public class TaskManagerImpl implements TaskManager {
         ProcessStrategy processStrategy = new ProcessStrategy();
         // The complement run stops at the first failed task.
         processStrategy.setStrategyOnTaskFailed(ProcessStrategy.FailedStrategy.STOP_ON_FAILED);
-        params.put("PROCESS_STRATEGY", processStrategy);
+        params.put(ProcessStrategy.PROCESS_STRATEGY, processStrategy);
 
         param.setParams(params);
 
