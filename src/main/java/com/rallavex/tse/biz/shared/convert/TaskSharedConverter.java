@@ -59,18 +59,18 @@ public interface TaskSharedConverter {
         return (JSONObject) JSONObject.toJSON(pluginConfig);
     }
 
-    default JSONObject mapTOJson(Map<String, Object> pluginConfig) {
-        return (JSONObject) JSONObject.toJSON(pluginConfig);
+    default JSONObject mapToJson(Map<String, Object> map) {
+        return (JSONObject) JSONObject.toJSON(map);
     }
 
     /**
      * A JSONObject is already a Map, so the same instance is returned without copying.
      */
-    default Map<String, Object> jsonToMap(JSONObject pluginConfig) {
-        if (Objects.isNull(pluginConfig)) {
+    default Map<String, Object> jsonToMap(JSONObject json) {
+        if (Objects.isNull(json)) {
             return null;
         }
-        return pluginConfig;
+        return json;
     }
 
     /**
@@ -115,6 +115,6 @@ public interface TaskSharedConverter {
 
     TaskProcess convertToProcess(ProcessDTO processDTO);
 
-    TaskGuidRelation convertTaskRelation(TaskGuidRelationDTO model);
+    TaskGuidRelation convertTaskRelation(TaskGuidRelationDTO taskGuidRelationDTO);
 
 }

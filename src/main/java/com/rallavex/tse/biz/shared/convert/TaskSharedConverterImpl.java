@@ -26,27 +26,27 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
             return null;
         }
 
-        TaskModel taskModel_ = new TaskModel();
+        TaskModel taskModel = new TaskModel();
 
-        taskModel_.setId( taskDTO.getId() );
-        taskModel_.setProcessId( taskDTO.getProcessId() );
-        taskModel_.setGuid( taskDTO.getGuid() );
-        taskModel_.setTenantId( taskDTO.getTenantId() );
-        taskModel_.setWorkspaceId( taskDTO.getWorkspaceId() );
-        taskModel_.setType( taskDTO.getType() );
-        taskModel_.setCreateOperator( taskDTO.getCreateOperator() );
-        taskModel_.setUpdateOperator( taskDTO.getUpdateOperator() );
-        taskModel_.setGmtCreate( taskDTO.getGmtCreate() );
-        taskModel_.setGmtUpdate( taskDTO.getGmtUpdate() );
+        taskModel.setId( taskDTO.getId() );
+        taskModel.setProcessId( taskDTO.getProcessId() );
+        taskModel.setGuid( taskDTO.getGuid() );
+        taskModel.setTenantId( taskDTO.getTenantId() );
+        taskModel.setWorkspaceId( taskDTO.getWorkspaceId() );
+        taskModel.setType( taskDTO.getType() );
+        taskModel.setCreateOperator( taskDTO.getCreateOperator() );
+        taskModel.setUpdateOperator( taskDTO.getUpdateOperator() );
+        taskModel.setGmtCreate( taskDTO.getGmtCreate() );
+        taskModel.setGmtUpdate( taskDTO.getGmtUpdate() );
         // Data and plugin config go through jsonToMap and pluginConfigToMap here. convertDTO
-        // applies mapTOJson and mapToPluginConfig to go the other way.
-        taskModel_.setData( jsonToMap( taskDTO.getData() ) );
-        taskModel_.setStrategyConfig( convertStrategyModel( taskDTO.getStrategyConfig() ) );
-        taskModel_.setPluginConfig( pluginConfigToMap( taskDTO.getPluginConfig() ) );
-        taskModel_.setScheduleType( taskDTO.getScheduleType() );
-        taskModel_.setScheduleConfig( scheduleConfigDTOToScheduleConfig( taskDTO.getScheduleConfig() ) );
+        // applies mapToJson and mapToPluginConfig to go the other way.
+        taskModel.setData( jsonToMap( taskDTO.getData() ) );
+        taskModel.setStrategyConfig( convertStrategyModel( taskDTO.getStrategyConfig() ) );
+        taskModel.setPluginConfig( pluginConfigToMap( taskDTO.getPluginConfig() ) );
+        taskModel.setScheduleType( taskDTO.getScheduleType() );
+        taskModel.setScheduleConfig( scheduleConfigDTOToScheduleConfig( taskDTO.getScheduleConfig() ) );
 
-        return taskModel_;
+        return taskModel;
     }
 
     @Override
@@ -55,23 +55,23 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
             return null;
         }
 
-        Task task_ = new Task();
+        Task task = new Task();
 
-        task_.setId( taskDTO.getId() );
-        task_.setProcessId( taskDTO.getProcessId() );
-        task_.setGuid( taskDTO.getGuid() );
-        task_.setTenantId( taskDTO.getTenantId() );
-        task_.setWorkspaceId( taskDTO.getWorkspaceId() );
-        task_.setType( taskDTO.getType());
-        task_.setCreateOperator( taskDTO.getCreateOperator() );
-        task_.setUpdateOperator( taskDTO.getUpdateOperator() );
-        task_.setGmtCreate( taskDTO.getGmtCreate() );
-        task_.setGmtUpdate( taskDTO.getGmtUpdate() );
-        task_.setData( jsonToMap( taskDTO.getData() ) );
-        task_.setStrategyConfig( convertStrategyModel( taskDTO.getStrategyConfig() ) );
-        task_.setPluginConfig( pluginConfigToMap( taskDTO.getPluginConfig() ) );
+        task.setId( taskDTO.getId() );
+        task.setProcessId( taskDTO.getProcessId() );
+        task.setGuid( taskDTO.getGuid() );
+        task.setTenantId( taskDTO.getTenantId() );
+        task.setWorkspaceId( taskDTO.getWorkspaceId() );
+        task.setType( taskDTO.getType());
+        task.setCreateOperator( taskDTO.getCreateOperator() );
+        task.setUpdateOperator( taskDTO.getUpdateOperator() );
+        task.setGmtCreate( taskDTO.getGmtCreate() );
+        task.setGmtUpdate( taskDTO.getGmtUpdate() );
+        task.setData( jsonToMap( taskDTO.getData() ) );
+        task.setStrategyConfig( convertStrategyModel( taskDTO.getStrategyConfig() ) );
+        task.setPluginConfig( pluginConfigToMap( taskDTO.getPluginConfig() ) );
 
-        return task_;
+        return task;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
         taskDTO.setGmtCreate( taskModel.getGmtCreate() );
         taskDTO.setGmtUpdate( taskModel.getGmtUpdate() );
         taskDTO.setType( taskModel.getType() );
-        taskDTO.setData( mapTOJson( taskModel.getData() ) );
+        taskDTO.setData( mapToJson( taskModel.getData() ) );
 
         return taskDTO;
     }
@@ -109,24 +109,24 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
             return null;
         }
 
-        TaskProcessInstanceDTO taskProcessInstanceDTO_ = new TaskProcessInstanceDTO();
+        TaskProcessInstanceDTO taskProcessInstanceDTO = new TaskProcessInstanceDTO();
 
-        taskProcessInstanceDTO_.setId( processInstance.getId() );
-        taskProcessInstanceDTO_.setTenantId( processInstance.getTenantId() );
-        taskProcessInstanceDTO_.setRemark( processInstance.getRemark() );
-        taskProcessInstanceDTO_.setStartTaskId( processInstance.getStartTaskId() );
-        taskProcessInstanceDTO_.setTriggerType( processInstance.getTriggerType() );
-        taskProcessInstanceDTO_.setCommandType( processInstance.getCommandType() );
-        taskProcessInstanceDTO_.setStatus( processInstance.getStatus() );
-        taskProcessInstanceDTO_.setCreateOperator( processInstance.getCreateOperator() );
-        taskProcessInstanceDTO_.setUpdateOperator( processInstance.getUpdateOperator() );
-        taskProcessInstanceDTO_.setGmtCreate( processInstance.getGmtCreate() );
-        taskProcessInstanceDTO_.setGmtUpdate( processInstance.getGmtUpdate() );
-        // Param and result both go through mapTOJson before being set on the DTO.
-        taskProcessInstanceDTO_.setParam( mapTOJson( processInstance.getParam() ) );
-        taskProcessInstanceDTO_.setResult( mapTOJson( processInstance.getResult() ) );
+        taskProcessInstanceDTO.setId( processInstance.getId() );
+        taskProcessInstanceDTO.setTenantId( processInstance.getTenantId() );
+        taskProcessInstanceDTO.setRemark( processInstance.getRemark() );
+        taskProcessInstanceDTO.setStartTaskId( processInstance.getStartTaskId() );
+        taskProcessInstanceDTO.setTriggerType( processInstance.getTriggerType() );
+        taskProcessInstanceDTO.setCommandType( processInstance.getCommandType() );
+        taskProcessInstanceDTO.setStatus( processInstance.getStatus() );
+        taskProcessInstanceDTO.setCreateOperator( processInstance.getCreateOperator() );
+        taskProcessInstanceDTO.setUpdateOperator( processInstance.getUpdateOperator() );
+        taskProcessInstanceDTO.setGmtCreate( processInstance.getGmtCreate() );
+        taskProcessInstanceDTO.setGmtUpdate( processInstance.getGmtUpdate() );
+        // Param and result both go through mapToJson before being set on the DTO.
+        taskProcessInstanceDTO.setParam( mapToJson( processInstance.getParam() ) );
+        taskProcessInstanceDTO.setResult( mapToJson( processInstance.getResult() ) );
 
-        return taskProcessInstanceDTO_;
+        return taskProcessInstanceDTO;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
         taskBriefDTO.setTenantId( model.getTenantId() );
         taskBriefDTO.setWorkspaceId( model.getWorkspaceId() );
         taskBriefDTO.setType( model.getType() );
-        taskBriefDTO.setData( mapTOJson( model.getData() ) );
+        taskBriefDTO.setData( mapToJson( model.getData() ) );
 
         return taskBriefDTO;
     }
@@ -160,11 +160,11 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
         taskProcess.setWorkspaceId( process.getWorkspaceId() );
         taskProcess.setName( process.getName() );
         taskProcess.setStatus( process.getStatus() );
-        taskProcess.setData( mapTOJson( process.getData() ) );
+        taskProcess.setData( mapToJson( process.getData() ) );
         // The nested strategy is rebuilt as a new core object, and its string names are turned
         // into enum constants on the way.
         taskProcess.setStrategyConfig( processStrategyToProcessStrategy( process.getStrategyConfig() ) );
-        taskProcess.setPluginConfig( mapTOJson( process.getPluginConfig() ) );
+        taskProcess.setPluginConfig( mapToJson( process.getPluginConfig() ) );
         taskProcess.setCreateOperator( process.getCreateOperator() );
         taskProcess.setUpdateOperator( process.getUpdateOperator() );
         taskProcess.setDeleteOperator( process.getDeleteOperator() );
@@ -223,7 +223,7 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
             return null;
         }
 
-        ProcessStrategy processStrategy1 = new ProcessStrategy();
+        ProcessStrategy strategy = new ProcessStrategy();
 
         // A null name is skipped because Enum.valueOf would throw NullPointerException on it. The
         // field then keeps whatever a new ProcessStrategy starts with.
@@ -231,14 +231,14 @@ public class TaskSharedConverterImpl implements TaskSharedConverter {
             // Enum.valueOf matches the constant name exactly, case included, and throws
             // IllegalArgumentException for any other string, so one unknown strategy name makes
             // the whole conversion fail.
-            processStrategy1.setStrategyOnTaskFailed( Enum.valueOf( ProcessStrategy.FailedStrategy.class, processStrategy.getStrategyOnTaskFailed() ) );
+            strategy.setStrategyOnTaskFailed( Enum.valueOf( ProcessStrategy.FailedStrategy.class, processStrategy.getStrategyOnTaskFailed() ) );
         }
         if ( processStrategy.getStrategyOnTaskStopped() != null ) {
-            processStrategy1.setStrategyOnTaskStopped( Enum.valueOf( ProcessStrategy.StoppedStrategy.class, processStrategy.getStrategyOnTaskStopped() ) );
+            strategy.setStrategyOnTaskStopped( Enum.valueOf( ProcessStrategy.StoppedStrategy.class, processStrategy.getStrategyOnTaskStopped() ) );
         }
         // enableParallel is copied unchanged, with no check.
-        processStrategy1.setEnableParallel( processStrategy.getEnableParallel() );
+        strategy.setEnableParallel( processStrategy.getEnableParallel() );
 
-        return processStrategy1;
+        return strategy;
     }
 }
