@@ -23,11 +23,11 @@ public class EventListenerFacadeImpl implements EventListenerFacade {
   @Override
   public List<EventListenerDTO> listByType(String type) {
     // The DTO name comes from each listener's getName(), not the map key.
-    Map<String, EventListener> eventListener = triggerEventListenerFactory.getEventListener();
+    Map<String, EventListener> eventListeners = triggerEventListenerFactory.getEventListener();
     List<EventListenerDTO> listeners = new ArrayList<>();
-    for (Map.Entry<String, EventListener> entrySet : eventListener.entrySet()) {
+    for (Map.Entry<String, EventListener> entry : eventListeners.entrySet()) {
       EventListenerDTO listener = new EventListenerDTO();
-      EventListener el = entrySet.getValue();
+      EventListener el = entry.getValue();
       listener.setName(el.getName());
       listener.setType(el.getProperties().getType());
       listener.setProperties(el.getProperties().getProperties());
