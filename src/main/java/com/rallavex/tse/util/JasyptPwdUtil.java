@@ -36,8 +36,7 @@ public class JasyptPwdUtil {
         PooledPBEStringEncryptor encryptor = new PooledPBEStringEncryptor();
         SimpleStringPBEConfig config = getJasyptConfig(salt);
         encryptor.setConfig(config);
-        String encryptText = encryptor.encrypt(text);
-        return encryptText;
+        return encryptor.encrypt(text);
     }
 
     /**
@@ -48,8 +47,7 @@ public class JasyptPwdUtil {
         PooledPBEStringEncryptor encryptor = new PooledPBEStringEncryptor();
         SimpleStringPBEConfig config = getJasyptConfig(salt);
         encryptor.setConfig(config);
-        String decryptText = encryptor.decrypt(text);
-        return decryptText;
+        return encryptor.decrypt(text);
     }
 
     /**
