@@ -51,8 +51,8 @@ import static org.junit.jupiter.api.Assertions.*;
 @DirtiesContext
 class PostgreSqlRunTest {
 
-    private static final String TYPE = "H8_PG";
-    private static final String TENANT = "h8-pg";
+    private static final String TYPE = "PG_RUN_TEST";
+    private static final String TENANT = "pg-run-tenant";
 
     @Resource
     private TaskFacade taskFacade;
@@ -117,7 +117,7 @@ class PostgreSqlRunTest {
 
     private static TaskDTO task(TaskScheduleType scheduleType, ScheduleConfigDTO config) {
         TaskDTO task = new TaskDTO();
-        task.setGuid("h8-pg-" + UUID.randomUUID());
+        task.setGuid("pg-run-" + UUID.randomUUID());
         task.setTenantId(TENANT);
         task.setWorkspaceId(TENANT);
         task.setType(TYPE);

@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.*;
 @ExtendWith(OutputCaptureExtension.class)
 class ResourceAndRobotTest {
 
-    private static final String TOKEN = "h8-token";
+    private static final String TOKEN = "robot-token";
     private static Process robot;
     private static int robotPort;
 
@@ -70,7 +70,7 @@ class ResourceAndRobotTest {
     @Resource
     private ResourceFileFragmentMapper resourceFileFragmentMapper;
 
-    private final String tenantId = "h8-" + UUID.randomUUID();
+    private final String tenantId = "resource-tenant-" + UUID.randomUUID();
 
     @DynamicPropertySource
     static void robotUrl(DynamicPropertyRegistry registry) throws Exception {
@@ -109,20 +109,20 @@ class ResourceAndRobotTest {
     void readsDatasourceConfigTenantAndResourceFile() {
         TenantDO tenantDO = new TenantDO();
         tenantDO.setTenantId(tenantId);
-        tenantDO.setName("tenant h8");
+        tenantDO.setName("test tenant");
         tenantDO.setGlobalConfig("{\"queue\":\"default\"}");
         tenantMapper.insert(tenantDO);
         DatasourceConfigDO configDO = new DatasourceConfigDO();
         configDO.setTenantId(tenantId);
-        configDO.setName("ds h8");
+        configDO.setName("test datasource");
         configDO.setType("MYSQL");
         configDO.setConfig("{\"url\":\"jdbc:mysql://db/x\"}");
-        configDO.setUpdateOperator("h8");
+        configDO.setUpdateOperator("tester");
         datasourceConfigMapper.insert(configDO);
         ResourceFileDO fileDO = saveFile("code-a", "a.txt");
 
         Tenant tenant = resourceManager.getTenant(tenantId);
-        assertEquals("tenant h8", tenant.getName());
+        assertEquals("test tenant", tenant.getName());
         assertEquals("{\"queue\":\"default\"}", tenant.getGlobalConfig());
         DatasourceConfig config = resourceManager.getDatasourceConfig(configDO.getId());
         assertEquals(tenantId, config.getTenantId());
@@ -133,13 +133,13 @@ class ResourceAndRobotTest {
         assertEquals("a.txt", file.getName());
 
         // an update of a loaded row records who changed it
-        Holder.setCurrentOperator("h8-editor");
+        Holder.setCurrentOperator("editor");
         try {
             datasourceConfigMapper.updateById(datasourceConfigMapper.selectById(configDO.getId()));
         } finally {
             Holder.clear();
         }
-        assertEquals("h8-editor", datasourceConfigMapper.selectById(configDO.getId()).getUpdateOperator());
+        assertEquals("editor", datasourceConfigMapper.selectById(configDO.getId()).getUpdateOperator());
     }
 
     @Test
@@ -174,7 +174,7 @@ class ResourceAndRobotTest {
 
     @Test
     void robotMessageReachesTheRobot() throws Exception {
-        String content = "h8 message " + UUID.randomUUID();
+        String content = "robot message " + UUID.randomUUID();
         ddTalkAdapter.sendRobotMessage(TOKEN, textMessage(content));
 
         HttpResponse<String> received = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

@@ -59,9 +59,9 @@ import org.springframework.test.context.DynamicPropertySource;
 @DirtiesContext
 class TaskRunTest {
 
-    private static final String TENANT = "h6-run";
+    private static final String TENANT = "task-run-tenant";
 
-    private static final String HANG = "H6_HANG";
+    private static final String HANG = "TASK_RUN_HANG";
 
     private static final long TIMEOUT_MS = 60_000L;
 
@@ -224,7 +224,7 @@ class TaskRunTest {
         TaskDTO executed = addDubboTask(Collections.singletonList("LONG"), Collections.singletonList("1"));
         TaskParam taskParam = new TaskParam();
         taskParam.setProcessTaskType(ProcessTaskType.MERGEABLE);
-        taskManager.execute(CommandType.RUN_SINGLE_TASK, executed.getId(), "h6 execute", taskParam);
+        taskManager.execute(CommandType.RUN_SINGLE_TASK, executed.getId(), "test execute", taskParam);
         assertEquals(TaskStatus.SUCCESS.getValue(), awaitDone(executed.getId()).getStatus());
     }
 
@@ -244,7 +244,7 @@ class TaskRunTest {
 
     private TaskDTO addTask(String type, JSONObject data, Long... preTaskIds) {
         TaskDTO task = new TaskDTO();
-        task.setGuid("h6-" + UUID.randomUUID());
+        task.setGuid("task-run-" + UUID.randomUUID());
         task.setTenantId(TENANT);
         task.setWorkspaceId(TENANT);
         task.setType(type);

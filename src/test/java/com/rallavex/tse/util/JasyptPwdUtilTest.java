@@ -9,12 +9,12 @@ class JasyptPwdUtilTest {
 
     @Test
     void encryptsWithRandomSaltAndDecryptsOnlyWithTheSamePassword() {
-        String first = JasyptPwdUtil.encryptText("pass-h5", "postgres");
-        String second = JasyptPwdUtil.encryptText("pass-h5", "postgres");
+        String first = JasyptPwdUtil.encryptText("test-password", "postgres");
+        String second = JasyptPwdUtil.encryptText("test-password", "postgres");
         assertNotEquals("postgres", first);
         assertNotEquals(first, second);
-        assertEquals("postgres", JasyptPwdUtil.decryptText("pass-h5", first));
-        assertEquals("postgres", JasyptPwdUtil.decryptText("pass-h5", second));
+        assertEquals("postgres", JasyptPwdUtil.decryptText("test-password", first));
+        assertEquals("postgres", JasyptPwdUtil.decryptText("test-password", second));
         assertThrows(EncryptionOperationNotPossibleException.class, () -> JasyptPwdUtil.decryptText("other", first));
     }
 }
