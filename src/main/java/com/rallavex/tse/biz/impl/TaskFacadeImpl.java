@@ -163,6 +163,7 @@ public class TaskFacadeImpl extends BaseFacade implements TaskFacade {
   }
 
 
+  @Override
   public RpcResult<Long> processTask(Long taskId, JSONObject params) {
     return tryCatch(() -> taskManager.processTask(taskId, params));
   }
