@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The placeholder rule TaskRunTest's DUBBO runs do not reach; the output param and the replacement itself run there.
+ * The placeholder rule of TaskParamTransfer: process params win over custom params, and unknown placeholders stay.
  */
 class TaskParamTransferTest {
 
