@@ -56,7 +56,7 @@ public class OrmConf
     }
 
     @Bean
-    @Conditional(MysqlAdapterCondition.class)
+    @Conditional(PostgresAdapterCondition.class)
     public Mysql2PGSqlAdapter mysql2PGSqlAdapter()
     {
         log.info("enable {}", Mysql2PGSqlAdapter.class);
@@ -71,7 +71,7 @@ public class OrmConf
         return new Mysql2DMSqlAdapter();
     }
 
-    private static class MysqlAdapterCondition implements Condition
+    private static class PostgresAdapterCondition implements Condition
     {
         @Override
         public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata)
