@@ -32,7 +32,7 @@ public class DatasetGuidUtil {
         log.error("guid error : {},guid must has tenantId,catalog name,database name,table name", guid);
         throw new RallavexException(
             TseErrorCode.REQUEST_META_ERROR,
-            new Object[]{" guid: " + guid + "  must has tenantId,catalog name,database name,table name"});
+            " guid: " + guid + "  must has tenantId,catalog name,database name,table name");
       }
       datasetGuid.setTenantName(namesBySplit[0]);
       datasetGuid.setCatalogName(namesBySplit[1]);
@@ -49,7 +49,7 @@ public class DatasetGuidUtil {
         log.error("guid error : {},guid must has tenantId,catalog name,database name,table name", guid);
         throw new RallavexException(
             TseErrorCode.REQUEST_META_ERROR,
-            new Object[]{"guid: " + guid + " must has tenantId,catalog name,database name,table name"});
+            "guid: " + guid + " must has tenantId,catalog name,database name,table name");
       }
       datasetGuid.setTenantName(namesBySplit[0]);
       datasetGuid.setCatalogName(namesBySplit[1]);
