@@ -8,8 +8,7 @@ import java.util.List;
 public interface TseMapper<T> {
 
     /**
-     * Interface fields are implicitly static final. This caps the rows per insertBatchSomeColumn
-     * call.
+     * Caps the rows per insertBatchSomeColumn call.
      */
     int limit = 1000;
 

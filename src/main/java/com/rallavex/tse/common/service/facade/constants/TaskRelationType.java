@@ -13,9 +13,6 @@ public enum TaskRelationType {
      */
     STRONG_DEPENDENCE((byte) 1),
 
-    /**
-     * This lone semicolon ends the constant list, so new constants go above it.
-     */
     ;
 
     private byte type;
