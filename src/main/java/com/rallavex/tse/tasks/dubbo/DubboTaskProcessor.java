@@ -34,21 +34,21 @@ public class DubboTaskProcessor extends DataBasedTaskProcessor<DubboTaskData> {
     }
 
     @Override
-    protected ExecutionResult executeTask(TaskExecutionContext ctx, DubboTaskData sqlTaskData,
+    protected ExecutionResult executeTask(TaskExecutionContext ctx, DubboTaskData dubboTaskData,
         TaskParamTransfer paramTransfer) {
-        Assert.notNull(sqlTaskData.getServiceName(), "serviceName is null");
-        Assert.notNull(sqlTaskData.getMethod(), "method name is null");
+        Assert.notNull(dubboTaskData.getServiceName(), "serviceName is null");
+        Assert.notNull(dubboTaskData.getMethod(), "method name is null");
         RegistryConfig registry = new RegistryConfig();
-        registry.setAddress(sqlTaskData.getRegisterUrl());
+        registry.setAddress(dubboTaskData.getRegisterUrl());
         // Not refreshed from the dubbo.registry.* settings, so the registry the task names is used.
         registry.setNeedRefresh(false);
         ReferenceConfig<GenericService> reference = new ReferenceConfig<GenericService>();
-        reference.setInterface(sqlTaskData.getServiceName());
+        reference.setInterface(dubboTaskData.getServiceName());
         // Generic mode lets the call go out without the service interface on the classpath;
         // arguments travel as type names plus values.
         reference.setGeneric(Boolean.TRUE.toString());
-        reference.setGroup(sqlTaskData.getGroup());
-        reference.setVersion(sqlTaskData.getVersion());
+        reference.setGroup(dubboTaskData.getGroup());
+        reference.setVersion(dubboTaskData.getVersion());
         reference.setRegistry(registry);
         // The application config is process-wide and must exist before reference.get(), so it is
         // registered only when none is present yet.
@@ -61,34 +61,34 @@ public class DubboTaskProcessor extends DataBasedTaskProcessor<DubboTaskData> {
         try {
             // Checked before the arrays are built: the parameter loop indexes paramsTypes by the
             // position in params, so the two counts must match.
-            if (CollectionUtils.size(sqlTaskData.getParamTypes()) != CollectionUtils.size(sqlTaskData.getParams())) {
+            if (CollectionUtils.size(dubboTaskData.getParamTypes()) != CollectionUtils.size(dubboTaskData.getParams())) {
                 return ExecutionResult.failed().errorMsg("参数类型数量和参数数量不一致").build();
             }
 
-            Object[] params = new Object[CollectionUtils.isEmpty(sqlTaskData.getParams()) ? 0 : sqlTaskData.getParams().size()];
-            Class<Object>[] paramsTypes = new Class[CollectionUtils.isEmpty(sqlTaskData.getParamTypes()) ? 0 :
-                sqlTaskData.getParamTypes().size()];
+            Object[] params = new Object[CollectionUtils.isEmpty(dubboTaskData.getParams()) ? 0 : dubboTaskData.getParams().size()];
+            Class<Object>[] paramsTypes = new Class[CollectionUtils.isEmpty(dubboTaskData.getParamTypes()) ? 0 :
+                dubboTaskData.getParamTypes().size()];
             // $invoke takes parameter types as class names, so they come from the parsed classes
             // rather than the raw strings.
             String[] paramsTypeNames = new String[paramsTypes.length];
 
             for (int i = 0; i < paramsTypes.length; i++) {
                 try {
-                    paramsTypes[i] = parseClass(sqlTaskData.getParamTypes().get(i));
+                    paramsTypes[i] = parseClass(dubboTaskData.getParamTypes().get(i));
                     paramsTypeNames[i] = paramsTypes[i].getName();
                 } catch (Exception e) {
                     return ExecutionResult.failed().errorMsg(String.format("参数类型[%s]不支持: %s",
-                        sqlTaskData.getParamTypes().get(i), e.getMessage())).build();
+                        dubboTaskData.getParamTypes().get(i), e.getMessage())).build();
                 }
             }
             for (int i = 0; i < params.length; i++) {
                 // Placeholders are resolved from the context parameters before Jackson converts the
                 // text to the declared type.
-                String replacedParam = paramTransfer.replaceHolder(sqlTaskData.getParams().get(i), ctx.getParams());
+                String replacedParam = paramTransfer.replaceHolder(dubboTaskData.getParams().get(i), ctx.getParams());
                 params[i] = paramConvertor.convertValue(replacedParam, paramsTypes[i]);
             }
 
-            Object object = genericService.$invoke(sqlTaskData.getMethod(), paramsTypeNames, params);
+            Object object = genericService.$invoke(dubboTaskData.getMethod(), paramsTypeNames, params);
             log.info("调用返回:{}", object);
 
             paramTransfer.setOutputParam(object, ctx);
