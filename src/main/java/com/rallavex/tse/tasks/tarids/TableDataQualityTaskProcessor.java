@@ -53,7 +53,7 @@ public class TableDataQualityTaskProcessor implements TaskProcessor {
      */
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_DATA_QUALITY");
+        return Collections.singleton(TardisTaskType.TARDIS_TASK_DATA_QUALITY);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class TardisExportTaskProcessor implements TaskProcessor {
      */
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_EXPORT_TASK");
+        return Collections.singleton(TardisTaskType.TARDIS_EXPORT_TASK);
     }
 
     @Override

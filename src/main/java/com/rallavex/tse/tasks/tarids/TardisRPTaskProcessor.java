@@ -51,7 +51,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
 
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_RP");
+        return Collections.singleton(TardisTaskType.RP);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class TardisTableTaskProcessor implements TaskProcessor {
 
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_TABLE");
+        return Collections.singleton(TardisTaskType.TABLE);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class TardisTaskConfiguration implements InitializingBean {
             task.setTenantId(TARDIS_SYSTEM_TENANT);
             task.setWorkspaceId(TARDIS_SYSTEM_TENANT);
             task.setGuid(TARDIS_MANAGE_TASK);
-            task.setType("TARDIS_TASK_MANAGE");
+            task.setType(TardisTaskType.TARDIS_TASK_MANAGE);
 
             StrategyConfig strategyConfig = new StrategyConfig();
             strategyConfig.setProcessTaskType(ProcessTaskType.MERGEABLE);

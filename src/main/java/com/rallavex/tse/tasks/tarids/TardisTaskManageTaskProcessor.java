@@ -37,7 +37,7 @@ public class TardisTaskManageTaskProcessor implements TaskProcessor {
 
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_TASK_MANAGE");
+        return Collections.singleton(TardisTaskType.TARDIS_TASK_MANAGE);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TardisTaskManageTaskProcessor implements TaskProcessor {
     @Override
     public ExecutionResult execute(TaskExecutionContext taskExecutionContext) {
         // 孤立pds任务待删除
-        List<Long> taskIds = taskStatisticsService.selectIsolateTask("TARDIS_TABLE");
+        List<Long> taskIds = taskStatisticsService.selectIsolateTask(TardisTaskType.TABLE);
         if (CollectionUtils.isNotEmpty(taskIds)) {
             TaskQuery taskQuery = new TaskQuery();
             taskQuery.setIds(taskIds);
