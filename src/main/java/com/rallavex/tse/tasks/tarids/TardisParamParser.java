@@ -8,6 +8,7 @@ import com.rallavex.tse.common.service.facade.dto.RpComplementParam;
 import com.rallavex.starmap.common.utils.CollectionUtils;
 import com.rallavex.tse.common.util.DateFormatUtil;
 import com.rallavex.tse.core.service.plugin.perioddependency.PeriodTaskParam;
+import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineConstant;
 import com.rallavex.tse.tasks.tarids.integration.dto.TableChangedPartitions;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class TardisParamParser {
         Map<String, Map<String, Object>> customParams = tec.getParams().getCustomParams();
         for (Map.Entry<String, Map<String, Object>> customParamEntry : customParams.entrySet()) {
             JSONObject value = new JSONObject(customParamEntry.getValue());
-            if (customParamEntry.getKey().startsWith("rpLatestUpdatePartition_")) {
+            if (customParamEntry.getKey().startsWith(TardisEngineConstant.RP_LATEST_UPDATE_PARTITION)) {
                 TableChangedPartitions tableChangedPartitions = new JSONObject(value).toJavaObject(TableChangedPartitions.class);
                 // Entries without a table path or without changed partitions are dropped.
                 if (CollectionUtils.isNotEmpty(tableChangedPartitions.getSourceTableFullPath()) && CollectionUtils.isNotEmpty(tableChangedPartitions.getChangedPartitions())) {
@@ -72,7 +73,7 @@ public class TardisParamParser {
     private List<TableChangedPartitions> parseProcessParam(Map<String, Object> processParam) {
         List<TableChangedPartitions> processParams = new ArrayList<>();
         for (Map.Entry<String, Object> tableParam : processParam.entrySet()) {
-            if ("sourceTableChangedPartitions".equals(tableParam.getKey())) {
+            if (TardisEngineConstant.SOURCE_TABLE_CHANGED_PARTITIONS.equals(tableParam.getKey())) {
                 Object json = JSON.toJSON(tableParam.getValue());
                 if (json instanceof Collection) {
                     // A Collection converts to a JSONArray here, so the cast holds. Other value
@@ -127,7 +128,7 @@ public class TardisParamParser {
 
         for (Map.Entry<String, Map<String, Object>> processParams : tec.getParams().getProcessParams().entrySet()) {
             Map<String, Object> value = processParams.getValue();
-            Object bizTimes = value.get("scheduleBizTimes");
+            Object bizTimes = value.get(TardisEngineConstant.SCHEDULE_BIZ_TIMES);
             if (bizTimes instanceof Collection) {
                 scheduleBizTimes.addAll(((Collection<?>) bizTimes).stream().map(String::valueOf).collect(Collectors.toList()));
             }

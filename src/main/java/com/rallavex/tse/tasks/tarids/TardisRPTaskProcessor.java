@@ -16,6 +16,7 @@ import com.rallavex.starmap.common.utils.JsonUtils;
 import com.rallavex.tse.common.util.monitor.TaskMatrixLogger;
 import com.rallavex.tse.service.integration.service.airengine.api.AirEngineConstant;
 import com.rallavex.tse.tasks.tarids.integration.TardisEngineAdapter;
+import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineConstant;
 import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineProperties;
 import com.rallavex.tse.tasks.tarids.integration.dto.RpResult;
 import com.rallavex.tse.tasks.tarids.integration.dto.TableChangedPartitions;
@@ -163,7 +164,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
             // 自动化触发的节点，添加参数scheduleBizTimes -> 自动化触发定时执行物化的每次时间
             List<String> scheduleBizTimes = param.getScheduleBizTimes();
             if (CollectionUtils.isNotEmpty(scheduleBizTimes)) {
-                otherParam.put("scheduleBizTimes",scheduleBizTimes);
+                otherParam.put(TardisEngineConstant.SCHEDULE_BIZ_TIMES,scheduleBizTimes);
             }
 
             RpResult newRpResult = tardisEngineAdapter.startRp(tec.getTask().getWorkspaceId(),
@@ -319,7 +320,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
                 // The key joins the source table path with "."; for example, ["db","tbl"] gives
                 // "rpLatestUpdatePartition_db.tbl". The entry is added only when some partitions
                 // changed.
-                tec.getDeliverParams().getCustomParams().put("rpLatestUpdatePartition_" + String.join(".", tableChangedPartitions.getSourceTableFullPath()),
+                tec.getDeliverParams().getCustomParams().put(TardisEngineConstant.RP_LATEST_UPDATE_PARTITION + String.join(".", tableChangedPartitions.getSourceTableFullPath()),
                         (JSONObject) JSONObject.toJSON(tableChangedPartitions));
             }
         }

@@ -2,6 +2,7 @@ package com.rallavex.tse.tasks.tarids.integration.dto;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dtflys.forest.http.ForestResponse;
+import com.rallavex.tse.tasks.tarids.integration.api.TardisEngineConstant;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -32,7 +33,7 @@ public class TardisResultResponse {
 
     public String getErrorMsg() {
         if (Objects.nonNull(body)) {
-            return this.body.getString("errorMessage");
+            return this.body.getString(TardisEngineConstant.ERROR_MSG);
         } else {
             return null;
         }
@@ -40,7 +41,7 @@ public class TardisResultResponse {
 
     public String getErrorCode() {
         if (Objects.nonNull(body)) {
-            return this.body.getString("errorCode");
+            return this.body.getString(TardisEngineConstant.ERROR_CODE);
         } else {
             return null;
         }
@@ -57,7 +58,7 @@ public class TardisResultResponse {
     public boolean isSuccess() {
         // Needs HTTP success, a body, and a success flag that is exactly true. A missing flag
         // counts as failure.
-        return response.isSuccess() && Objects.nonNull(body) && Objects.equals(body.getBoolean("success"), true);
+        return response.isSuccess() && Objects.nonNull(body) && Objects.equals(body.getBoolean(TardisEngineConstant.SUCCESS), true);
     }
 
     public String getErrMsg() {

@@ -38,10 +38,10 @@ public class TardisEngineAdapterImpl implements TardisEngineAdapter {
         result.setRpId(rpId);
         try {
             JSONObject executeRpRequest = new JSONObject();
-            executeRpRequest.put("rpId", rpId);
+            executeRpRequest.put(TardisEngineConstant.RP_ID, rpId);
             // A null or empty partition list leaves the key out of the request entirely.
             if (CollectionUtils.isNotEmpty(sourceTableChangedPartitions)) {
-                executeRpRequest.put("sourceTableChangedPartitions", sourceTableChangedPartitions);
+                executeRpRequest.put(TardisEngineConstant.SOURCE_TABLE_CHANGED_PARTITIONS, sourceTableChangedPartitions);
             }
             // Merged last, so keys in otherParam named "rpId" or "sourceTableChangedPartitions"
             // overwrite the values set above.
@@ -90,9 +90,9 @@ public class TardisEngineAdapterImpl implements TardisEngineAdapter {
                 result.setReqSuccess(true);
                 result.setMaterializationId(mId);
                 if (responseWrapper.isSuccess()) {
-                    result.setMaterializationState(responseWrapper.get("materializationState", String.class));
-                    result.setStartedAt(responseWrapper.get("startedAt", Date.class));
-                    result.setEndedAt(responseWrapper.get("endedAt", Date.class));
+                    result.setMaterializationState(responseWrapper.get(TardisEngineConstant.MATERIALIZATION_STATE, String.class));
+                    result.setStartedAt(responseWrapper.get(TardisEngineConstant.STARTED_AT, Date.class));
+                    result.setEndedAt(responseWrapper.get(TardisEngineConstant.ENDED_AT, Date.class));
                 } else {
                     result.setFailureInfo(responseWrapper.getErrorMsg());
                     result.setMaterializationState(TardisEngineConstant.MaterializationState.FAILED.name());
