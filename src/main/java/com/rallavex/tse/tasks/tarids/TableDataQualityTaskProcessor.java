@@ -62,9 +62,8 @@ public class TableDataQualityTaskProcessor implements TaskProcessor {
     }
 
     @Override
-    public ExecutionResult execute(TaskExecutionContext taskExecutionContext) {
+    public ExecutionResult execute(TaskExecutionContext tec) {
 
-        TaskExecutionContext tec = taskExecutionContext;
         HttpExecuteResult result = new HttpExecuteResult();
         //执行数据表质量校验任务
         requestAndRetry(tec, result);

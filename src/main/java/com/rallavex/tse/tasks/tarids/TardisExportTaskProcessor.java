@@ -64,9 +64,8 @@ public class TardisExportTaskProcessor implements TaskProcessor {
     }
 
     @Override
-    public ExecutionResult execute(TaskExecutionContext taskExecutionContext) {
+    public ExecutionResult execute(TaskExecutionContext tec) {
 
-        TaskExecutionContext tec = taskExecutionContext;
         ExportTaskResult result = new ExportTaskResult();
         //执行tardis任务
         requestAndRetry(tec, result);

@@ -100,7 +100,7 @@ public class TardisTableTaskProcessor implements TaskProcessor {
         PeriodDependencyConfig periodDependency = Objects.isNull(pluginConfig.getPeriodDependency()) ? new PeriodDependencyConfig() : pluginConfig.getPeriodDependency();
         Boolean isForceDependency = periodDependency.getIsForceDependency();
         PeriodType periodType = periodDependency.getPeriodType();
-        if (Objects.isNull(periodType) || Objects.equals((periodType), PeriodType.NONE)) {
+        if (Objects.isNull(periodType) || Objects.equals(periodType, PeriodType.NONE)) {
             for (Map<String, Object> processParam : tec.getParams().getProcessParams().values()) {
                 processParam.put("periodType", PeriodType.NONE);
             }
