@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public interface TardisEngineAdapter {
 
-    RpResult startRp(String workspaceId, String rpNumber, Map<String, Object> params, JSONArray scheduleBizTimes);
+    RpResult startRp(String workspaceId, String rpId, Map<String, Object> params, JSONArray sourceTableChangedPartitions);
 
     RpResult getRpJobStatus(String workspaceId, String jobId);
 
@@ -32,5 +32,5 @@ public interface TardisEngineAdapter {
 
     void cancelExportTask(String workspaceId, String exportTaskId, String recordId);
 
-    boolean runTableDataQualityTask(String workspaceId, Object clusterId, JSONObject bodyJson);
+    boolean runTableDataQualityTask(String workspaceId, Object tablePath, JSONObject bodyJson);
 }
