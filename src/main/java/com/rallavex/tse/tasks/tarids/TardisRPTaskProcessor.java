@@ -111,7 +111,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
         long callbackSeconds = tardisEngineProperties.getReflectPollingTimeIntervalMap().getOrDefault(rpResult.getPollingTimeCount(), 30L);
         ExecutionResult executionResult = ExecutionResult.hangUp().shouldCallback(true, callbackSeconds).result(result).build();
         // Storing the hang-up result on the instance lets checkComplete and stop read back the
-        // materialization id and the counters later. Without it, getDatasetResult returns null and
+        // materialization id and the counters later. Without it, getRpTaskResult returns null and
         // checkComplete reports failure.
         tec.getTaskInstance().setResult(executionResult.toResult());
         return executionResult;
@@ -123,13 +123,13 @@ public class TardisRPTaskProcessor implements TaskProcessor {
      * Each execute starts a fresh RpResult keyed by the task guid, so the retry and poll counters
      * begin at RpResult's defaults.
      */
-    private TardisRpTaskResult requestExecuteReflection(TaskExecutionContext tec, TardisParamParser param) {
+    private TardisRpTaskResult requestExecuteReflection(TaskExecutionContext tec, TardisParamParser paramParser) {
         TardisRpTaskResult result = new TardisRpTaskResult();
         RpResult reflectResult = new RpResult();
         reflectResult.setRpId(tec.getTask().getGuid());
 
         // 初次调用也计入重试次数
-        requestAndRetry(param, tec, reflectResult);
+        requestAndRetry(paramParser, tec, reflectResult);
 
         result.setResult(reflectResult);
         return result;
@@ -140,7 +140,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
      * reflectRetryTimes = 3, calls 1 to 3 submit. A rejected third submit marks the job FAILED at
      * once. A fourth call marks it FAILED without submitting. A limit of 0 never submits.
      */
-    private void requestAndRetry(TardisParamParser param, TaskExecutionContext tec,RpResult rpResult) {
+    private void requestAndRetry(TardisParamParser paramParser, TaskExecutionContext tec,RpResult rpResult) {
         /**
          * case 1：获取物化状态为失败,且未到达配置的次数，重新提交任务。没有达到重试次数则表示任务应该继续下发执行，否则直接标识为失败
          * case 2：当物化请求未成功且未达到配置的重试次数，则继续重新提交，否则直接标识失败
@@ -151,7 +151,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
             log.info("rp :{} the {} time execute。", rpResult.getRpId(), rpResult.getRetryTimes());
 
             // The change partitions are re-parsed from the current context on every attempt.
-            JSONArray sourceTableChangePartitions = param.parseParam();
+            JSONArray sourceTableChangePartitions = paramParser.parseParam();
 
 
 
@@ -162,7 +162,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
                 otherParam = new JSONObject();
             }
             // 自动化触发的节点，添加参数scheduleBizTimes -> 自动化触发定时执行物化的每次时间
-            List<String> scheduleBizTimes = param.getScheduleBizTimes();
+            List<String> scheduleBizTimes = paramParser.getScheduleBizTimes();
             if (CollectionUtils.isNotEmpty(scheduleBizTimes)) {
                 otherParam.put(TardisEngineConstant.SCHEDULE_BIZ_TIMES,scheduleBizTimes);
             }
@@ -215,7 +215,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
         if (Objects.isNull(tec.getTaskInstance())) {
             return ExecutionResult.stopped().build();
         }
-        TardisRpTaskResult result = getDatasetResult(tec);
+        TardisRpTaskResult result = getRpTaskResult(tec);
         if (Objects.isNull(result) || Objects.isNull(result.getResult())) {
             return ExecutionResult.stopped().build();
         }
@@ -233,7 +233,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
         if (Objects.isNull(tec.getTaskInstance())) {
             return ExecutionResult.failed().build();
         }
-        TardisRpTaskResult result = getDatasetResult(tec);
+        TardisRpTaskResult result = getRpTaskResult(tec);
         if (Objects.isNull(result) || Objects.isNull(result.getResult())) {
             return ExecutionResult.failed().build();
         }
@@ -287,7 +287,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
     /**
      * Returns null before any result has been stored on the instance.
      */
-    private TardisRpTaskResult getDatasetResult(TaskExecutionContext tec){
+    private TardisRpTaskResult getRpTaskResult(TaskExecutionContext tec){
         TaskInstanceResult result = tec.getTaskInstance().getResult();
         if (Objects.isNull(result)) {
             return null;
@@ -302,7 +302,7 @@ public class TardisRPTaskProcessor implements TaskProcessor {
      */
     @Override
     public void after(TaskExecutionContext tec, ExecutionResult executionResult) {
-        RpResult rpResult = Optional.ofNullable(getDatasetResult(tec)).map(TardisRpTaskResult::getResult).orElse(null);
+        RpResult rpResult = Optional.ofNullable(getRpTaskResult(tec)).map(TardisRpTaskResult::getResult).orElse(null);
         String status = Optional.ofNullable(rpResult).map(RpResult::getMaterializationState).orElse(executionResult.getTaskExeStatus().name());
         Date startTime = Optional.ofNullable(rpResult).map(RpResult::getStartedAt).orElse(null);
         Date endTime = Optional.ofNullable(rpResult).map(RpResult::getEndedAt).orElse(null);
