@@ -118,9 +118,9 @@ public class TardisParamParser {
         // A set, so a time named by several sources is returned once.
         Set<String> scheduleBizTimes = new HashSet<>();
 
-        Map<String, Object> periodDependencyParma = tec.getParams().getCustomParams().get("periodDependency");
-        if (CollectionUtils.isNotEmpty(periodDependencyParma)) {
-            List<Date> effectivePeriods = new JSONObject(periodDependencyParma).getJSONArray("effectivePeriods").toJavaList(Date.class);
+        Map<String, Object> periodDependencyParam = tec.getParams().getCustomParams().get("periodDependency");
+        if (CollectionUtils.isNotEmpty(periodDependencyParam)) {
+            List<Date> effectivePeriods = new JSONObject(periodDependencyParam).getJSONArray("effectivePeriods").toJavaList(Date.class);
             if (CollectionUtils.isNotEmpty(effectivePeriods)) {
                 scheduleBizTimes.addAll(effectivePeriods.stream().map(DateFormatUtil.Format.YYYYMMDD_HHMMSS_3::format).collect(Collectors.toList()));
             }
