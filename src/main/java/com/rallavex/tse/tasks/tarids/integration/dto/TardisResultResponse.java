@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 /**
- * 带此类为 tardis job 返回结果包装类
+ * 此类为 tardis job 返回结果包装类
  */
 public class TardisResultResponse {
 
