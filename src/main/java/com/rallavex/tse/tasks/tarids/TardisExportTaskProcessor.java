@@ -55,7 +55,7 @@ public class TardisExportTaskProcessor implements TaskProcessor {
      */
     @Override
     public Set<String> supportTaskType() {
-        return Collections.singleton("TARDIS_EXPORT_TASK");
+        return Collections.singleton(TardisTaskType.TARDIS_EXPORT_TASK);
     }
 
     @Override
@@ -64,9 +64,8 @@ public class TardisExportTaskProcessor implements TaskProcessor {
     }
 
     @Override
-    public ExecutionResult execute(TaskExecutionContext taskExecutionContext) {
+    public ExecutionResult execute(TaskExecutionContext tec) {
 
-        TaskExecutionContext tec = taskExecutionContext;
         ExportTaskResult result = new ExportTaskResult();
         //执行tardis任务
         requestAndRetry(tec, result);
