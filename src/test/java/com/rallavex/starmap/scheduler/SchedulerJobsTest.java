@@ -73,7 +73,7 @@ class SchedulerJobsTest {
         schedule.setScheduleType(type);
         schedule.setConfig(config);
         schedule.setSwitchFlag(on);
-        schedule.setOperator("h3");
+        schedule.setOperator("tester");
         return schedule;
     }
 
@@ -121,7 +121,7 @@ class SchedulerJobsTest {
         // The switched-off schedule has no trigger row: the loop that fired the others has nothing to fire for it.
         assertNull(trigger(off.getId(), null));
         assertTrue(instances(off.getId()).isEmpty());
-        factory.getTaskService().deleteTaskByIds(Arrays.asList(cron.getId(), interval.getId(), off.getId()), "h3");
+        factory.getTaskService().deleteTaskByIds(Arrays.asList(cron.getId(), interval.getId(), off.getId()), "tester");
     }
 
     @Test
@@ -141,7 +141,7 @@ class SchedulerJobsTest {
         });
         assertTrue(time(rescheduled, "next_trigger_time") > now);
         assertTrue(instances(late.getId()).isEmpty());
-        factory.getTaskService().deleteTaskByIds(Arrays.asList(late.getId(), slightlyLate.getId()), "h3");
+        factory.getTaskService().deleteTaskByIds(Arrays.asList(late.getId(), slightlyLate.getId()), "tester");
     }
 
     @Test
@@ -291,8 +291,8 @@ class SchedulerJobsTest {
         ProcessStrategy strategy = new ProcessStrategy();
         strategy.setEnableParallel(enableParallel);
         process.setStrategyConfig(strategy);
-        process.setCreateOperator("h3");
-        process.setUpdateOperator("h3");
+        process.setCreateOperator("tester");
+        process.setUpdateOperator("tester");
         factory.getTaskProcessService().createTaskProcess(process, null);
         return process;
     }
@@ -341,7 +341,7 @@ class SchedulerJobsTest {
         assertEquals(1, instances(hang.getId()).size());
         scheduler.getTaskExecutor().stop(running.getId(), "test");
         // The waiting run comes back in 60 s; without tasks it then just completes.
-        factory.getTaskService().deleteTaskById(hang.getId(), "h3");
+        factory.getTaskService().deleteTaskById(hang.getId(), "tester");
     }
 
     @Test
@@ -365,7 +365,7 @@ class SchedulerJobsTest {
         runProcess(gone);
         Long goneInstanceId = awaitInstance(failing.getId(), TaskStatus.FAILED).getProcessInstanceIds().get(0);
         awaitProcess(goneInstanceId, ProcessInstanceStatus.FAILED);
-        factory.getTaskService().deleteTaskById(failing.getId(), "h3");
+        factory.getTaskService().deleteTaskById(failing.getId(), "tester");
         param.setProcessInstanceId(goneInstanceId);
         scheduler.getProcessExecutor().execute(command(CommandType.RECOVER_PROCESS, param));
         assertEquals(ProcessInstanceStatus.FAILED.getValue(),
@@ -382,7 +382,7 @@ class SchedulerJobsTest {
         Task start = processTask(process, "ok");
         Task a = processTask(process, "ok", start.getId());
         Task b = processTask(process, "ok", a.getId());
-        factory.getTaskService().addTaskRelation(a.getId(), relations(b.getId()), "h3");
+        factory.getTaskService().addTaskRelation(a.getId(), relations(b.getId()), "tester");
         runProcess(process);
         TaskProcessInstance refused = await("process run refused", () -> processInstances(process).stream()
                 .filter(p -> ProcessInstanceStatus.FAILED.getValue() == p.getStatus()).findFirst().orElse(null));
@@ -445,7 +445,7 @@ class SchedulerJobsTest {
         Task task = addTask("ok");
         task.getData().put("mode", "fail");
         factory.getTaskService().updateTask(task);
-        factory.getTaskService().deleteTaskById(task.getId(), "h3");
+        factory.getTaskService().deleteTaskById(task.getId(), "tester");
         await("observer events", () -> events.containsAll(Arrays.asList("create:" + task.getId(),
                 "update:" + task.getId(), "delete:" + task.getId())));
     }

@@ -41,7 +41,7 @@ import java.util.function.Supplier;
 
 /**
  * A StarmapScheduler started on the database of the spring.datasource.* system properties, with a
- * test TaskProcessor for the type H3_TEST and a recording TaskObserver. The task's data "mode" says
+ * test TaskProcessor for the type SCHEDULER_TEST and a recording TaskObserver. The task's data "mode" says
  * what the processor does: ok (success, result "out-{taskId}"), fail, failonce (fails on its first
  * run only), hang (hang up, callback after 60 s), poll (hang up, 1 s callbacks, complete on the
  * second check), pollforever (hang up with 1 s callbacks forever), serial (like poll, but not
@@ -49,8 +49,8 @@ import java.util.function.Supplier;
  */
 final class SchedulerTestSupport {
 
-    static final String TYPE = "H3_TEST";
-    static final String TENANT = "h3-" + UUID.randomUUID().toString().substring(0, 8);
+    static final String TYPE = "SCHEDULER_TEST";
+    static final String TENANT = "scheduler-" + UUID.randomUUID().toString().substring(0, 8);
 
     static StarmapScheduler scheduler;
     static StarmapServiceFactory factory;
@@ -160,7 +160,7 @@ final class SchedulerTestSupport {
         config.getTriggerProperties().setStartupDelaySeconds(1);
         config.getTriggerProperties().setSchedulerIdleWaitTime(1);
         // Own queue names, so another scheduler on the same database does not take these messages.
-        config.setQueuePrefix("h3test-");
+        config.setQueuePrefix("schedulertest-");
         config.getTaskProperties().setTaskDelaySeconds(1);
         scheduler = new StarmapScheduler(config);
         scheduler.setDataSource(StarmapTestSupport.dataSource());
@@ -193,8 +193,8 @@ final class SchedulerTestSupport {
         task.setWorkspaceId("ws-" + TENANT);
         task.setType(TYPE);
         task.setData(new HashMap<>(Collections.singletonMap("mode", mode)));
-        task.setCreateOperator("h3");
-        task.setUpdateOperator("h3");
+        task.setCreateOperator("tester");
+        task.setUpdateOperator("tester");
         return task;
     }
 
@@ -227,7 +227,7 @@ final class SchedulerTestSupport {
     }
 
     static ProcessCommand command(CommandType type, CommandParam param) {
-        return ProcessCommand.builder().operator("h3").tenantId(TENANT)
+        return ProcessCommand.builder().operator("tester").tenantId(TENANT)
                 .triggerType(TaskScheduleType.MANUAL).commandType(type).commandParam(param).build();
     }
 
