@@ -48,7 +48,7 @@ public class TaskPublisher {
         delayMessage.setBody(JsonUtils.toString(tecMessage));
         // A null delay falls back to the configured callback delay.
         delayMessage.setDelaySeconds(Objects.isNull(delaySeconds) ? this.taskProperties.getCallbackTaskDelaySeconds() : delaySeconds);
-        delayMessage.setMessageType("COMPLETE_CHECK");
+        delayMessage.setMessageType(DelayMessage.COMPLETE_CHECK);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -57,7 +57,7 @@ public class TaskPublisher {
         // Unlike the callback message, the full context is serialized.
         delayMessage.setBody(JsonUtils.toString(tec));
         delayMessage.setDelaySeconds(this.taskProperties.getTaskDelaySeconds());
-        delayMessage.setMessageType("DELAY_EXECUTE_TRANSFER");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_TRANSFER);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -67,7 +67,7 @@ public class TaskPublisher {
         // retrySeconds is the delay here, under the same DELAY_EXECUTE_TRANSFER type as the
         // configured-delay overload.
         delayMessage.setDelaySeconds(retrySeconds);
-        delayMessage.setMessageType("DELAY_EXECUTE_TRANSFER");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_TRANSFER);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -76,7 +76,7 @@ public class TaskPublisher {
         delayMessage.setBody(JsonUtils.toString(tec));
         delayMessage.setDelaySeconds(retrySeconds);
         // Differs from publishDelayTask only in the message type.
-        delayMessage.setMessageType("DELAY_EXECUTE_RETRY");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_RETRY);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
