@@ -122,7 +122,7 @@ public class RunProcessProcessor extends BaseTaskProcessor implements ServiceFac
             params.putAll(param.getParams());
         }
         // These keys overwrite caller params of the same name.
-        params.put("PROCESS_STRATEGY", taskProcess.getStrategyConfig());
+        params.put(ProcessStrategy.PROCESS_STRATEGY, taskProcess.getStrategyConfig());
         params.put("PROCESS_DATA", taskProcess.getData());
         // Params are keyed by the command id, the same id passed as the process instance id in
         // each context.

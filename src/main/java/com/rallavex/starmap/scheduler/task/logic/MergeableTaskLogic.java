@@ -166,7 +166,7 @@ public class MergeableTaskLogic extends BaseLogic {
             Map<String, Object> processParam = (Map<String, Object>) tec.getParams().getProcessParams()
                     .get(String.valueOf(processInstanceId));
             ProcessStrategy processStrategy = processParam == null ? new ProcessStrategy()
-                    : ProcessStrategy.parse(processParam.get("PROCESS_STRATEGY"));
+                    : ProcessStrategy.parse(processParam.get(ProcessStrategy.PROCESS_STRATEGY));
             if (processStrategy.getStrategyOnTaskFailed() == ProcessStrategy.FailedStrategy.STOP_ON_FAILED) {
                 removeProcessMeta(processInstanceId);
             }

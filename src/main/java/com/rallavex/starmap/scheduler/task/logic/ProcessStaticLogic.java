@@ -120,7 +120,7 @@ public class ProcessStaticLogic extends BaseLogic {
         // parsed from a missing value.
         Map<String, Object> processParam = (Map<String, Object>) tec.getParams().getProcessParams().getOrDefault(String.valueOf(processInstanceId),
                 Collections.emptyMap());
-        ProcessStrategy processStrategy = ProcessStrategy.parse(processParam.get("PROCESS_STRATEGY"));
+        ProcessStrategy processStrategy = ProcessStrategy.parse(processParam.get(ProcessStrategy.PROCESS_STRATEGY));
 
         // On failure the process is always marked FAILED. The other unfinished tasks are stopped
         // first only under STOP_ON_FAILED.

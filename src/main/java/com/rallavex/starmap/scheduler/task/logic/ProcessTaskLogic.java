@@ -197,7 +197,7 @@ public class ProcessTaskLogic extends BaseLogic {
             if (processParam == null) {
                 processStrategy = new ProcessStrategy();
             } else {
-                processStrategy = ProcessStrategy.parse(processParam.get("PROCESS_STRATEGY"));
+                processStrategy = ProcessStrategy.parse(processParam.get(ProcessStrategy.PROCESS_STRATEGY));
             }
             
             // 根据工作流策略，停止流程下的任务
