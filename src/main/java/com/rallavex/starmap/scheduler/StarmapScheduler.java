@@ -348,9 +348,9 @@ public class StarmapScheduler implements LifeCycle {
         commandTrigger = new CommandTrigger(commandPublisher);
         // Process events pass through a SyncMessageChannel straight to ProcessEventConsumer, which
         // forwards them to commandTrigger and so to commandPublisher.
-        ProcessEventConsumer processEventTrigger = new ProcessEventConsumer(commandTrigger);
+        ProcessEventConsumer processEventConsumer = new ProcessEventConsumer(commandTrigger);
         // Raw cast, because SyncMessageChannel is used without a type argument.
-        MessageChannel<TriggerContext> syncMessageChannel = (MessageChannel) new SyncMessageChannel(processEventTrigger);
+        MessageChannel<TriggerContext> syncMessageChannel = (MessageChannel) new SyncMessageChannel(processEventConsumer);
         this.processEventPublisher = new ProcessEventPublisher(new CommonMessageProducer<>(syncMessageChannel));
     }
 
@@ -384,9 +384,9 @@ public class StarmapScheduler implements LifeCycle {
         // Started only after the consumers were attached in the earlier init steps.
         messageChannelFactory.start();
 
-        DefaultQuartzTrigger taskJobFactory = new DefaultQuartzTrigger(commandTrigger, taskServiceAdapter);
+        DefaultQuartzTrigger defaultQuartzTrigger = new DefaultQuartzTrigger(commandTrigger, taskServiceAdapter);
         // The default trigger is registered before the Quartz scheduler starts.
-        getQuartzTriggerScheduler().registerDefaultTrigger(taskJobFactory);
+        getQuartzTriggerScheduler().registerDefaultTrigger(defaultQuartzTrigger);
         getQuartzTriggerScheduler().start();
 
         // Built last because it needs starmapTaskExecutor from initTaskExecutor.

@@ -182,12 +182,12 @@ public class RecoverProcessInstanceProcessor extends BaseTaskProcessor implement
      * records, or null if there are none.
      */
     private TaskProcessInstance getLastExecutingProcess(Long processId) {
-        Page<TaskProcessInstance> lastExecutingProcessInstance = new Page<>();
+        Page<TaskProcessInstance> page = new Page<>();
         ProcessInstanceQuery query = new ProcessInstanceQuery();
         query.setProcessId(processId);
         query.setInStatus(Arrays.asList(ProcessInstanceStatus.INIT.getValue(), ProcessInstanceStatus.EXECUTING.getValue()));
         Page<TaskProcessInstance> executingInstance = starmapServiceFactory.getTaskProcessInstanceService()
-            .pageByQuery(lastExecutingProcessInstance, query);
+            .pageByQuery(page, query);
         if (CollectionUtils.isNotEmpty(executingInstance.getRecords())) {
             executingInstance.getRecords().sort(Comparator.comparing(TaskProcessInstance::getGmtCreate));
             return executingInstance.getRecords().get(0);
@@ -206,9 +206,9 @@ public class RecoverProcessInstanceProcessor extends BaseTaskProcessor implement
      * task instance first and only then marks the process instance STOPPED.
      */
     @Override
-    public ProcessResult cancel(CancelCommand processContext) {
+    public ProcessResult cancel(CancelCommand cancelCommand) {
         TaskProcessInstance processInstance = starmapServiceFactory.getTaskProcessInstanceService()
-            .getById(processContext.getProcessInstanceId());
+            .getById(cancelCommand.getProcessInstanceId());
         List<TaskInstance> taskInstances = starmapServiceFactory.getTaskInstanceService()
             .listByProcessId(processInstance.getProcessId(), processInstance.getId());
         for (TaskInstance taskInstance : taskInstances) {
@@ -219,9 +219,9 @@ public class RecoverProcessInstanceProcessor extends BaseTaskProcessor implement
             }
         }
         TaskProcessInstance stoppedTaskProcess = new TaskProcessInstance();
-        stoppedTaskProcess.setId(processContext.getProcessInstanceId());
+        stoppedTaskProcess.setId(cancelCommand.getProcessInstanceId());
         stoppedTaskProcess.setStatus(ProcessInstanceStatus.STOPPED.getValue());
-        stoppedTaskProcess.setUpdateOperator(processContext.getOperator());
+        stoppedTaskProcess.setUpdateOperator(cancelCommand.getOperator());
         starmapServiceFactory.getTaskProcessInstanceService().update(stoppedTaskProcess);
         ProcessResult processResult = new ProcessResult();
         processResult.setSuccess(true);

@@ -152,11 +152,11 @@ public class RunProcessProcessor extends BaseTaskProcessor implements ServiceFac
      * oldest waiting instance goes ahead. Only the one page returned by the query is considered.
      */
     private TaskProcessInstance getLastExecutingProcess(ProcessContext<RunProcessParam> processContext) {
-        Page<TaskProcessInstance> lastExecutingProcessInstance = new Page<>();
+        Page<TaskProcessInstance> page = new Page<>();
         ProcessInstanceQuery query = new ProcessInstanceQuery();
         query.setProcessId(processContext.getProcess().getProcessId());
         query.setInStatus(Arrays.asList(ProcessInstanceStatus.INIT.getValue(), ProcessInstanceStatus.EXECUTING.getValue()));
-        Page<TaskProcessInstance> executingInstance = starmapServiceFactory.getTaskProcessInstanceService().pageByQuery(lastExecutingProcessInstance
+        Page<TaskProcessInstance> executingInstance = starmapServiceFactory.getTaskProcessInstanceService().pageByQuery(page
                 , query);
         if (CollectionUtils.isNotEmpty(executingInstance.getRecords())) {
             // Sorts the returned records list in place, oldest first.
@@ -198,8 +198,8 @@ public class RunProcessProcessor extends BaseTaskProcessor implements ServiceFac
      * even if nothing was running.
      */
     @Override
-    public ProcessResult cancel(CancelCommand processContext) {
-        TaskProcessInstance processInstance = starmapServiceFactory.getTaskProcessInstanceService().getById(processContext.getProcessInstanceId());
+    public ProcessResult cancel(CancelCommand cancelCommand) {
+        TaskProcessInstance processInstance = starmapServiceFactory.getTaskProcessInstanceService().getById(cancelCommand.getProcessInstanceId());
         List<TaskInstance> taskInstances = starmapServiceFactory.getTaskInstanceService().listByProcessId(processInstance.getProcessId(), processInstance.getId());
         for (TaskInstance taskInstance : taskInstances) {
             if (Objects.equals(taskInstance.getStatus(), TaskStatus.INIT.getValue()) ||
@@ -211,9 +211,9 @@ public class RunProcessProcessor extends BaseTaskProcessor implements ServiceFac
         // A new object carrying only id, status and operator is passed to update, not the loaded
         // instance.
         TaskProcessInstance stoppedTaskProcess = new TaskProcessInstance();
-        stoppedTaskProcess.setId(processContext.getProcessInstanceId());
+        stoppedTaskProcess.setId(cancelCommand.getProcessInstanceId());
         stoppedTaskProcess.setStatus(ProcessInstanceStatus.STOPPED.getValue());
-        stoppedTaskProcess.setUpdateOperator(processContext.getOperator());
+        stoppedTaskProcess.setUpdateOperator(cancelCommand.getOperator());
         starmapServiceFactory.getTaskProcessInstanceService().update(stoppedTaskProcess);
         ProcessResult processResult = new ProcessResult();
         processResult.setSuccess(true);

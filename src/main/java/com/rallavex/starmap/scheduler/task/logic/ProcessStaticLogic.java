@@ -127,9 +127,9 @@ public class ProcessStaticLogic extends BaseLogic {
         if (exeResult.getTaskExeStatus() == TaskExeStatus.FAILED) {
             // 根据工作流策略，停止流程下的任务
             if (processStrategy.getStrategyOnTaskFailed() == ProcessStrategy.FailedStrategy.STOP_ON_FAILED) {
-                List<TaskInstance> taskIds = listUnCompleteTaskInstance(tec.getTaskInstance().getProcessId(),
+                List<TaskInstance> unCompleteTaskInstances = listUnCompleteTaskInstance(tec.getTaskInstance().getProcessId(),
                         processInstanceId);
-                for (TaskInstance taskInstance : taskIds) {
+                for (TaskInstance taskInstance : unCompleteTaskInstances) {
                     starmapTaskExecutor.stop(taskInstance.getId(), "工作流执行失败，停止任务");
                 }
             }
@@ -145,8 +145,8 @@ public class ProcessStaticLogic extends BaseLogic {
         // STOP_ON_TASK_STOPPED. Otherwise the process status is left as it is.
         if (exeResult.getTaskExeStatus() == TaskExeStatus.STOPPED && processStrategy.getStrategyOnTaskStopped()
                 == ProcessStrategy.StoppedStrategy.STOP_ON_TASK_STOPPED) {
-            List<TaskInstance> taskIds = listUnCompleteTaskInstance(tec.getTask().getProcessId(), processInstanceId);
-            for (TaskInstance taskInstance : taskIds) {
+            List<TaskInstance> unCompleteTaskInstances = listUnCompleteTaskInstance(tec.getTask().getProcessId(), processInstanceId);
+            for (TaskInstance taskInstance : unCompleteTaskInstances) {
                 starmapTaskExecutor.stop(taskInstance.getId(), "工作流执行失败，停止任务");
             }
             // 更新流程状态为停止
