@@ -340,7 +340,6 @@ public class StarmapScheduler implements LifeCycle {
                 getStarmapConfig().getTriggerProperties());
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void initProcessEventTrigger() {
         MessageProducer<ProcessCommand> messageProducer = messageChannelFactory.getProcessCommandMessageProducer();
         MessageProducer<DelayMessage> delayMessageProducer = messageChannelFactory.getDelayMessageProducer();
@@ -349,12 +348,10 @@ public class StarmapScheduler implements LifeCycle {
         // Process events pass through a SyncMessageChannel straight to ProcessEventConsumer, which
         // forwards them to commandTrigger and so to commandPublisher.
         ProcessEventConsumer processEventConsumer = new ProcessEventConsumer(commandTrigger);
-        // Raw cast, because SyncMessageChannel is used without a type argument.
-        MessageChannel<TriggerContext> syncMessageChannel = (MessageChannel) new SyncMessageChannel(processEventConsumer);
+        MessageChannel<TriggerContext> syncMessageChannel = new SyncMessageChannel<>(processEventConsumer);
         this.processEventPublisher = new ProcessEventPublisher(new CommonMessageProducer<>(syncMessageChannel));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void initComponent() {
         messageChannelFactory = new MessageChannelFactory();
         StarmapConfigurer.ComponentRegistry componentRegistry = new StarmapConfigurer.ComponentRegistry();
@@ -364,17 +361,17 @@ public class StarmapScheduler implements LifeCycle {
         // orElse builds the default object even when a custom channel is given; it is then simply
         // not used.
         MessageChannel<DelayMessage> delayMessageChannel = componentRegistry.getDelayMessageChannel();
-        messageChannelFactory.setDelayMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) delayMessageChannel)
+        messageChannelFactory.setDelayMessageChannel(Optional.ofNullable(delayMessageChannel)
                 .orElse(new MysqlDelayMessageChannel("delayMessage", true, starmapServiceFactory, starmapConfig)));
 
         MessageChannel<ProcessCommand> processCommandMessageChannel = componentRegistry.getProcessCommandMessageChannel();
         // Process commands and task contexts both pass "process" as the second argument to their
         // default channels.
-        messageChannelFactory.setProcessCommandMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) processCommandMessageChannel)
+        messageChannelFactory.setProcessCommandMessageChannel(Optional.ofNullable(processCommandMessageChannel)
                 .orElse(new MysqlCommonMessageChannel<ProcessCommand>("processChannel", "process", starmapServiceFactory, starmapConfig)));
 
         MessageChannel<TaskExecutionContext> taskExecutionContextMessageChannel = componentRegistry.getTaskExecutionContextMessageChannel();
-        messageChannelFactory.setTaskExecutionContextMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) taskExecutionContextMessageChannel)
+        messageChannelFactory.setTaskExecutionContextMessageChannel(Optional.ofNullable(taskExecutionContextMessageChannel)
                 .orElse(new MysqlCommonMessageChannel<TaskExecutionContext>("taskChannel", "process", starmapServiceFactory, starmapConfig)));
 
     }
