@@ -708,9 +708,8 @@ public class StarmapTaskExecutor {
         }
 
         log.info("stop taskId:{} ,context:{}", tec.getTaskId(), tec);
-        ExecutionResult.ExeResultBuilder exeResultBuilder = ExecutionResult.builder().taskExeStatus(TaskExeStatus.STOPPED)
-                .errorMsg("task is stopped ,reason: " + reason);
-        ExecutionResult result = exeResultBuilder.build();
+        ExecutionResult result = ExecutionResult.builder().taskExeStatus(TaskExeStatus.STOPPED)
+                .errorMsg("task is stopped ,reason: " + reason).build();
         stopInstance(tec, result);
     }
 

@@ -118,7 +118,7 @@ public class ProcessStaticLogic extends BaseLogic {
     public void handleProcessStatus(StarmapTaskExecutor starmapTaskExecutor, Long processInstanceId, TaskExecutionContext tec, ExecutionResult exeResult) {
         // A process instance without its own params falls back to an empty map, so the strategy is
         // parsed from a missing value.
-        Map<String, Object> processParam = (Map<String, Object>) tec.getParams().getProcessParams().getOrDefault(String.valueOf(processInstanceId),
+        Map<String, Object> processParam = tec.getParams().getProcessParams().getOrDefault(String.valueOf(processInstanceId),
                 Collections.emptyMap());
         ProcessStrategy processStrategy = ProcessStrategy.parse(processParam.get(ProcessStrategy.PROCESS_STRATEGY));
 

@@ -190,7 +190,7 @@ public class ProcessTaskLogic extends BaseLogic {
             update.setUpdateOperator(tec.getOperator());
             starmapServiceFactory.getTaskProcessInstanceService().update(update);
 
-            Map<String, Object> processParam = (Map<String, Object>) tec.getParams().getProcessParams().get(String.valueOf(processInstanceId));
+            Map<String, Object> processParam = tec.getParams().getProcessParams().get(String.valueOf(processInstanceId));
             ProcessStrategy processStrategy = null;
             // When this process instance has no params, a default-constructed ProcessStrategy
             // decides.
