@@ -13,12 +13,10 @@ import java.util.stream.Collectors;
 
 /**
  * 给定startTask（node list）,endTask（node list）,从任务持久层获取指定任务节点以及其关联任务节点组成的dag
+ * The DAG is built once in the constructor; the getters only read the result.
  **/
 public class StartEndDagTaskIterator {
 
-    /**
-     * The DAG is built once in the constructor; the getters only read the result.
-     */
     private final List<Long> startTaskIds;
     private final List<Long> endTaskIds;
     private final TaskServiceAdapter taskServiceAdapter;

@@ -26,12 +26,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Task execution context monitor
+ * Periodically rechecks stale execution contexts and removes expired pre-execution records.
  **/
 public class TaskExecutionMonitor implements LifeCycle {
 
-    /**
-     * Periodically rechecks stale execution contexts and removes expired pre-execution records.
-     */
     private static final Logger log = LoggerFactory.getLogger(TaskExecutionMonitor.class);
     private static final String TASK_EXECUTION_MONITOR = "TASK_EXECUTION_MONITOR";
     private final ScheduledExecutorService scheduledExecutorService;

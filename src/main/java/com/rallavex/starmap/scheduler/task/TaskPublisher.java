@@ -11,12 +11,10 @@ import java.util.Objects;
 
 /**
  * 任务执行上下文，发布器
+ * Sends execution contexts either at once or as typed delay messages with JSON bodies.
  **/
 public class TaskPublisher {
 
-    /**
-     * Sends execution contexts either at once or as typed delay messages with JSON bodies.
-     */
     private final MessageProducer<TaskExecutionContext> messageProducer;
     private final MessageProducer<DelayMessage> taskDelayMessageProducer;
     private TaskProperties taskProperties;
