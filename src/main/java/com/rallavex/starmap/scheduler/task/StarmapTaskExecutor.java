@@ -305,10 +305,10 @@ public class StarmapTaskExecutor {
         TaskProcessor taskProcessor = getProcessorByType(tec.getTaskType());
         if (Objects.nonNull(taskProcessor)) {
             try {
-                ExecutionResult stop = taskProcessor.stop(tec);
-                if (Objects.nonNull(stop)) {
-                    exeResult.setResult(stop.getResult());
-                    exeResult.setErrorMsg(exeResult.getErrorMsg() + "," + stop.getErrorMsg());
+                ExecutionResult stopResult = taskProcessor.stop(tec);
+                if (Objects.nonNull(stopResult)) {
+                    exeResult.setResult(stopResult.getResult());
+                    exeResult.setErrorMsg(exeResult.getErrorMsg() + "," + stopResult.getErrorMsg());
                 }
             } catch (Exception e) {
                 log.error("execute taskId:{}, {}.stop failed", tec.getTaskId(), taskProcessor.getClass());
