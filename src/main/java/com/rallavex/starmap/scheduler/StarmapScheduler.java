@@ -340,7 +340,6 @@ public class StarmapScheduler implements LifeCycle {
                 getStarmapConfig().getTriggerProperties());
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void initProcessEventTrigger() {
         MessageProducer<ProcessCommand> messageProducer = messageChannelFactory.getProcessCommandMessageProducer();
         MessageProducer<DelayMessage> delayMessageProducer = messageChannelFactory.getDelayMessageProducer();
@@ -348,13 +347,11 @@ public class StarmapScheduler implements LifeCycle {
         commandTrigger = new CommandTrigger(commandPublisher);
         // Process events pass through a SyncMessageChannel straight to ProcessEventConsumer, which
         // forwards them to commandTrigger and so to commandPublisher.
-        ProcessEventConsumer processEventTrigger = new ProcessEventConsumer(commandTrigger);
-        // Raw cast, because SyncMessageChannel is used without a type argument.
-        MessageChannel<TriggerContext> syncMessageChannel = (MessageChannel) new SyncMessageChannel(processEventTrigger);
+        ProcessEventConsumer processEventConsumer = new ProcessEventConsumer(commandTrigger);
+        MessageChannel<TriggerContext> syncMessageChannel = new SyncMessageChannel<>(processEventConsumer);
         this.processEventPublisher = new ProcessEventPublisher(new CommonMessageProducer<>(syncMessageChannel));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void initComponent() {
         messageChannelFactory = new MessageChannelFactory();
         StarmapConfigurer.ComponentRegistry componentRegistry = new StarmapConfigurer.ComponentRegistry();
@@ -364,17 +361,17 @@ public class StarmapScheduler implements LifeCycle {
         // orElse builds the default object even when a custom channel is given; it is then simply
         // not used.
         MessageChannel<DelayMessage> delayMessageChannel = componentRegistry.getDelayMessageChannel();
-        messageChannelFactory.setDelayMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) delayMessageChannel)
+        messageChannelFactory.setDelayMessageChannel(Optional.ofNullable(delayMessageChannel)
                 .orElse(new MysqlDelayMessageChannel("delayMessage", true, starmapServiceFactory, starmapConfig)));
 
         MessageChannel<ProcessCommand> processCommandMessageChannel = componentRegistry.getProcessCommandMessageChannel();
         // Process commands and task contexts both pass "process" as the second argument to their
         // default channels.
-        messageChannelFactory.setProcessCommandMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) processCommandMessageChannel)
+        messageChannelFactory.setProcessCommandMessageChannel(Optional.ofNullable(processCommandMessageChannel)
                 .orElse(new MysqlCommonMessageChannel<ProcessCommand>("processChannel", "process", starmapServiceFactory, starmapConfig)));
 
         MessageChannel<TaskExecutionContext> taskExecutionContextMessageChannel = componentRegistry.getTaskExecutionContextMessageChannel();
-        messageChannelFactory.setTaskExecutionContextMessageChannel((MessageChannel) Optional.ofNullable((MessageChannel) taskExecutionContextMessageChannel)
+        messageChannelFactory.setTaskExecutionContextMessageChannel(Optional.ofNullable(taskExecutionContextMessageChannel)
                 .orElse(new MysqlCommonMessageChannel<TaskExecutionContext>("taskChannel", "process", starmapServiceFactory, starmapConfig)));
 
     }
@@ -384,9 +381,9 @@ public class StarmapScheduler implements LifeCycle {
         // Started only after the consumers were attached in the earlier init steps.
         messageChannelFactory.start();
 
-        DefaultQuartzTrigger taskJobFactory = new DefaultQuartzTrigger(commandTrigger, taskServiceAdapter);
+        DefaultQuartzTrigger defaultQuartzTrigger = new DefaultQuartzTrigger(commandTrigger, taskServiceAdapter);
         // The default trigger is registered before the Quartz scheduler starts.
-        getQuartzTriggerScheduler().registerDefaultTrigger(taskJobFactory);
+        getQuartzTriggerScheduler().registerDefaultTrigger(defaultQuartzTrigger);
         getQuartzTriggerScheduler().start();
 
         // Built last because it needs starmapTaskExecutor from initTaskExecutor.

@@ -305,10 +305,10 @@ public class StarmapTaskExecutor {
         TaskProcessor taskProcessor = getProcessorByType(tec.getTaskType());
         if (Objects.nonNull(taskProcessor)) {
             try {
-                ExecutionResult stop = taskProcessor.stop(tec);
-                if (Objects.nonNull(stop)) {
-                    exeResult.setResult(stop.getResult());
-                    exeResult.setErrorMsg(exeResult.getErrorMsg() + "," + stop.getErrorMsg());
+                ExecutionResult stopResult = taskProcessor.stop(tec);
+                if (Objects.nonNull(stopResult)) {
+                    exeResult.setResult(stopResult.getResult());
+                    exeResult.setErrorMsg(exeResult.getErrorMsg() + "," + stopResult.getErrorMsg());
                 }
             } catch (Exception e) {
                 log.error("execute taskId:{}, {}.stop failed", tec.getTaskId(), taskProcessor.getClass());
@@ -708,9 +708,8 @@ public class StarmapTaskExecutor {
         }
 
         log.info("stop taskId:{} ,context:{}", tec.getTaskId(), tec);
-        ExecutionResult.ExeResultBuilder exeResultBuilder = ExecutionResult.builder().taskExeStatus(TaskExeStatus.STOPPED)
-                .errorMsg("task is stopped ,reason: " + reason);
-        ExecutionResult result = exeResultBuilder.build();
+        ExecutionResult result = ExecutionResult.builder().taskExeStatus(TaskExeStatus.STOPPED)
+                .errorMsg("task is stopped ,reason: " + reason).build();
         stopInstance(tec, result);
     }
 

@@ -11,12 +11,10 @@ import java.util.Objects;
 
 /**
  * 任务执行上下文，发布器
+ * Sends execution contexts either at once or as typed delay messages with JSON bodies.
  **/
 public class TaskPublisher {
 
-    /**
-     * Sends execution contexts either at once or as typed delay messages with JSON bodies.
-     */
     private final MessageProducer<TaskExecutionContext> messageProducer;
     private final MessageProducer<DelayMessage> taskDelayMessageProducer;
     private TaskProperties taskProperties;
@@ -48,7 +46,7 @@ public class TaskPublisher {
         delayMessage.setBody(JsonUtils.toString(tecMessage));
         // A null delay falls back to the configured callback delay.
         delayMessage.setDelaySeconds(Objects.isNull(delaySeconds) ? this.taskProperties.getCallbackTaskDelaySeconds() : delaySeconds);
-        delayMessage.setMessageType("COMPLETE_CHECK");
+        delayMessage.setMessageType(DelayMessage.COMPLETE_CHECK);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -57,7 +55,7 @@ public class TaskPublisher {
         // Unlike the callback message, the full context is serialized.
         delayMessage.setBody(JsonUtils.toString(tec));
         delayMessage.setDelaySeconds(this.taskProperties.getTaskDelaySeconds());
-        delayMessage.setMessageType("DELAY_EXECUTE_TRANSFER");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_TRANSFER);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -67,7 +65,7 @@ public class TaskPublisher {
         // retrySeconds is the delay here, under the same DELAY_EXECUTE_TRANSFER type as the
         // configured-delay overload.
         delayMessage.setDelaySeconds(retrySeconds);
-        delayMessage.setMessageType("DELAY_EXECUTE_TRANSFER");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_TRANSFER);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 
@@ -76,7 +74,7 @@ public class TaskPublisher {
         delayMessage.setBody(JsonUtils.toString(tec));
         delayMessage.setDelaySeconds(retrySeconds);
         // Differs from publishDelayTask only in the message type.
-        delayMessage.setMessageType("DELAY_EXECUTE_RETRY");
+        delayMessage.setMessageType(DelayMessage.DELAY_EXECUTE_RETRY);
         this.taskDelayMessageProducer.sendMessage(delayMessage);
     }
 

@@ -190,14 +190,14 @@ public class ProcessTaskLogic extends BaseLogic {
             update.setUpdateOperator(tec.getOperator());
             starmapServiceFactory.getTaskProcessInstanceService().update(update);
 
-            Map<String, Object> processParam = (Map<String, Object>) tec.getParams().getProcessParams().get(String.valueOf(processInstanceId));
+            Map<String, Object> processParam = tec.getParams().getProcessParams().get(String.valueOf(processInstanceId));
             ProcessStrategy processStrategy = null;
             // When this process instance has no params, a default-constructed ProcessStrategy
             // decides.
             if (processParam == null) {
                 processStrategy = new ProcessStrategy();
             } else {
-                processStrategy = ProcessStrategy.parse(processParam.get("PROCESS_STRATEGY"));
+                processStrategy = ProcessStrategy.parse(processParam.get(ProcessStrategy.PROCESS_STRATEGY));
             }
             
             // 根据工作流策略，停止流程下的任务
