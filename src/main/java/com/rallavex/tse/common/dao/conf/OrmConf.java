@@ -1,7 +1,7 @@
 package com.rallavex.tse.common.dao.conf;
 
-import com.rallavex.tse.common.dao.conf.mybaitsplus.CustomSqlInjector;
-import com.rallavex.tse.common.dao.conf.mybaitsplus.LogicDeleteInterceptor;
+import com.rallavex.tse.common.dao.conf.mybatisplus.CustomSqlInjector;
+import com.rallavex.tse.common.dao.conf.mybatisplus.LogicDeleteInterceptor;
 import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.core.injector.DefaultSqlInjector;
 import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;

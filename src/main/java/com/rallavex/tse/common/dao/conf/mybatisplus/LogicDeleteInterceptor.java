@@ -1,4 +1,4 @@
-package com.rallavex.tse.common.dao.conf.mybaitsplus;
+package com.rallavex.tse.common.dao.conf.mybatisplus;
 
 import com.rallavex.tse.common.util.Holder;
 import com.baomidou.mybatisplus.extension.plugins.inner.InnerInterceptor;

@@ -1,4 +1,4 @@
-package com.rallavex.tse.common.dao.conf.mybaitsplus;
+package com.rallavex.tse.common.dao.conf.mybatisplus;
 
 import com.baomidou.mybatisplus.core.injector.AbstractMethod;
 import com.baomidou.mybatisplus.core.injector.DefaultSqlInjector;

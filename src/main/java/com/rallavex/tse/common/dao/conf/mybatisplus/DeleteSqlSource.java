@@ -1,4 +1,4 @@
-package com.rallavex.tse.common.dao.conf.mybaitsplus;
+package com.rallavex.tse.common.dao.conf.mybatisplus;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.SqlSource;

@@ -1,4 +1,4 @@
-package com.rallavex.tse.common.dao.conf.mybaitsplus;
+package com.rallavex.tse.common.dao.conf.mybatisplus;
 
 import com.alibaba.fastjson.JSONObject;
 import com.rallavex.tse.common.util.Holder;
